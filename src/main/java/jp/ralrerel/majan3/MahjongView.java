@@ -16,6 +16,7 @@ import java.util.Calendar;
 import android.content.Intent;
 import android.net.Uri;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import android.view.KeyEvent;
 import android.os.Build;
@@ -349,9 +350,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] scoreHistory;
     private int[] rankHistory;
     private int[] callValues;
-    final String[] windNames;
     final String[] playerNames;
-    final String[] menuLabels;
     private int frameCount;
     private Thread gameThread;
     private boolean[] seatActive;
@@ -404,7 +403,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] actionList;
     private int[] yakuHan;
     private int[] yakuIds;
-    final int[][] scoreTable;
     private int[] effectX;
     private long[] effectTimes;
     private int[] reviewTiles;
@@ -892,16 +890,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Each call in state 33 with dealerRotates set advances roundNumber. The dealer moves
             // to the next of three seats (0→1→2→0) only while the new roundNumber is below 6.
             // Going from 5 to 6 leaves the dealer in place.
-            if (flagChain && ++animFrame3 < 6) {
+            // 局の結果（局・親・本場・供託）は再描画しても一度だけ反映する
+            boolean apply = appliedResultState != 33;
+            appliedResultState = 33;
+            if (apply && flagChain && ++animFrame3 < 6) {
                 dealerSeat2 = (dealerSeat2 + 1) % 3;
             }
         } else if (resultState == 40) {
             drawCenteredLabel("\u534a\u8358\u7d42\u4e86", 109, Color.rgb(255, 255, 255));
         } else if (resultState == 41) {
             drawCenteredLabel("\u3042\u306a\u305f\u306f\n" + playerRank + "\u4f4d\u3067\u3057\u305f!", 103, Color.rgb(255, 255, 255));
-        } else {
+        } else if (appliedResultState != 32) {
             // Any other state applies these flags in order, so resetRepeatCount wins when
             // addRepeatCounter is also set.
+            appliedResultState = 32;
             if (boardDirty2) {
                 animY++;
             }
@@ -919,7 +921,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The alternate-layout branch applies only on the player's turn, with no call or riichi
         // menu open and flag 0x400 clear. The listed ids are flagged as adjusted even when flag
         // 0x80 is clear and the position comes back unchanged. All later rules are skipped.
-        if (isLandscape && !callMenuShown && !riichiMenuShown && (displayFlags & 0x400) == 0 && isPlayerTurn()) {
+        if (isLandscape && !callMenuShown && !riichiMenuShown && (displayFlags & 0x400) == 0 && hasOnScreenButtons()) {
             switch (buttonId) {
                 case 5:
                 case 6:
@@ -1057,11 +1059,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // bottom arm, each 20×38 and 50 pixels apart. Area 2 is the left arm and area 3 the right
         // arm, each 38×26 and starting 34 pixels down.
         int columnX = x + 34;
-        setTouchArea(0, columnX, y, 20, 38, true, "");
-        setTouchArea(1, columnX, y + 50, 20, 38, true, "");
+        addLayoutEntry(0, columnX, y, 20, 38, true, "");
+        addLayoutEntry(1, columnX, y + 50, 20, 38, true, "");
         int rowY = y + 34;
-        setTouchArea(2, x, rowY, 38, 26, true, "");
-        setTouchArea(3, x + 50, rowY, 38, 26, true, "");
+        addLayoutEntry(2, x, rowY, 38, 26, true, "");
+        addLayoutEntry(3, x + 50, rowY, 38, 26, true, "");
     }
 
 	private int turnCount;
@@ -1671,6 +1673,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	private void playTurn() {
+		if (turnCount <= 0) {
+			resetRound3();
+			return;
+		}
+		activePlayer = 0;
 		playerState = 0;
 		// The count drops before the label is drawn, so the label shows what remains after this
 		// draw.
@@ -2410,7 +2417,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         else if (!isLandscape)
         {
-            layoutButtons(4, 132);
+            showDirectionPad(4, 132);
             addLayoutEntry(20, 27, 90, 46, 29, false, getOrientationLabel(displayMode));
             addLayoutEntry(7, 4, 28, -1, -1, false, "");
             addLayoutEntry(8, 52, 28, -1, -1, false, "");
@@ -2475,7 +2482,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             addLayoutEntry(5, 172, adTop + 258, -1, -1, false, "");
             addLayoutEntry(6, 172, adTop + 316, -1, -1, false, "");
             // Bit 0x400 of displayFlags suppresses the optional buttons.
-            if ((displayFlags & 0x400) == 0) layoutOptionalButtons();
+            if ((displayFlags & 0x400) == 0) layoutButtons();
             if (adTop > 0)
             {
                 canvas.drawImageRegion(baseImage, 0, -offsetY2, 0, 0, 240, adTop);
@@ -2502,7 +2509,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // findSlot returns -1 when slot 13 is absent, and that is checked before tileFlipped is
         // indexed.
         if (indexOfCode(13) != -1 && tileFlipped[indexOfCode(13)]) setKeyState(13, false);
-        hitTestButtons(-1, -1, 0);
+        updateHover(-1, -1, 0);
         canvas.selectLayer(3);
         canvas.flush();
     }
@@ -2538,7 +2545,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Calling this twice overwrites savedState, so the first saved state is lost.
         savedState = screenState;
         screenState = -10341;
-        canPon = true;
+        boardDirty = true;
     }
 
 
@@ -2776,7 +2783,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         savedState = screenState;
         flagBusy = false;
         screenState = -10340;
-        canPon = true;
+        boardDirty = true;
     }
 
 
@@ -2938,7 +2945,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         calibrationDX[bonusCount] = xzure;
                         calibrationDY[bonusCount] = yzure;
                         bonusCount = bonusCount + 1;
-                        canPon = true;
+                        boardDirty = true;
                         return true;
                     }
                 }
@@ -3275,7 +3282,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void resetGameState() {
 		this.flagStart = false;
-		this.saveGameState();
+		this.saveSettings();
 		this.resetTouchState();
 		this.bonusCount3 = 0;
 		this.screenState = 4;
@@ -3364,7 +3371,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} catch (Exception e) {
 		}
 
-		saveGameState();
+		saveSettings();
 
 		canvas.beginDraw();
 
@@ -3593,6 +3600,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		activePlayer = dealerSeat2;
 		deadWallIndex = nextRandom(27);
 		bonusCount3 = 0;
+		appliedResultState = 0;
 	}
 
 
@@ -4167,7 +4175,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (screenState) {
             case -4:
                 if (key == 1) {
-                    closeNotice();
+                    exitGame();
                     return;
                 }
                 if (key != 6) {
@@ -4193,6 +4201,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             return;
                         }
                         if (bonusCount1 == 1) {
+                            // ネット順位を問い合わせる（繋がらないときはローカルの成績ページを次へで送る）
+                            localRanking = !submitRanking(-1);
+                            saveSettings();
                             screenState = 3;
                             rankingPage = 0;
                             return;
@@ -4320,11 +4331,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 7:	// 開始確認
                 if (key == 1) {
                     if (selectedRule == 0) {
-                        resetRound();
+                        resetRound2();
                         // The cursor starts on the last slot, 13.
                         handCursor = 13;
-                        screenState = 20;
+                        screenState = 9;
                         sortScores(playerHands[0]);
+                        // 配牌交換の印は今の手牌から始める（-1 が交換する牌）
+                        copyTiles(playerHands[0], handTiles2);
                         return;
                     }
                     if (selectedRule != 1) {
@@ -4471,7 +4484,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     keyRepeat = false;
                     return;
                 }
-                resetGame();
+                initGame();
                 screenState = 0;
                 return;
             default:
@@ -4629,7 +4642,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // reports a win.
         for (int k = 0; k < 27; k++) {
             int code = indexToTileCode(k);
-            setHandContext(false, false, 1, false, true, false, false, handSizes[0], countBuffer, roundWind(), getSlotWidth(0), code);
+            setGameParams(false, false, 1, false, true, false, false, handSizes[0], countBuffer, getPanelHeight(), getSlotWidth(0), code);
             hand[handSizes[0] - 1] = code;
             if (evaluateHand(hand, work1, work2) >= 0) {
                 waitsBefore[k] = true;
@@ -4667,7 +4680,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int code = indexToTileCode(k);
             // The three marked copies leave the concealed count, so the length drops by three and
             // the candidate goes into the last slot of the shorter hand.
-            setHandContext(false, false, 1, false, true, false, false, handSizes[0] - 3, countBuffer, roundWind(), getSlotWidth(0), code);
+            setGameParams(false, false, 1, false, true, false, false, handSizes[0] - 3, countBuffer, getPanelHeight(), getSlotWidth(0), code);
             hand[handSizes[0] - 4] = code;
             if (evaluateHand(hand, work1, work2) >= 0) {
                 if (!waitsBefore[k]) {
@@ -4683,7 +4696,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /** 画面位置・サイズ設定のキー処理 */
     private boolean handleConfigKey(int key) {
-        int scale = (int) scale;
+        int scale = (int) this.scale;
         // Moves are in steps of twice the whole display scale, e.g. dispScale 2.5 gives step 4.
         int step = scale * 2;
         switch (key) {
@@ -4735,7 +4748,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // Forces a few full redraws after leaving config mode.
                 redrawCount = 3;
                 configMode = false;
-                needsRedraw = true;
+                boardDirty = true;
                 return true;
             default:
                 return false;
@@ -4763,7 +4776,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             configPosY = maxPos;
         }
         Log.i("MyTrace", "andConfigPosX = " + configPosX + " andConfigScale = " + configScale + " dispScale = " + scale + " step = " + step);
-        layout(displayMode);
+        setupLayout(getWidth(), getHeight());
         refreshScreen();
         return false;
     }
@@ -4789,8 +4802,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int effectFrame;
 
     private boolean boardDirty;
-
-    private boolean callBlocked;
 
     private ImageSprite backgroundSheet;
 
@@ -4821,8 +4832,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private ImageSprite frameSprite;
 
     private int cursorX2;
-
-    private boolean dealerTurn2;
 
     private boolean[] activeMarks;
 
@@ -4938,7 +4947,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * cursor. setGameParams reads the last hand slot first, so handSizes[0] must be at least 1.
      */
     private void handleAction(int n) {
-        setGameParams(boardDirty, (dealerSeat2 == 0), handFlags[0], claimFlags[0], true, blinkOn, false, handSizes[0], countBuffer, getPanelHeight(), getSlotWidth(0), playerHands[0][handSizes[0]-1]);
+        setGameParams(handOpened, (dealerSeat2 == 0), handFlags[0], claimFlags[0], true, blinkOn, false, handSizes[0], countBuffer, getPanelHeight(), getSlotWidth(0), playerHands[0][handSizes[0]-1]);
         switch (n) {
             case 1:
                 // The old blinkOn is kept because case 2 uses it after it is cleared. Case 2 picks
@@ -4948,11 +4957,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.blinkOn = false;
                 claimFlags[0] = false;
                 callFlags[0] = false;
-                this.callBlocked = false;
+                this.flagBlink = false;
                 switch (this.actionType) {
                     case 0:
                         actionType = 0;
-                        clearSelection();
+                        resetChoice();
                         screenState = 23;
                         return;
                     case 2: {
@@ -4969,7 +4978,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         this.screenState = 23;
                         ++this.animX;
                         this.scores[0] -= 1000;
-                        this.clearSelection();
+                        this.resetChoice();
                         break;
                     }
                     case 3:
@@ -5102,13 +5111,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 available = turnCount >= 4 && (meldCount = countTriplets(playerHands[0], callSets)) >= 1;
                                 break;
                             case 3:
-                                available = (!callBlocked || blinkOn) && hasWinningHand(playerHands[0], waitTiles[0]);
+                                available = (!flagBlink || blinkOn) && hasWinningHand(playerHands[0], waitTiles[0]);
                                 break;
                             case 5:
-                                available = !callBlocked && turnCount > 0 && (meldCount = findMeldCandidates(playerHands[0], callSets, false)) >= 1;
+                                available = !flagBlink && turnCount > 0 && (meldCount = findMeldCandidates(playerHands[0], callSets, false)) >= 1;
                                 break;
                             case 8:
-                                available = !callBlocked && turnCount > 0 && (meldCount = findSpecialTiles(playerHands[0], callSets)) >= 1;
+                                available = !flagBlink && turnCount > 0 && (meldCount = findSpecialTiles(playerHands[0], callSets)) >= 1;
                                 break;
                             default:
                                 available = false;
@@ -5256,13 +5265,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.fetchInfo(false);
         String response = this.fetchText(call);
         String[] fields = this.splitString('|', response);
-        // These fields overwrite turnCount, flagOptional, actionType, dealerCounter and
-        // menuSelection even when field 0 is not "OK".
-        this.turnCount = this.parseLeadingInt(fields[1]);
-        this.flagOptional = 1 == this.parseLeadingInt(fields[2]);
-        this.actionType = this.parseLeadingInt(fields[3]);
+        // Only an "OK" reply overwrites netRank, netRegistered, netCount, dealerCounter and
+        // netBest, so a failed request keeps the saved ranking id.
+        if (!fields[0].equals("OK")) {
+            return false;
+        }
+        this.netRank = this.parseLeadingInt(fields[1]);
+        this.netRegistered = 1 == this.parseLeadingInt(fields[2]);
+        this.netCount = this.parseLeadingInt(fields[3]);
         this.dealerCounter = this.parseLeadingInt(fields[7]);
-        this.menuSelection = this.parseLeadingInt(fields[8]);
+        this.netBest = this.parseLeadingInt(fields[8]);
         // A returned id of 0 is replaced by the negated value of nextRandom, so the next request
         // does not send 0.
         if (this.dealerCounter == 0) {
@@ -5576,11 +5588,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             canvas.endDraw();
             switch (labelSlot) {
                 case 0:
-                    dealerTurn2 = true;
+                    dealerWin = true;
                     code = 1;
                     break;
                 case 1:
-                    dealerTurn2 = false;
+                    dealerWin = false;
                     code = 1;
                     break;
                 case 3:
@@ -5783,10 +5795,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 
-		resetFields();
+		reset();
 		clearMarks();
 		phase = 3;
-		canPon = true;
+		boardDirty = true;
 		canvas.endOverlay(3);
 
 		setPlayerName2(1, statusText);
@@ -6312,9 +6324,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			flagChain = true;
 		}
 		if (animFrame3 >= 6) {
-			scores[activePlayer] += animX * 1000;
+			if (appliedResultState != 28) scores[activePlayer] += animX * 1000;
 			canUndo = true;
 		}
+		appliedResultState = 28;
 
 		// ドラ
 		drawTextWithColor("ドラ",
@@ -6597,7 +6610,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             canvas.setFontSize(12);
             String label = getModeLabel(soundEffect);
             // The label is padded by 18 px on each side. A 100-px label gives width 136 and x 52.
-            int width = measureMaxWidth(label) + 36;
+            int width = measureTextWidth(label) + 36;
             int x = (SCREEN_CX - width) / 2;
             drawRect(x, 108, width, 24, Color.rgb(51, 51, 51));
             fillRectWithColor(x, 108, width, 24, Color.rgb(255, 255, 0));
@@ -7313,7 +7326,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         // These fields hold the dialog rectangle for hit-testing in updateAutoPlay. The width is
         // symmetric about the screen: a 120-px message gives dialogX 48 and width 144.
-        dialogX = (SCREEN_CX - measureMaxWidth(msg)) / 2 - 12;
+        dialogX = (SCREEN_CX - measureTextWidth(msg)) / 2 - 12;
         dialogY = 142;
         delayMs = SCREEN_CX - dialogX * 2;
         // One more line than the newline count, with each line the text style size plus 2 px.
@@ -7423,8 +7436,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int dealerIndex;
 
-    private int meldIndex;
-
     private int drawCount;
 
     private boolean tsumoWin;
@@ -7474,7 +7485,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     i3++;
                 }
             }
-            int measureMaxWidth = measureMaxWidth(string) + 24;
+            int measureMaxWidth = measureTextWidth(string) + 24;
             // For example, with a canvas2 font height of 14 and two newlines, the height is 16 * 3
             // + 32 = 80.
             int o2 = (canvas.getFontSize() + 2) * (i3 + 1) + 32;
@@ -7676,8 +7687,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void openMessage(int id) {
         messagePending = true;
         messageId = id + 100;
-        changeScene(1);
-        changeSubScene(1);
+        setState(1);
+        setSubState(1);
     }
 
 
@@ -7694,20 +7705,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!hasOnScreenButtons()) {
             return;
         }
-        placeButton(5, 146, adTop + 244, -1, -1, false, "");
-        placeButton(6, 192, adTop + 244, -1, -1, false, "");
-        placeButton(7, 4, adTop + 244, -1, -1, false, "");
-        placeButton(8, 38, adTop + 244, -1, -1, false, "");
-        placeButton(9, 72, adTop + 244, -1, -1, false, "");
-        placeButton(10, 106, adTop + 244, -1, -1, false, "");
-        placeButton(4, 170, adTop + 296, -1, -1, true, "");
-        placeButton(20, 8, adTop + 244, 38, 26, false, modeLabel(displayMode));
-        placeButton(19, 48, adTop + 244, 38, 26, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
-        placeButton(16, 88, adTop + 244, 38, 26, false, settingButtonLabel());
-        placeButton(0, 60, adTop + 286, -1, -1, true, "");
-        placeButton(1, 60, adTop + 326, -1, -1, true, "");
-        placeButton(2, 14, adTop + 308, -1, -1, true, "");
-        placeButton(3, 106, adTop + 308, -1, -1, true, "");
+        addLayoutEntry(5, 146, adTop + 244, -1, -1, false, "");
+        addLayoutEntry(6, 192, adTop + 244, -1, -1, false, "");
+        addLayoutEntry(7, 4, adTop + 244, -1, -1, false, "");
+        addLayoutEntry(8, 38, adTop + 244, -1, -1, false, "");
+        addLayoutEntry(9, 72, adTop + 244, -1, -1, false, "");
+        addLayoutEntry(10, 106, adTop + 244, -1, -1, false, "");
+        addLayoutEntry(4, 170, adTop + 296, -1, -1, true, "");
+        addLayoutEntry(20, 8, adTop + 244, 38, 26, false, getOrientationLabel(displayMode));
+        addLayoutEntry(19, 48, adTop + 244, 38, 26, false, "\u30dc\u30bf\u30f3\n \u914d\u7f6e");
+        addLayoutEntry(16, 88, adTop + 244, 38, 26, false, getButtonText());
+        addLayoutEntry(0, 60, adTop + 286, -1, -1, true, "");
+        addLayoutEntry(1, 60, adTop + 326, -1, -1, true, "");
+        addLayoutEntry(2, 14, adTop + 308, -1, -1, true, "");
+        addLayoutEntry(3, 106, adTop + 308, -1, -1, true, "");
     }
 
 
@@ -7813,7 +7824,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawTextBox(String message, int x, int y, int textColor, int boxColor) {
         canvas.setColor(boxColor);
-        canvas.fillRect(x, y, measureMaxWidth(message), canvas.getFontSize());
+        canvas.fillRect(x, y, measureTextWidth(message), canvas.getFontSize());
         canvas.setColor(textColor);
         drawWrappedText(message, x, y);
     }
@@ -7945,7 +7956,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
     private void drawCenteredLabel(String text, int y, int color) {
-        int x = (240 - measureMaxWidth(text)) / 2;
+        int x = (240 - measureTextWidth(text)) / 2;
         drawTextWithColor(text, x, y, color);
     }
 
@@ -7993,14 +8004,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int meldTile = tile | mask;
         // actionCount is the next free slot among the four in cellFlags, so a fifth call before it
         // is reset throws ArrayIndexOutOfBoundsException.
-        cellFlags[meldIndex] = meldTile;
+        cellFlags[depth] = meldTile;
 
         // 使用済みフラグを立てる
         keyState |= (1 << idx1);
         keyState |= (1 << idx2);
         keyState |= (1 << idx3);
 
-        meldIndex++;
+        depth++;
     }
 
 
@@ -8260,7 +8271,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Index limit-1 is never examined. Entry i counts only while bit i of actionCount is
         // clear.
         for (int i = 0; i < limit - 1; i++) {
-            if (values[i] == target && ((1 << i) & meldIndex) == 0) {
+            if (values[i] == target && ((1 << i) & depth) == 0) {
                 count++;
             }
         }
@@ -8446,44 +8457,44 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 20:
 					resetChoice();
 					findSpecialTiles(playerHands[0], callSets);
-					selectedAction = 8;
+					actionType = 8;
 					break;
 				case 21:
 					if ((meldCount = countTriplets(playerHands[0], callSets)) <= 1) {
 						resetChoice();
-						selectedAction = 2;
+						actionType = 2;
 						break;
 					}
 					multiChoice = true;
-					if (selectedAction == 2) {
-						selectedAction = 0;
+					if (actionType == 2) {
+						actionType = 0;
 						return -1;
 					}
 					// Cycles to the chi option. This ends only if advanceClaimAction eventually
-					// sets selectedAction to 2. The method then returns -1 while cycling and 1
+					// sets actionType to 2. The method then returns -1 while cycling and 1
 					// once an action is fixed.
 					do {
 						handleAction(2);
-					} while (selectedAction != 2);
+					} while (actionType != 2);
 					return -1;
 				case 22:
 					if ((meldCount = findMeldCandidates(playerHands[0], callSets, false)) <= 1) {
 						resetChoice();
-						selectedAction = 5;
+						actionType = 5;
 						break;
 					}
 					multiChoice = true;
-					if (selectedAction == 5) {
-						selectedAction = 0;
+					if (actionType == 5) {
+						actionType = 0;
 						return -1;
 					}
 					do {
 						handleAction(2);
-					} while (selectedAction != 5);
+					} while (actionType != 5);
 					return -1;
 				case 23:
 					resetChoice();
-					selectedAction = 3;
+					actionType = 3;
 					break;
 				default:
 					return key;
@@ -8496,33 +8507,33 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				case 20:
 					if ((meldCount = computeScore(playerHands[0], callSets)) <= 1) {
 						resetChoice();
-						selectedAction = 7;
+						actionType = 7;
 						break;
 					}
 					multiChoice = true;
 					// Pressing again while already on kan wraps back to 1. The claim screen wraps
 					// to 0 instead.
-					if (selectedAction == 7) {
-						selectedAction = 1;
+					if (actionType == 7) {
+						actionType = 1;
 						return -1;
 					}
 					do {
-						advanceSelfAction(2);
-					} while (selectedAction != 7);
+						handleCallKey(2);
+					} while (actionType != 7);
 					return -1;
 				case 21:
 					resetChoice();
 					findPonCandidates(playerHands[0], callSets);
-					selectedAction = 6;
+					actionType = 6;
 					break;
 				case 22:
 					resetChoice();
 					findMeldCandidates(playerHands[0], callSets, false);
-					selectedAction = 5;
+					actionType = 5;
 					break;
 				case 23:
 					resetChoice();
-					selectedAction = 4;
+					actionType = 4;
 					break;
 				default:
 					return key;
@@ -8705,7 +8716,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 1: title = "\u30b5\u30d6\u30ad\u30fc\u4f4d\u7f6e"; value = getPositionLabel(); break;
 			case 2: {
 				title = "\u753b\u9762\u30b9\u30ea\u30fc\u30d7" + (flagRonOk ? "(#)" : "");
-				value = getModeLabel();
+				value = (displayFlags & 0x1000) != 0 ? "\u3057\u306a\u3044" : "\u3059\u308b";
 				break;
 			}
 			case 0: title = "\u6642\u8a08\u8868\u793a"; value = kuitanLabel(); break;
@@ -8811,9 +8822,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				activeSlots[i] = dis.readInt();
 			}
 
-			adOffsetX = dis.readInt();
-			adOffsetY = dis.readInt();
-			deadWallCount = dis.readInt();
+			configPosX = dis.readInt();
+			configPosY = dis.readInt();
+			configScale = dis.readInt();
 			dis.close();
 
 			Log.i("MyTrace", "andConfigOrient = "+displayMode + " kishu = "+kishu + " getConfigKishu() = "+getDeviceName());
@@ -8826,9 +8837,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						bonuses[cnt] = 0;
 						bonuses2[cnt] = 0;
 					}
-					adOffsetX = 0;
-					adOffsetY = 0;
-					deadWallCount = 0;
+					configPosX = 0;
+					configPosY = 0;
+					configScale = 0;
 				}
 			}
 		} catch (Exception e) { }
@@ -9727,7 +9738,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		case 7:
 			setNameAndRefresh(2, "");
-			fillRect(0,0,240,240);
+			drawColorBase(0,0,240,240);
 
 			// 自風の牌コードから家を決める
 			switch(getSlotWidth(0))
@@ -9753,7 +9764,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 9:
 			setPlayerName2(1, "確定");
 			setNameAndRefresh(2, "全戻");
-			fillRect(0,0,240,240);
+			drawColorBase(0,0,240,240);
 			clearFirstSelection();
 			for (int i = 1; i < 3; i++)
 			{
@@ -9781,7 +9792,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 20:
 			setPlayerName2(1, "");
 			setNameAndRefresh(2, "");
-			fillRect(0,0,240,240);
+			drawColorBase(0,0,240,240);
 			clearFirstSelection();
 			for (int i=1; i<3; i++) drawSeatBadge(true,i);
 			if (dealerSeat2 != 0)
@@ -9828,7 +9839,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// is 1549.
 			do
 			{
+				// リーチ後に打つのはツモった牌（宣言の打牌は選んだ牌のまま）
+				if (handFlags[0] > 0 && !claimFlags[0]) handCursor = handSizes[0] - 1;
 				updateRonState();
+				// 打牌を確定し、CPU の手番を経て次のツモまで進める（和了の評価の設定をこのあと変えない）
+				commitTile();
 				result = screenState == 22 && handFlags[0] > 0 && actionType==0
 								&& turnCount >= 0;
 				if ( result )
@@ -9844,6 +9859,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						break;
                     if (playerHands[0][handSizes[0]-1] == 1549)
 						break;
+					// リーチ中はツモった牌を見せてから打つ
+					canvas.flush();
+					waitMillis(500);
 				}
 			}
 			while (result);
@@ -9891,7 +9909,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawStartScreen("ありがと！","またね〜！"," ガァ〜！") ;
 			flagStart = false;
 			bonusCount1 = 0;
-			saveGameState();
+			saveSettings();
 			if(allowKan) 
 			{
 				// A rank entry is added only when allowKan is on.
@@ -9981,7 +9999,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			canAct = true;
 			cursorX3 = 0;
 			currentMode = index;
-			handleInput(index);
+			handleKey(index);
 			break;
 		case 3:
 			canAct = true;
@@ -10002,7 +10020,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						if ((blinkCounter&4)!=0)
 							fillRect(markerX, markerY, markerWidth, markerHeight, Color.rgb(0xff,0,0));
 						else
-								fillRect(markerX, markerY, markerWidth, markerHeight);
+								drawColorBase(markerX, markerY, markerWidth, markerHeight);
 					canvas.endDraw();
 					break;
 				case 10:
@@ -10018,7 +10036,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							if (++cursorX3==3 || cursorX3>=5)
 							{
 								canAct = true;
-								handleInput(currentMode);
+								handleKey(currentMode);
 							}
 						}
 	                    else
@@ -10031,7 +10049,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			else if (index == 1 && (menuOffset3-=50)<=0)
 			{
 				clearItemState(1);
-				canUndo = false;
+				inputLocked = false;
 			}
 			break;
 		}
@@ -10059,10 +10077,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int adCounter;
 
     private boolean stateIsRestore;
-
-    private boolean cancelled;
-
-    private boolean childThread;
 
     private float viewScale;
 
@@ -10243,8 +10257,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int i;
         int[] tmp = new int[14];
 
-        cancelled = false;
-        childThread = true;
+        abortFlag = false;
+        isPaused2 = true;
         // Stops at the 0x800000 end marker or at the array end. Each candidate replaces the last
         // slot, discardCount - 1, of a fresh copy, so earlier tries leave no trace.
         for (i = 0; i < ttable.length && ttable[i] != 0x800000; i++) {
@@ -10252,7 +10266,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             tmp[discardCount - 1] = ttable[i] & 0xfffff;
             // Returns true as soon as one candidate completes the hand, or once cancelled has been
             // set during the search.
-            if (computeShanten(tmp, opty, opty2) != -1 || cancelled) return true;
+            if (computeShanten(tmp, opty, opty2) != -1 || abortFlag) return true;
         }
         return false;
     }
@@ -10339,8 +10353,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // マスク
         maskTiles(ero, va0);
 
-        cancelled = false;
-        childThread = false;
+        abortFlag = false;
+        isPaused2 = false;
         return computeShanten(va0, mask0, tenpaiKey);
     }
 
@@ -10566,7 +10580,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         (displayFlags&0x100)!=0);
             compactLayout = (isLandscape && !canRon2 &&
                          (displayFlags&0x80)!=0);
-            discardFlag = (!flagRonOk && ((orientation == Configuration.ORIENTATION_PORTRAIT) ||
+            onScreenButtons = (!flagRonOk && ((orientation == Configuration.ORIENTATION_PORTRAIT) ||
                         canRon2 ||
                         (isLandscape && !canRon2 && (!flagOpenRiichi) && ((displayFlags&0x0400)==0)))
                        );
@@ -10615,7 +10629,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     public void pressKey(int keyCode)
     {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = remapKey(keyCode);
         lastKeyTime = 0;
         if (keyCode == -1)
         {
@@ -10630,7 +10644,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     public void releaseKey(int keyCode)
     {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = remapKey(keyCode);
         if (keyCode == -1)
         {
             return;
@@ -10653,7 +10667,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     public void setRepeatDeadline(int keyCode)
     {
-        keyCode = mapKeyCode(keyCode);
+        keyCode = remapKey(keyCode);
         if (keyCode == -1)
         {
             return;
@@ -11166,8 +11180,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       volumeDownDown = false;
     }
     heldKeyCode = -1;
-    // Only gamepad and joystick key-ups are released to the game. Other sources rely on
-    // heldKeyCode being cleared.
+    // Gamepad and joystick key-ups are released as the code their key-down used. Other keys are
+    // released 100 ms after they are let go (as a tap is), so a held key stops repeating and a
+    // short press is still seen by the loops that poll the held keys.
     if ((event.getSource() & 0x401) == 1025 || (event.getSource() & 0x1000010) == 16777232) {
       Log.i("MyTrace", "onKeyUp by Joystick key=" + keyCode);
       if (keyCode == 4) {
@@ -11177,6 +11192,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         keyCode = 97;
       }
       releaseKey(mapKeyToCommand(keyCode));
+    } else {
+      setRepeatDeadline(mapKeyToCommand(keyCode));
     }
     hoverIndex = -1;
     pressIndex = -1;
@@ -11329,12 +11346,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // 開始処理
     drawSplash();
     ConfigStore.load("0", 2200);
-    resetGame();
+    initGame();
     buildActionList();
     if ((displayFlags & 0x10) != 0) {
       activity.updateAds(true);
     }
     loadImages();
+    loadButtonImages();
     initSession();
     updateIdle();
     drawMenu();
@@ -11379,7 +11397,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       int selected = findSelectedMenuItem();
       if (selected != -1) {
         handMarked[selected] = false;
-        int slot = lookupSlot(selected);
+        int slot = handleActionKey(selected);
         if (slot != -1 && phase == 0) {
           keyRendering = true;
           renderTile(0, slot);
@@ -11419,8 +11437,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         flushMenuActions();
       }
       frameRedrawn = false;
-      if (resetPending) {
-        resetPending = false;
+      if (chiFlag) {
+        chiFlag = false;
         resetAndSave();
       }
       if (keyResetPending) {
@@ -11506,6 +11524,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       gameThread.start();
     } else {
       canvas.restoreSurface();
+      // 表示が戻ったら、ソフトキーと表示切替ボタンを描き直し、離されないまま消えた押下の表示を戻す
+      statusActionsPending = true;
+      keyResetPending = true;
     }
   }
 
@@ -11515,4 +11536,1726 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     Log.i("MyTrace", "surfaceDestroyed is called!");
     surfaceLost = true;
   }
+
+    // 起動時のスプラッシュ画像（AndSplash）を黒地の中央に描く
+    private void drawSplash() {
+        try {
+            GifDecoder decoder = ImageLoader.loadImage("AndSplash.png");
+            decoder.parse();
+            ImageSprite splash = decoder.getSprite();
+            canvas.beginDraw();
+            fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+            canvas.drawImage(splash, (240 - splash.getWidth()) / 2, (240 - splash.getHeight()) / 2);
+            canvas.endDraw();
+        } catch (Exception e) { }
+    }
+
+    // 局の途中の卓全体（背景・ドラ/残り/点数・捨て牌・相手の手牌・自分の手牌）を描き直す。フレームは呼び出し側
+    private void drawTable() {
+        drawColorBase(0, 0, 240, 240);
+        clearFirstSelection();
+        drawMeldSet(0);
+        drawMeldSet(1);
+        drawMeldSet(2);
+        drawSeatBadge(false, 1);
+        drawSeatBadge(false, 2);
+        drawPlayerHand(1, playerHands[0]);
+    }
+
+    // リーチ/ツモ/ロン/ポン/カン/北/流局の発声を seat の席の近くに出し、すぐ画面に表示する
+    private void drawButton(int code, int seat) {
+        // 行は drawActionButtons と同じ並び
+        int row;
+        switch (code) {
+            case 2: row = 1; break;
+            case 3: row = 2; break;
+            case 4: row = 3; break;
+            case 5: row = 4; break;
+            case 6: row = 6; break;
+            case 7: row = 5; break;
+            case 8: row = 7; break;
+            default: row = 0; break;
+        }
+        int x;
+        int y;
+        switch (seat) {
+            case 1: x = 160; y = 88; break;
+            case 2: x = 8; y = 88; break;
+            default: x = 84; y = 172; break;
+        }
+        // 描画中のフレームの内側から呼ばれても、このあとの待ち時間に見えるように表示する
+        boolean inFrame = canvas.isLocked();
+        if (!inFrame) canvas.beginDraw();
+        drawBox(x, y, 72, 28);
+        canvas.drawImageRegion(frameImage, x + 6, y + 4, 0, row * 20, 60, 20);
+        canvas.endDraw();
+        if (inFrame) canvas.beginDraw();
+    }
+
+    // 縦に並ぶ選択肢（18px 間隔、選択中は黄色）を描き、タッチ用のメニュー範囲を登録する
+    private void drawMenuList(String[] labels, int x, int y, int width, int selected) {
+        for (int i = 0; i < labels.length; i++) {
+            drawButtonLabel(labels[i], null, x, y + i * 18, width, 16, 12, i == selected);
+        }
+        openMenu(x, y, width, 18, labels.length, true, true, true);
+    }
+
+    // 画面位置・サイズ調整画面（状態 -10341）：盤面の外枠、操作説明と今の設定値
+    private void drawHelpScreen() {
+        setPlayerName2(1, "初期化");
+        setNameAndRefresh(2, "戻る");
+        fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+        // 盤面 240×240 の端が分かるように枠を描く
+        canvas.setColor(Color.rgb(255, 255, 0));
+        canvas.drawRect(0, 0, 239, 239);
+        drawCenteredLabel("画面位置・サイズ調整", 24, Color.rgb(255, 255, 255));
+        String text;
+        if (adjustVertical) {
+            text = "上下: 位置(上下)  " + configPosY + "\n";
+        } else {
+            text = "上下: サイズ  " + configScale + "\n"
+                    + "左右: 位置(左右)  " + configPosX + "\n";
+        }
+        text += "決定: 画面スリープ  " + ((displayFlags & 0x1000) != 0 ? "しない" : "する") + "\n"
+                + "初期化: 初期値に戻す\n"
+                + "戻る: 保存して終了";
+        drawTextWithColor(text, 24, 64, Color.rgb(255, 255, 255));
+    }
+
+    // タッチ位置補正画面（状態 -10340）：9か所の目標を順に示し、測り終えた所はずれた位置も描く
+    private void drawSettingsScreen() {
+        setPlayerName2(1, "");
+        setNameAndRefresh(2, "戻る");
+        fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
+        drawCenteredLabel("タッチ位置補正", 4, Color.rgb(255, 255, 255));
+        for (int i = 0; i < 9; i++) {
+            int tx = buttonPositions[i][0];
+            int ty = buttonPositions[i][1];
+            // 次の目標は黄色、測定済みは灰色、まだの目標は描かない
+            if (i < bonusCount) {
+                canvas.setColor(Color.rgb(96, 96, 96));
+            } else if (i == bonusCount) {
+                canvas.setColor(Color.rgb(255, 255, 0));
+            } else {
+                continue;
+            }
+            canvas.drawLine(tx - 8, ty, tx + 8, ty);
+            canvas.drawLine(tx, ty - 8, tx, ty + 8);
+            if (i < bonusCount) {
+                // 実際にタッチされた位置
+                fillRect(tx + calibrationDX[i] - 1, ty + calibrationDY[i] - 1, 3, 3, Color.rgb(0, 255, 0));
+            }
+        }
+        if (bonusCount < 9) {
+            drawCenteredLabel("＋の中心をタッチしてください\n(" + (bonusCount + 1) + "/9)", 146, Color.rgb(255, 255, 255));
+        } else {
+            drawCenteredLabel("補正が完了しました\n決定キーで終了", 146, Color.rgb(255, 255, 255));
+        }
+    }
+
+    // 盤面の外のボタン帯を描き直し、登録済みのボタンを今の状態（表示/非表示）で描く
+    private void drawSidePanels() {
+        synchronized (Locks.lock) {
+            canvas.beginDraw();
+            if (isLandscape) {
+                drawImageAt(0, 0, 240, adTop);
+                drawImageAt(0, 240 + offsetY2, 240, flagRonOk ? 128 : actionDelay);
+            } else {
+                drawImageAt(0, 0, cursorY, 240);
+                drawImageAt(240 + offsetX2, 0, clockWidth, 240);
+            }
+            for (int i = 0; i < cursor; i++) {
+                refreshItem(itemIds[i]);
+            }
+            canvas.endDraw();
+        }
+    }
+
+    // 手牌の下の選択カーソル（赤線）を消す
+    private void drawStatusLine() {
+        drawColorBase(8, 205, 224, 3);
+    }
+
+    // ヘルプのページ送り矢印（dir 0:前 1:次）を (x,y) を中心に置き、タッチでキー4/5になるよう登録する
+    private void drawAt(int x, int y, int color, int dir) {
+        String arrow = dir == 0 ? "←" : "→";
+        int left = x - (canvas.stringWidth(arrow) + 8) / 2;
+        int top = y - (canvas.getFontSize() + 4) / 2;
+        addLogEntry(left, top, dir == 0 ? 3 : 4, false);
+        // 矢印を指定の色で描き直す（位置は drawButtonLabel の中央寄せと同じ）
+        drawOutlinedText(arrow, left + 4, top + 2, Color.rgb(0, 0, 0), color);
+    }
+
+    // 枠の上に重ねる色付きの枠線（塗らない）
+    private void fillRectWithColor(int x, int y, int w, int h, int color) {
+        canvas.setColor(color);
+        canvas.drawRect(x, y, w - 1, h - 1);
+    }
+
+    // 1列おきに黒い縦線を引いて、下の絵を暗くする
+    private void fillVerticalBars(int x, int y, int w, int h) {
+        for (int i = 0; i < w; i += 2) {
+            fillRect(x + i, y, 1, h, Color.rgb(0, 0, 0));
+        }
+    }
+
+    // 動画視聴の確認ダイアログ（hintText と はい/いいえ）を描き、選んでいる方を黄色にする
+    private void redrawMessage() {
+        synchronized (Locks.lock) {
+            canvas.beginDraw();
+            canvas.setFontSize(12);
+            showDialog(hintText);
+            drawItemById(0, dealerWin);
+            drawItemById(1, !dealerWin);
+            canvas.endDraw();
+        }
+    }
+
+    // 画面位置・拡大率の変更後に、ボタンを登録し直して盤面外を描き直す
+    private void refreshScreen() {
+        logBuffer = new StringBuffer("");
+        textBuffer = new StringBuffer("");
+        cursor = 0;
+        for (int i = 0; i < 31; i++) {
+            itemIds[i] = 0;
+            tileFlipped[i] = false;
+            checkedFlags[i] = false;
+        }
+        drawMenu();
+    }
+
+    // 鳴き・カン・北のあと、打牌の手番に入る前に選択を打牌に戻し、行動の可否を今の手牌に合わせる
+    private void resetHandView() {
+        actionType = 0;
+        updateRonState();
+        // 嶺上牌で和了形ならツモを選んでおく（playTurn と同じ）
+        if (canPass) {
+            actionType = 3;
+        }
+    }
+
+    // 文字列の幅（改行を含むときは一番長い行の幅）
+    private int measureTextWidth(String text) {
+        return maxTextWidth(splitString('\n', text));
+    }
+
+    // 数値を width 桁まで左を半角空白で埋める（切り詰めない）
+    private String padLeftSpaces(int value, int width) {
+        String s = "" + value;
+        while (s.length() < width) {
+            s = " " + s;
+        }
+        return s;
+    }
+
+    // 数値を width 桁まで左を 0 で埋める（切り詰めない）
+    private String padLeftZeros(int value, int width) {
+        String s = "" + value;
+        while (s.length() < width) {
+            s = "0" + s;
+        }
+        return s;
+    }
+
+    // 画面向きボタン(20)の2行の表示。今の表示モードを示し、ボタンを出さないモードは null
+    private String getOrientationLabel(int mode) {
+        switch (mode) {
+            case 1:
+                return "横画面\n 表示";
+            case 2:
+                return (displayFlags & FLAG_KEY) != 0 ? "ｶﾞﾗｹｰ\n 風" : "縦画面\n 表示";
+            case 4:
+                return "ｶﾞﾗｹｰ\n 風";
+            case 6:
+                return " 自動\n 回転";
+            default:
+                return null;
+        }
+    }
+
+    // ボタン位置を入れ替えるボタン(14/15/16)の表示
+    private String getButtonText() {
+        return "左右\n入替";
+    }
+
+    // 設定「サブキー位置」の値：displayFlags の 4 が立っていなければ上の角、立っていれば下の帯
+    private String getPositionLabel() {
+        return (displayFlags & 4) != 0 ? "下" : "上";
+    }
+
+    // 精算のときのキャラクターのひとこと（seat 0:自分 1:右 2:左、code 0:和了 1:支払 2:大きく和了 3:大きく支払）
+    private String getHintText(int seat, int code) {
+        String[][] lines = {
+            { "やった〜！", "くやしい！", "最高〜！", "うそ〜！" },
+            { "やったわ！", "もう〜！", "最高だわ！", "ひどいわ…" },
+            { " ガオ〜！", " ガウ…", " ガオオ〜！", " ガァ…" },
+        };
+        return lines[seat][code];
+    }
+
+    // 設定を保存した機種の判定に使う機種名
+    private String getDeviceName() {
+        return android.os.Build.MODEL;
+    }
+
+	/** ネットランキングの最後の応答: 順位、登録済みか、登録人数、登録点 */
+	private int netRank;
+
+	private boolean netRegistered;
+
+	private int netCount;
+
+	private int netBest;
+
+	/** 設定・中断データ・成績・お知らせをレコード "0" に保存（loadSettings と同じ順序と型） */
+	private void saveSettings() {
+		DataOutputStream output = null;				// 書き込みストリーム
+
+		// 今の形式で書くので版数も今のものにする（initGame が確かめる値）
+		dataMajor = 3;
+		dataMinor = 1;
+		dataBuild = 1;
+		try
+		{
+			output = ConfigStore.openOutput("0", 0);
+
+			// プレイデータ
+			output.writeByte(dataMajor);
+			output.writeByte(dataMinor);
+			output.writeByte(dataPatch);
+			output.writeByte(dataBuild);
+
+			// オプションデータ
+			output.writeInt(colorIndex);
+			output.writeInt(frameTimer);
+			for (int i=0; i<10; i++) output.writeInt(callValues[i]);
+			output.writeBoolean(flagStart);
+			output.writeBoolean(allowKan);
+			output.writeBoolean(chiPending);
+			output.writeByte(difficulty);
+
+			// ゲーム内データ
+			for (int i=0; i<3; i++) output.writeInt(scores[i]);
+
+			// その他のシステム情報（loadSettings は 3 つとも frameCount に読む）
+			output.writeInt(animX);
+			output.writeInt(animY);
+			output.writeInt(animFrame3);
+			output.writeInt(dealerSeat2);
+			output.writeInt(frameCount);
+			output.writeInt(frameCount);
+			output.writeInt(frameCount);
+			output.writeInt(dealerCounter);
+			output.writeInt(extraA);
+			output.writeInt(extraB);
+
+			// システムメッセージ
+			for (int i=0; i<20; i++) output.writeUTF(labelTexts[i]);
+			output.close();
+		}
+		catch (Exception e) {
+			try { output.close(); } catch (Exception f2) {};
+		}
+	}
+
+	/** 画面設定・日数・補正値・報酬期限をレコード "config" に保存（loadConfig と同じ順序と型） */
+	private void saveConfig() {
+		try {
+			DataOutputStream dos = ConfigStore.openOutput("config", 0);
+
+			dos.writeInt(displayMode);
+			dos.writeInt(displayFlags);
+			dos.writeInt(displayMode2);
+			dos.writeInt(bestScore);
+			dos.writeInt(bestMatches);
+			dos.writeInt(bestRounds);
+
+			for (int cnt = 0; cnt < 3; cnt++) {
+				dos.writeInt(bonuses[cnt]);
+				dos.writeInt(bonuses2[cnt]);
+			}
+
+			dos.writeUTF(getDeviceName());
+
+			for (int i = 0; i < 15; i++) {
+				dos.writeLong(eventTimes[i]);
+			}
+
+			for (int i = 0; i < 50; i++) {
+				dos.writeInt(activeSlots[i]);
+			}
+
+			dos.writeInt(configPosX);
+			dos.writeInt(configPosY);
+			dos.writeInt(configScale);
+			dos.close();
+		} catch (Exception e) { }
+	}
+
+    /** レコードを size バイトの fill で初期化する（レコード名は番号） */
+    private void initRecord(int record, int size, int fill) {
+        try {
+            DataOutputStream out = ConfigStore.openOutput("" + record, 0);
+            for (int i = 0; i < size; i++) {
+                out.writeByte(fill);
+            }
+            out.close();
+        } catch (Exception e) { }
+    }
+
+    /** 「強」で終えた対局の点数をベスト10（callValues、降順）に入れ、ネットランキングに登録して保存 */
+    private void insertRank(int score) {
+        for (int i = 0; i < 10; i++) {
+            if (score > callValues[i]) {
+                for (int j = 9; j > i; j--) {
+                    callValues[j] = callValues[j - 1];
+                }
+                callValues[i] = score;
+                break;
+            }
+        }
+        submitRanking(score);
+        // 返ってきたランキング ID も保存する
+        saveSettings();
+    }
+
+    /**
+     * 更新情報（ミニお知らせとそのリンク）の取得。前回の取得日 extraA から extraB 日の間は通信しない。
+     * 応答は "OK|次の取得までの日数|文章0|リンク0|...|文章9|リンク9"。startup の確認で失敗したら flagTouch を立てる。
+     */
+    private boolean fetchInfo(boolean startup) {
+        int today = (int) (System.currentTimeMillis() / (24 * 3600 * 1000));
+        if (extraA > 0 && today - extraA < extraB) {
+            return true;
+        }
+        String[] fields = splitString('|', fetchText("http://studio.example/app/Majan3/info.php?app=Majan3"));
+        if (!fields[0].equals("OK")) {
+            flagTouch = startup;
+            return false;
+        }
+        extraA = today;
+        extraB = parseLeadingInt(fields[1]);
+        for (int i = 0; i < 20; i++) {
+            labelTexts[i] = fields[i + 2];
+        }
+        saveSettings();
+        return true;
+    }
+
+    /**
+     * 成績表示（state 3）。0 ページはベスト10 とネット順位（ｱｸｾｽでネットランキング）。
+     * ネットに繋がらなかったとき（localRanking）は次へで 前回の対局・ネットランキング のページを送る。
+     */
+    private void drawRegisterScreen() {
+        setPlayerName2(1, localRanking ? "次へ" : "ｱｸｾｽ");
+        setNameAndRefresh(2, "戻る");
+
+        int white = Color.rgb(255, 255, 255);
+        int yellow = Color.rgb(255, 255, 0);
+        drawColorBase(0, 0, 240, 240);
+        drawBox(20, 4, 198, 230);
+        switch (rankingPage) {
+        case 1:
+            drawCenteredLabel(flagStart ? "中断中の対局" : "前回の対局", 12, yellow);
+            String[] seats = { "あなた", "下家", "上家" };
+            for (int i = 0; i < 3; i++) {
+                drawTextWithColor(seats[i], 48, 48 + i * 24, white);
+                drawTextWithColor(padLeftSpaces(scores[i], 8) + "点", 104, 48 + i * 24, white);
+            }
+            break;
+        case 2:
+            drawCenteredLabel("ネットランキング", 12, yellow);
+            drawCenteredLabel(netRegistered ? netRank + "位 / " + netCount + "人中" : "未登録", 56, white);
+            if (netRegistered) {
+                drawCenteredLabel("登録点 " + netBest + "点", 80, white);
+            }
+            drawCenteredLabel("ID " + dealerCounter, 104, white);
+            drawCenteredLabel("通信できませんでした", 152, white);
+            break;
+        default:
+            drawCenteredLabel("成績", 12, yellow);
+            for (int i = 0; i < 10; i++) {
+                drawTextWithColor(padLeftSpaces(i + 1, 2) + "位 " + formatPoints(i), 56, 34 + i * 16, white);
+            }
+            if (!localRanking) {
+                drawCenteredLabel("ネット " + (netRegistered ? netRank + "位 / " + netCount + "人中" : "未登録"), 204, white);
+            }
+            break;
+        }
+    }
+
+    /** 通信に付ける端末の識別（機種名を URL 用に符号化したもの） */
+    private String buildLookupKey() {
+        return Uri.encode(getDeviceName());
+    }
+
+    // 画面にボタンがある配置か（setOrientationSize が向きと表示設定から決める）
+    private boolean onScreenButtons;
+
+    // 画面上のボタンを登録する（幅・高さが-1ならボタン画像の大きさ）。同じidは登録し直す
+    private void addLayoutEntry(int id, int x, int y, int w, int h, boolean visible, String label) {
+        int idx = indexOfCode(id);
+        if (idx < 0) {
+            idx = cursor++;
+            itemIds[idx] = id;
+        }
+        int[] offset = buildExtraScores(id, x, y);
+        boolean[] adjusted = { false };
+        itemXs[idx] = adjustButtonPosition(id, x + offset[0], idx, adjusted);
+        itemYs[idx] = y + offset[1];
+        // 文字が無い（null）ボタンは空の文字で登録する
+        itemTexts[idx] = new StringBuffer(label == null ? "" : label);
+        tileFlipped[idx] = visible;
+        checkedFlags[idx] = false;
+        if (w < 0 || h < 0) {
+            // 画像は2コマ縦並び（通常・押下）なので高さは半分
+            ImageSprite img = pickTileImage(id);
+            w = 0;
+            h = 0;
+            if (img != null) {
+                itemBaseWidths[idx] = img.getWidth();
+                itemBaseHeights[idx] = img.getHeight() / 2;
+                w = scaleByPercent(itemBaseWidths[idx]);
+                h = scaleByPercent(itemBaseHeights[idx]);
+            }
+        }
+        itemWidths[idx] = w;
+        itemHeights[idx] = h;
+    }
+
+    // 座標(x,y)（盤面が原点）にある表示中のボタンのid。十字キーの斜め（上下の腕と左右の腕の交わる角）は31～34、無ければ-1
+    private int hitTestEnabled(int x, int y, int pointer) {
+        int lx = x + offsetX2;
+        int ly = y + offsetY2;
+        for (int i = 0; i < cursor; i++) {
+            if (tileFlipped[i] && itemXs[i] <= lx && lx < itemXs[i] + itemWidths[i] && itemYs[i] <= ly && ly < itemYs[i] + itemHeights[i]) {
+                return itemIds[i];
+            }
+        }
+        int up = indexOfCode(0);
+        int down = indexOfCode(1);
+        int left = indexOfCode(2);
+        int right = indexOfCode(3);
+        if (up < 0 || down < 0 || left < 0 || right < 0 || !tileFlipped[up] || !tileFlipped[down] || !tileFlipped[left] || !tileFlipped[right]) {
+            return -1;
+        }
+        boolean inUp = itemYs[up] <= ly && ly < itemYs[up] + itemHeights[up];
+        boolean inDown = itemYs[down] <= ly && ly < itemYs[down] + itemHeights[down];
+        boolean inLeft = itemXs[left] <= lx && lx < itemXs[left] + itemWidths[left];
+        boolean inRight = itemXs[right] <= lx && lx < itemXs[right] + itemWidths[right];
+        if (inUp && inLeft) return 31;
+        if (inUp && inRight) return 32;
+        if (inDown && inLeft) return 33;
+        if (inDown && inRight) return 34;
+        return -1;
+    }
+
+    // 指の移動：押していたボタンから外れたら離し、キーを送るボタンに入ったら押す（切り替えボタンと斜めは直接タッチしたときだけ）
+    private void updateHover(int x, int y, int pointer) {
+        int id = hitTestEnabled(x, y, pointer);
+        int held = buttonIdMap[pointer];
+        if (id == held) return;
+        if (held != -1) {
+            setActionPending(held, pointer, false);
+            canvas.beginDraw();
+            setKeyState(held, false);
+            canvas.endDraw();
+            releaseAction(held);
+            releaseKey(pendingTypes[pointer]);
+            buttonIdMap[pointer] = -1;
+        }
+        if (id != -1 && buttonEnabled[pointer] && convertTileCode(id) != -1) {
+            buttonIdMap[pointer] = id;
+            pendingTypes[pointer] = convertTileCode(id);
+            setActionPending(id, pointer, true);
+            canvas.beginDraw();
+            setKeyState(id, true);
+            canvas.endDraw();
+            pressKey(pendingTypes[pointer]);
+        }
+    }
+
+    // 「タッチで次へ」の画面で、ダイアログのボタンやメニューの行でない所か
+    private boolean isTouchable(int x, int y) {
+        switch (screenState) {
+            case 4:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 36:
+                return hitTest(x, y, false) == -1 && hitTestCell(x, y) == -1;
+            default:
+                return false;
+        }
+    }
+
+    // ボタンを押した・離した（押したときに触覚フィードバック）
+    private void setActionPending(int id, int pointer, boolean pressed) {
+        if (pressed) {
+            performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
+        }
+    }
+
+    // ボタンの表示・非表示を切り替え、変わったときだけ描き直す（非表示にしたボタンは消す）
+    private void setItemFlag(int id, boolean visible) {
+        int idx = indexOfCode(id);
+        if (idx < 0 || tileFlipped[idx] == visible) return;
+        tileFlipped[idx] = visible;
+        // 描いたボタンは非表示にするとき消す（redrawItem はこの印が無いボタンを消さない）
+        if (visible) {
+            if (id == 4) allowed = true;
+            if (7 <= id && id <= 10) allowRon = true;
+            if (id == 11) allowChi = true;
+            if (id == 12) allowPon = true;
+            if (21 <= id && id <= 30) allowCancel = true;
+        }
+        synchronized (Locks.lock) {
+            canvas.beginDraw();
+            redrawItem(id, false);
+            canvas.endDraw();
+        }
+    }
+
+    // 4つの行動ボタン（7～10）の文字。空の文字のボタンは隠す
+    private void setLabels(String label7, String label8, String label9, String label10) {
+        String[] labels = { label7, label8, label9, label10 };
+        for (int i = 0; i < 4; i++) {
+            if (labels[i].equals("")) {
+                setItemFlag(7 + i, false);
+            } else {
+                setLabel(7 + i, labels[i]);
+                setItemFlag(7 + i, true);
+            }
+        }
+    }
+
+    // 画面にボタンがある配置か
+    private boolean hasOnScreenButtons() {
+        return onScreenButtons;
+    }
+
+    // 縦長画面でボタン帯の高さが足りないときの縮小配置か（ボタンは83%）
+    private boolean isCompactMode() {
+        return canWin;
+    }
+
+    // 小三元：三元牌の刻子が2つで、雀頭が三元牌
+    private boolean isSpecialLayout() {
+        int head = chipCount & 0xfff;
+        return countHonorPons() == 2 && (head == 1806 || head == 2063 || head == 2304);
+    }
+
+    // 「ボタン配置」ボタンを出すか（その場所に「10キー操作へ」が出るときは出さない）
+    private boolean isSupported() {
+        return !autoMode;
+    }
+
+    // 画面の大きさから拡大率・表示位置と盤面外の帯・パネルの大きさを決め、ゲームスレッドを動かす
+    private void setupLayout(int width, int height) {
+        boolean resized = canvas == null || width != (int) viewWidth || height != (int) viewHeight;
+        // 向きと表示設定から縦長・横長とキー操作などの配置を決め、画面の大きさを記録する
+        setOrientationSize(displayMode, width, height);
+        if (resized) {
+            canvas = new GameCanvas(surfaceHolder, width, height);
+        }
+        adjustVertical = isLandscape;
+        canWin = false;
+        flagTwin = false;
+        activeButtonCount = 0;
+        adExtra = 0;
+        adTop = 0;
+        actionDelay = 0;
+        cursorY = 0;
+        clockWidth = 0;
+        offsetX2 = 0;
+        offsetY2 = 0;
+        float s;
+        if (isLandscape) {
+            // 縦長の画面：盤面の上に adTop、下に actionDelay の帯。横幅に合わせる
+            s = width / 240f;
+            int spare = (int) (height / s) - 240;
+            if (flagRonOk) {
+                // キー操作：盤面の下に128の帯（ボタンは y 248～）
+                actionDelay = 128;
+            } else if (canRon2) {
+                // 10キー操作：盤面のすぐ上（adTop-44）に1列
+                adTop = 48;
+                actionDelay = Math.max(0, spare - adTop);
+            } else if (spare >= 128) {
+                // 下の帯にパッドとボタン（adTop+248～+368）。余りの3/4だけボタンを下げる
+                actionDelay = spare;
+                adExtra = spare - 128;
+            } else {
+                // 高さが足りないときは縮小配置：ボタン7～10などを上の帯（高さ80）に置き、
+                // 下に40なければボタン5・6も上に置く。先頭8個（7～10,14,20と5・6または15・13）は0x20で左右反転
+                canWin = true;
+                activeButtonCount = 7;
+                adTop = 80;
+                flagTwin = spare < 120;
+                actionDelay = Math.max(0, spare - adTop);
+            }
+            int logicalHeight = adTop + 240 + actionDelay;
+            if (logicalHeight * s > height) {
+                s = height / (float) logicalHeight;
+            }
+            offsetY2 = adTop;
+            offsetX = (int) ((width - 240 * s) / 2);
+            offsetY = (int) ((height - logicalHeight * s) / 2) + configPosY;
+        } else {
+            // 横長の画面：盤面の左に幅 cursorY、右に幅 clockWidth のパネル（ボタンは左 x 4～、右 x 348～）
+            cursorY = 108;
+            clockWidth = 108;
+            offsetX2 = cursorY;
+            s = Math.min(height / 240f, width / 456f) * (100 + configScale * 2) / 100;
+            offsetX = (int) ((width - 456 * s) / 2) + configPosX;
+            offsetY = (int) ((height - 240 * s) / 2);
+        }
+        scale = s;
+        canvas.setTransform(scale, offsetX + Math.round(offsetX2 * scale), offsetY + Math.round(offsetY2 * scale));
+        running = true;
+    }
+
+    // ボタン・十字キー・盤面外の帯とパネルの画像（PNG）の読み込み
+    private void loadButtonImages() {
+        try {
+            GifDecoder decoder = ImageLoader.loadImage("AndBase.png");
+            decoder.parse();
+            baseImage = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYBase1.png");
+            decoder.parse();
+            dialogJ = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYBase2.png");
+            decoder.parse();
+            clockBackground = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndUp.png");
+            decoder.parse();
+            dialogF = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndDown.png");
+            decoder.parse();
+            downImage = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndLeft.png");
+            decoder.parse();
+            dialogG = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndRight.png");
+            decoder.parse();
+            overlaySprite = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndLabel2.png");
+            decoder.parse();
+            label2Image = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndLabel3.png");
+            decoder.parse();
+            dialogH = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndLabel4.png");
+            decoder.parse();
+            dialogI = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndEnter.png");
+            decoder.parse();
+            buttonImage4 = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYUp.png");
+            decoder.parse();
+            backgroundImage = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYDown.png");
+            decoder.parse();
+            buttonDownSprite = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYLeft.png");
+            decoder.parse();
+            buttonImage = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYRight.png");
+            decoder.parse();
+            buttonUpSprite = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYLabel2.png");
+            decoder.parse();
+            bgImage = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYEnter.png");
+            decoder.parse();
+            buttonCancelSprite = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndYMini.png");
+            decoder.parse();
+            buttonHelpSprite = decoder.getSprite();
+
+            decoder = ImageLoader.loadImage("AndType21.png");
+            decoder.parse();
+            buttonMenuSprite = decoder.getSprite();
+        } catch (Exception e) { }
+    }
+
+    // ボタンの大きさを取る画像：ボタン画像は向きごとに1つの大きさしかないので、選んだ画像そのもの
+    private ImageSprite selectImage(int kind, ImageSprite image) {
+        return image;
+    }
+
+    /** ゲームスレッドのイベント処理（0:キー押下 1:キー離し 2:タイマー 3:再描画） */
+    private void renderTile(int kind, int param) {
+        // 画面位置調整(-10341)とタッチ位置補正(-10340)はそれぞれのキー処理と描画で終わる
+        if (handleKeyEvent(kind, param)) {
+            return;
+        }
+        onTouch(kind, param);
+    }
+    /** 鳴きの確認（状態 24）のキー処理。1 で決定、2/3 で行動の切り替え、4/5 で組の選択 */
+    private void handleCallKey(int key) {
+        switch (key) {
+            case 1: {
+                int last = handSizes[0] - 1;
+                int[] set = callSets[candidateIndex];
+                switch (actionType) {
+                    case 4:
+                        // ロン：捨て牌を和了牌にする
+                        lastDrawnTile = playerHands[0][last];
+                        canvas.beginDraw();
+                        startChoice(false, 0);
+                        canvas.endDraw();
+                        break;
+                    case 6: {
+                        // ポン：対子と捨て牌に鳴いた印（横にする牌は捨てた人の位置で決まる）
+                        int hc = handCounts[0];
+                        if (isLastPlayer(0, actionStep)) {
+                            playerHands[0][set[0]] |= hc | 0x402000;
+                            playerHands[0][set[1]] |= hc | 0x202000;
+                            playerHands[0][last] |= hc | 0x402000;
+                        } else if (isNextTurn(0, actionStep)) {
+                            playerHands[0][set[0]] |= hc | 0x102000;
+                            playerHands[0][set[1]] |= hc | 0x202000;
+                            playerHands[0][last] |= hc | 0x402000;
+                        } else if (checkSpecial(0, actionStep)) {
+                            playerHands[0][set[0]] |= hc | 0x102000;
+                            playerHands[0][set[1]] |= hc | 0x202000;
+                            playerHands[0][last] |= hc | 0x102000;
+                        }
+                        activePlayer = 0;
+                        claimFlags[0] = false;
+                        dealerDelta = 6;
+                        // 手牌を詰めて状態 21（捨て牌の印と発声のあと打牌へ）
+                        resetRound4();
+                        break;
+                    }
+                    case 5: {
+                        // 大明槓：手の3枚に鳴いた槓の印、捨て牌の枠は空きにして嶺上牌を引く
+                        int hc = handCounts[0];
+                        playerHands[0][set[0]] |= 0x8000 | hc;
+                        playerHands[0][set[1]] |= 0x8000 | hc;
+                        playerHands[0][set[2]] |= 0x8000 | hc;
+                        playerHands[0][last] = 0x800000;
+                        handCounts[0] -= 0x1000000;
+                        handSizes[0] -= 3;
+                        activePlayer = 0;
+                        blinkOn = true;
+                        discardedFlag = true;
+                        countBuffer[cursorTimer++] = drawRandomCode();
+                        handCursor = handSizes[0] - 1;
+                        sortScores(playerHands[0]);
+                        playerHands[0][handSizes[0] - 1] = drawRandomCode();
+                        claimFlags[0] = false;
+                        claimFlags[1] = false;
+                        claimFlags[2] = false;
+                        adVisible = true;
+                        dealerDelta = 5;
+                        screenState = 21;
+                        break;
+                    }
+                    default:
+                        // 見送り：捨て牌を手から外し、捨てた人の次の手番へ（自分なら自摸 25、相手なら 26）
+                        playerHands[0][last] = 0x800000;
+                        if (actionStep == 2) {
+                            screenState = 25;
+                        } else {
+                            activePlayer = actionStep + 1;
+                            screenState = 26;
+                        }
+                        break;
+                }
+                actionType = 1;
+                break;
+            }
+            case 2:
+            case 3: {
+                // 見送り(1)・ロン(4)・カン(5)・ポン(6)・チー(7) のうちできるものを順に選ぶ
+                int[] order = { 1, 4, 5, 6, 7 };
+                int pos = 0;
+                for (int i = 0; i < order.length; i++) {
+                    if (order[i] == actionType) {
+                        pos = i;
+                    }
+                }
+                // 確認を開いたときのロンの可否はそのまま、鳴きの可否と候補を今の手牌で求め直す
+                boolean ron = canRon;
+                updateHandState();
+                canRon = ron;
+                for (int n = 0; n < order.length; n++) {
+                    pos = (pos + (key == 2 ? 1 : order.length - 1)) % order.length;
+                    int a = order[pos];
+                    if (a == 1 || a == 4 && canRon || a == 5 && canChi || a == 6 && canKan || a == 7 && canClose) {
+                        actionType = a;
+                        break;
+                    }
+                }
+                candidateIndex = 0;
+                if (actionType == 5) {
+                    meldCount = findMeldCandidates(playerHands[0], callSets, false);
+                } else if (actionType == 6) {
+                    meldCount = findPonCandidates(playerHands[0], callSets);
+                } else if (actionType == 7) {
+                    meldCount = computeScore(playerHands[0], callSets);
+                }
+                break;
+            }
+            case 4:
+                if (isSpecialMode()) {
+                    candidateIndex = (candidateIndex <= 0 ? meldCount : candidateIndex) - 1;
+                }
+                break;
+            case 5:
+                if (isSpecialMode()) {
+                    candidateIndex = candidateIndex >= meldCount - 1 ? 0 : candidateIndex + 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /** タッチ位置補正（状態 -10340）のキー処理。補正を終えて元の画面に戻ったら true */
+    private boolean handleInput2(int key) {
+        if (key == 1 && bonusCount >= 9) {
+            // 9か所のずれを列ごと（x）・行ごと（y）に平均して補正値にする（loadConfig が受け付ける ±16 まで）
+            for (int i = 0; i < 3; i++) {
+                int dx = (calibrationDX[i] + calibrationDX[i + 3] + calibrationDX[i + 6]) / 3;
+                int dy = (calibrationDY[i * 3] + calibrationDY[i * 3 + 1] + calibrationDY[i * 3 + 2]) / 3;
+                bonuses[i] = dx < -16 ? -16 : (dx > 16 ? 16 : dx);
+                bonuses2[i] = dy < -16 ? -16 : (dy > 16 ? 16 : dy);
+            }
+            saveConfig();
+        } else if (key != 7) {
+            return false;
+        }
+        // 決定で補正を保存して、戻るでは補正を変えずに元の画面へ
+        screenState = savedState;
+        activity.setAdVisible(true);
+        boardDirty = true;
+        return true;
+    }
+
+    /** 設定メニューの項目 index（actionList の並び）を実行する。タッチ（UIスレッド）から呼ばれる */
+    private void handleMenuAction2(int index) {
+        if (index >= actionCount) {
+            return;
+        }
+        switch (actionList[index]) {
+            case 0:
+                // 時計表示
+                displayFlags ^= 1;
+                chiFlag = true;
+                break;
+            case 1:
+                // サブキー位置
+                displayFlags ^= 4;
+                chiFlag = true;
+                break;
+            case 2:
+                // 画面スリープ
+                displayFlags ^= 0x1000;
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MahjongView.this.activity.applyDisplayFlags();
+                    }
+                });
+                chiFlag = true;
+                break;
+            case 3:
+                // 画面位置
+                saveStateAndReset();
+                break;
+            case 4:
+                // タッチ位置
+                startCalibration();
+                break;
+            case 5:
+                // 広告非表示：非表示中でなければ動画広告の確認へ
+                if (getRemainingHours(0) > 20) {
+                    break;
+                }
+                setTimeLimit(0, 20, "動画広告を最後まで見ると\n20時間、広告が非表示に\nなります。動画を見ますか？",
+                        "20時間、広告が\n非表示になりました");
+                playRoundPending = true;
+                break;
+            case 6:
+                // プライバシーポリシー
+                openLink("https://studio.example/privacy/");
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 通信エラー画面（状態 -3）：キーで更新情報の取得をやり直す */
+    private void handleErrorScreen() {
+        screenState = -2;
+    }
+
+    /**
+     * 終了確認のループ。タイトルのメニューキーから来たとき（exitPending）は設定の項目も並べる。
+     * 終了を選んだら true
+     */
+    private boolean runGameLoop() {
+        int state = screenState;
+        String label1 = logBuffer.toString();
+        String label2 = textBuffer.toString();
+        backBlocked = true;
+        backBlocked2 = exitPending;
+
+        setPlayerName2(1, "");
+        setPlayerName2(2, "");
+        flushStatusActions();
+
+        updateBlinkingCells();
+        canvas.beginOverlay(12);
+        drawExitMenu();
+        int flags = displayFlags;
+
+        while (pollHoldTimer() != 0) {
+            sleepQuietly(15);
+        }
+        // 2 で確定、0x10 / 0x20 で選択を切り替え、0x80（戻る）で閉じる
+        while (true) {
+            int keys = pollHoldTimer();
+            // 設定の項目で別の画面や動画広告へ進むときはメニューを閉じる
+            if (screenState != state || playRoundPending) {
+                dealerWin = false;
+                break;
+            }
+            if ((keys & 2) != 0) {
+                break;
+            }
+            if ((keys & 0x80) != 0) {
+                dealerWin = false;
+                break;
+            }
+            if ((keys & 0x30) != 0) {
+                dealerWin = !dealerWin;
+                drawExitMenu();
+                while (pollHoldTimer() != 0) {
+                    sleepQuietly(15);
+                }
+            } else if (flags != displayFlags) {
+                // 設定の値が変わった
+                flags = displayFlags;
+                drawExitMenu();
+            } else {
+                sleepQuietly(15);
+            }
+        }
+
+        backBlocked2 = false;
+        reset();
+        clearMarks();
+        phase = 3;
+        boardDirty = true;
+        canvas.endOverlay(3);
+
+        setPlayerName2(1, label1);
+        setPlayerName2(2, label2);
+        flushStatusActions();
+
+        backBlocked = false;
+        return dealerWin;
+    }
+
+    /** 終了確認（はい/いいえ）を描く。backBlocked2 のときは設定の項目を上に並べる */
+    private void drawExitMenu() {
+        synchronized (Locks.lock) {
+            canvas.beginDraw();
+            canvas.setFontSize(12);
+            if (backBlocked2) {
+                drawGradientBox(4, 2, 232, 236);
+                reset();
+                for (int i = 0; i < actionCount; i++) {
+                    drawSetting(i, 8 + i * 26);
+                }
+                drawCenteredLabel("アプリを終了しますか？", 172, Color.rgb(255, 255, 255));
+                addChoice(40, 196, 70, 26, 0);
+                addChoice(130, 196, 70, 26, 1);
+            } else {
+                showDialog("アプリを終了しますか？");
+            }
+            drawItemById(0, dealerWin);
+            drawItemById(1, !dealerWin);
+            canvas.endDraw();
+        }
+    }
+
+    /** ゲームスレッドを止めて Activity を閉じる */
+    private void exitGame() {
+        gameThread = null;
+        stopMusic();
+        activity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                MahjongView.this.activity.finish();
+            }
+        });
+    }
+
+    /** キーかタッチで確認されるまでゲームスレッドを止める */
+    private void waitForQueue() {
+        while (pollHoldTimer() != 0) {
+            sleepQuietly(15);
+        }
+        while (pollHoldTimer() == 0) {
+            sleepQuietly(15);
+        }
+        while (pollHoldTimer() != 0) {
+            sleepQuietly(15);
+        }
+        // 確認に使ったキーがゲームに届かないようにする
+        clearMarks();
+    }
+
+    /** 画面向きボタンで次に切り替える表示モード（横 1 → 縦 2 → 自動回転 6 → 横 1） */
+    private int nextValidValue(int mode) {
+        switch (mode) {
+            case 1:
+                return 2;
+            case 2:
+                return 6;
+            default:
+                return 1;
+        }
+    }
+
+    /** 起動時の更新情報の取得のあと、タイトルを描く前に呼ばれる（ここでする処理はない） */
+    private void onStart() {
+    }
+
+    /** updateOrientation で表示モードが決まったあとに呼ばれる（ここでする処理はない） */
+    private void onStop() {
+    }
+
+    /** メッセージ表示のシーン番号 */
+    private int nowUseSubState;
+
+    /** シーンを設定 */
+    private void setState(int state) {
+        nowUseState = state;
+    }
+
+    /** シーン内の段階を設定 */
+    private void setSubState(int subState) {
+        nowUseSubState = subState;
+    }
+
+    /** シーンの一時停止 */
+    private void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** 表示設定（ボタンの配置・向き・時計など）の変更を、レイアウトし直して反映し保存する */
+    private void resetAndSave() {
+        onOrientationChanged(displayMode);
+        saveConfig();
+        boardDirty = true;
+    }
+
+    /** 入力を止め、タイマー1で ms ミリ秒後に再開する（打牌後の処理中に押したキーを捨てる） */
+    private void startAnimation(int ms) {
+        inputLocked = true;
+        menuOffset3 = ms;
+        saveItemState(1);
+    }
+
+    /** 行動の対象を手牌の1枚でなく候補の組（callSets）から選んでいる間 true */
+    private boolean isSpecialMode() {
+        if (screenState == 22) {
+            // リーチ・カン・北
+            return actionType == 2 || actionType == 5 || actionType == 8;
+        }
+        if (screenState == 24) {
+            // カン・ポン・チー
+            return actionType == 5 || actionType == 6 || actionType == 7;
+        }
+        return false;
+    }
+
+    /** 音量の変更を反映して保存する（play が true なら音量 0 以外で BGM を鳴らす） */
+    private void applySettings(boolean play) {
+        if (musicPlayer != null) {
+            startMusic(play);
+        }
+        saveSettings();
+    }
+
+    /** 起動時、画像と BGM を読み込んだあとの開始処理（ここでする処理はない） */
+    private void initSession() {
+    }
+
+    /** タッチ y 座標の補正：上下のボタン帯から盤面の端へ指がずれても帯の中として扱う */
+    private long tapPassTime;
+
+    private long tapTopTime;
+
+    private long tapBottomTime;
+
+    private boolean tapTop;
+
+    private boolean tapBottom;
+
+    /**
+     * filterKeyRepeat の y 版。上下にボタン帯がある横画面のときだけ働く。盤面の中央(24..215)に
+     * 触れてから 1200 ms はそのまま。上の帯(-128..-1)に触れた直後の 0..19 は -8、下の帯(240..287)に
+     * 触れた直後の 220..239 は 248 にする。
+     */
+    private int filterTap(int y) {
+        if (!isLandscape || Majan3.skipKeyFilter) return y;
+
+        long now = System.currentTimeMillis();
+        if (now - tapPassTime < 1200) {
+            return y;
+        }
+        boolean bl = tapTop || tapBottom;
+        if (now - tapTopTime < 600) {
+            if (bl && 0 <= y && y < 20) {
+                y = -8;
+            }
+            tapTop = -128 <= y && y < 0;
+        } else {
+            tapTop = false;
+        }
+        tapTopTime = now;
+        if (now - tapBottomTime < 600) {
+            if (bl && 220 <= y && y < 240) {
+                y = 248;
+            }
+            tapBottom = 240 <= y && y < 288;
+        } else {
+            tapBottom = false;
+        }
+        tapBottomTime = now;
+        if (24 <= y && y < 216) {
+            tapPassTime = now;
+        }
+        return y;
+    }
+
+    /** ボタンを押したままのポインタがあるか。あればレイアウトし直す前のその押下を取り消す */
+    private boolean hasPendingAction() {
+        boolean pending = false;
+        for (int p = 0; p < 4; p++) {
+            int id = buttonIdMap[p];
+            if (id != -1) {
+                pending = true;
+                setActionPending(id, p, false);
+                releaseAction(id);
+                releaseKey(pendingTypes[p]);
+                buttonIdMap[p] = -1;
+            }
+        }
+        return pending;
+    }
+
+    /** 変わったソフトキー(5/6)の表示を描き直す */
+    private void flushStatusActions() {
+        synchronized (Locks.lock) {
+            boolean inFrame = canvas.isLocked();
+            if (!inFrame) canvas.beginDraw();
+            if (flagNineTiles) {
+                flagNineTiles = false;
+                refreshItem(5);
+            }
+            if (flagTurn) {
+                flagTurn = false;
+                refreshItem(6);
+            }
+            if (!inFrame) canvas.endDraw();
+        }
+    }
+
+    /** 表示切替などのボタン(14～20)を今の状態で描き直す */
+    private void flushMenuActions() {
+        synchronized (Locks.lock) {
+            canvas.beginDraw();
+            for (int id = 14; id <= 20; id++) {
+                refreshItem(id);
+            }
+            canvas.endDraw();
+        }
+    }
+
+    /** 選択中の行が選べない行なら、最初の選べる行に移す（選べる行ならそのまま） */
+    private void initMenuCursor() {
+        int row = screenState == 0 ? bonusCount1 : (screenState == 1 ? bonusCount2 : selectedRule);
+        if (row >= 0 && row < menuItemCount && buttonDown[row]) {
+            return;
+        }
+        for (int i = 0; i < menuItemCount; i++) {
+            if (buttonDown[i]) {
+                setSelectedValue(i);
+                return;
+            }
+        }
+    }
+
+    /** 画面に反映済みの局の結果の状態（28 最終局の供託、32 本場・供託、33 局・親）。局の開始で 0 */
+    private int appliedResultState;
+
+    // 場風の牌（東場 0～2 局は東 778、南場は南 1035。西入はなし）
+    private int getPanelHeight() {
+        return animFrame3 <= 2 ? 778 : 1035;
+    }
+
+    // 候補を選ぶ状態をやめ、候補の選択を先頭に戻す
+    private void resetChoice() {
+        multiChoice = false;
+        candidateIndex = 0;
+    }
+
+    // 4面子のうち暗刻の数（順子でなく、ポン 0x2000・加槓 0x8000 でないもの。暗槓 0x1000 を含む）
+    private int countFlagged() {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if ((cellFlags[i] & 0x20000) == 0 && (cellFlags[i] & (0x2000 | 0x8000)) == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // 4面子のうち順子の数
+    private int countFlagged2() {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if ((cellFlags[i] & 0x20000) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // 4面子のうち刻子・槓子の数（鳴いたものも含む）
+    private int countFlaggedSlots() {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if ((cellFlags[i] & 0x20000) == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // 面子 i, j, k が同じ色の 123・456・789 の順子か（一気通貫）
+    private boolean isSequence(int i, int j, int k) {
+        int a = cellFlags[i];
+        int b = cellFlags[j];
+        int c = cellFlags[k];
+        if ((a & b & c & 0x20000) == 0 || ((a | b | c) & 0xF00) != 0) {
+            return false;
+        }
+        if ((a & 0xF0) != (b & 0xF0) || (a & 0xF0) != (c & 0xF0)) {
+            return false;
+        }
+        int ranks = (1 << (a & 0xF)) | (1 << (b & 0xF)) | (1 << (c & 0xF));
+        return ranks == ((1 << 1) | (1 << 4) | (1 << 7));
+    }
+
+    // 面子 i, j, k が同じ数で色違いの順子か（三色同順）
+    private boolean isAllDistinctSuits(int i, int j, int k) {
+        int a = cellFlags[i];
+        int b = cellFlags[j];
+        int c = cellFlags[k];
+        if ((a & b & c & 0x20000) == 0 || ((a | b | c) & 0xF00) != 0) {
+            return false;
+        }
+        if ((a & 0xF) != (b & 0xF) || (a & 0xF) != (c & 0xF)) {
+            return false;
+        }
+        return (a & 0xF0) != (b & 0xF0) && (a & 0xF0) != (c & 0xF0) && (b & 0xF0) != (c & 0xF0);
+    }
+
+    // 面子 i, j, k が同じ数で色違いの刻子・槓子か（三色同刻）
+    private boolean isTriplet(int i, int j, int k) {
+        int a = cellFlags[i];
+        int b = cellFlags[j];
+        int c = cellFlags[k];
+        if (((a | b | c) & 0x20000) != 0 || ((a | b | c) & 0xF00) != 0) {
+            return false;
+        }
+        if ((a & 0xF) != (b & 0xF) || (a & 0xF) != (c & 0xF)) {
+            return false;
+        }
+        return (a & 0xF0) != (b & 0xF0) && (a & 0xF0) != (c & 0xF0) && (b & 0xF0) != (c & 0xF0);
+    }
+
+    // 14枚に么九牌（字牌を含む）が無いか（断么九）
+    private boolean isAllClear() {
+        for (int i = 0; i < 14; i++) {
+            if (isTerminalTile(handTiles[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // addMeld で取った面子を戻す（使用済みの印と面子の数）
+    private void releaseSlot(int idx1, int idx2, int idx3) {
+        keyState &= ~((1 << idx1) | (1 << idx2) | (1 << idx3));
+        depth--;
+    }
+
+    // 七対子の判定。成立なら役を集めて評価する（聴牌の判定中は見つかった印だけ立てる）
+    private void evaluateSpecialForm() {
+        for (int i = 0; i < 14; i += 2) {
+            // 鳴いた牌が無く、2枚ずつ組になり、同じ牌の組が2つ無いこと
+            if ((handTiles[i] & 0xf000) != 0 || handTiles[i] != handTiles[i + 1]
+                    || (i > 0 && handTiles[i] == handTiles[i - 1])) {
+                return;
+            }
+        }
+        if (isPaused2) {
+            abortFlag = true;
+            return;
+        }
+        int[] yaku = new int[14];
+        int[] values = new int[14];
+        int count = collectFlags(yaku, values, 0);
+        // 七対子 2飜（門前のみ）
+        yaku[count++] = 0x220A;
+        if (allTilesTerminal()) {
+            yaku[count++] = 0x0207;
+        }
+        if (isAllSuitsEqual()) {
+            yaku[count] = 0x1600;
+        } else if (isSingleSuit()) {
+            yaku[count] = 0x1301;
+        }
+        evaluateHand(yaku, values, false, true);
+    }
+
+    // 国士無双の判定。成立なら役満（雀頭で和了った13面待ちは二倍役満）として評価する
+    private void evaluateOtherSpecialForm() {
+        int form = checkThirteenOrphans();
+        if (form == 0) {
+            return;
+        }
+        if (isPaused2) {
+            abortFlag = true;
+            return;
+        }
+        int[] yaku = new int[14];
+        yaku[0] = form == 2 ? 0x2B03 : 0x2A02;
+        updateBestYakuman(yaku);
+    }
+
+    // 役のコード（下位12ビット: 飜数 0xF00 と番号）から役名を返す
+    private String yakuName(int code) {
+        switch (code & 0xfff) {
+            case 0x100: return "リーチ";
+            case 0x200: return "ダブルリーチ";
+            case 0x101: return "一発";
+            case 0x102: return "ドラ";
+            case 0x103: return "門前清自摸和";
+            case 0x104: return "断么九";
+            case 0x105: return "平和";
+            case 0x106: return "役牌";
+            case 0x107: return "一盃口";
+            case 0x109: return "嶺上開花";
+            case 0x10A: return autoDiscard ? "海底摸月" : "河底撈魚";
+            case 0x201: return "三色同順";
+            case 0x202: return "三色同刻";
+            case 0x203: return "一気通貫";
+            case 0x204: return "混全帯么九";
+            case 0x205: return "対々和";
+            case 0x206: return "三暗刻";
+            case 0x207: return "混老頭";
+            case 0x208: return "小三元";
+            case 0x209: return "三槓子";
+            case 0x20A: return "七対子";
+            case 0x300: return "純全帯么九";
+            case 0x301: return "混一色";
+            case 0x302: return "二盃口";
+            case 0x600: return "清一色";
+            case 0xA00: return "四暗刻";
+            case 0xB01: return "四暗刻単騎";
+            case 0xA02: return "国士無双";
+            case 0xB03: return "国士無双13面";
+            case 0xA04: return "九蓮宝燈";
+            case 0xB05: return "純正九蓮宝燈";
+            case 0xA06: return "四槓子";
+            case 0xA07: return "大三元";
+            case 0xA08: return "小四喜";
+            case 0xB09: return "大四喜";
+            case 0xA0A: return "緑一色";
+            case 0xA0B: return "字一色";
+            case 0xA0C: return "清老頭";
+            case 0xA0D: return "大車輪";
+            case 0xA0E: return "人和";
+            case 0xA0F: return "地和";
+            case 0xA10: return "天和";
+            default: return "";
+        }
+    }
+
+    // 鳴いた席から見た打った席: from が seat の上家（左、左の牌を横にする）か。卓は 0 が下、1 が右、2 が左で上は空き
+    private boolean isLastPlayer(int seat, int from) {
+        return (seat == 0 && from == 2) || (seat == 1 && from == 0);
+    }
+
+    // from が seat の対面（真ん中の牌を横にする）か
+    private boolean isNextTurn(int seat, int from) {
+        return (seat == 1 && from == 2) || (seat == 2 && from == 1);
+    }
+
+    // from が seat の下家（右、右の牌を横にする）か
+    private boolean checkSpecial(int seat, int from) {
+        return (seat == 0 && from == 1) || (seat == 2 && from == 0);
+    }
+
+    // 一覧の行を離したとき、押した行の上で離したなら決定（キー1）、外れたら 0
+    private int getFixedValue(int row) {
+        return hitTestCell(pairCounts[0], playerCallCount[0]) == row ? 1 : 0;
+    }
+
+    // はい(0)/いいえ(1) の選択肢を (x,y,w,h) に登録して描く
+    private void addChoice(int x, int y, int w, int h, int id) {
+        buttonX2[currentMenuId] = x;
+        buttonY2[currentMenuId] = y;
+        buttonW[currentMenuId] = w;
+        buttonH[currentMenuId] = h;
+        buttonId[currentMenuId] = id;
+        buttonText[currentMenuId] = id == 0 ? "はい" : "いいえ";
+        buttonHint[currentMenuId] = null;
+        bonusTiles[currentMenuId] = canvas.getFontSize();
+        currentMenuId++;
+        drawItemById(id, hitTest(pairCounts[0], playerCallCount[0], false) == id);
+    }
+
+    // 和了れる牌を見送った席は、自分の次の打牌まで振聴（同巡内振聴）
+    private void markDiscardable(int seat) {
+        if (!callFlags[seat] && hasWinningHand(playerHands[seat], waitTiles[seat])) {
+            callFlags[seat] = true;
+        }
+    }
+
+    // リーチの宣言牌が通った: その席は聴牌（CPU のロンの判定と流局の手牌公開が読む）
+    private void applyRiichi(int seat) {
+        isRowReady[seat] = true;
+    }
+
+    // seat の打牌のあと、CPU の手番と鳴きの確認を進めて自分のツモまで（seat が CPU ならその席の手番から）
+    private void chooseAction(int seat) {
+        processDiscardQueue(seat == 0 ? 1 : seat, seat != 0);
+    }
+
+    // 自分の打牌 tile（-1 はなし）を他の席に確かめ、誰も取らなければ CPU の席 seat がツモって打つ。
+    // 手番の流れを抜けるとき（和了・流局・自分の鳴きの確認）は true。CPU が鳴いたら callEnabled2
+    private boolean tryClaim(int tile, int seat) {
+        callEnabled2 = false;
+        // CPU の打牌は打ったときに確かめてあるので、ここで確かめるのは自分の打牌
+        if (tile != -1 && actionStep == 0 && offerDiscard(tile)) {
+            return true;
+        }
+        activePlayer = seat;
+        int[] hand = playerHands[seat];
+        if (autoDiscard2) {
+            // ポンした直後はツモらずに打つ
+            autoDiscard2 = false;
+        } else {
+            if (turnCount <= 0) {
+                resetRound3();
+                return true;
+            }
+            turnCount--;
+            drawRemainingLabel();
+            hand[handSizes[seat] - 1] = drawRandomCode();
+            boolean rinshan = false;
+            while (true) {
+                int last = handSizes[seat] - 1;
+                setGameParams(handSizes[seat] != HAND_SIZE, dealerSeat2 == seat, handFlags[seat], claimFlags[seat], true, rinshan, false,
+                        handSizes[seat], countBuffer, getPanelHeight(), getSlotWidth(seat), hand[last]);
+                if (hasWinningHand(hand, waitTiles[seat])) {
+                    showDrawnTile = true;
+                    startChoice(true, seat);
+                    return true;
+                }
+                if (turnCount <= 0) {
+                    break;
+                }
+                int code;
+                int n = findSpecialTiles(hand, callSets);
+                if (n >= 1 && (handFlags[seat] <= 0 || hand[last] == 1549)) {
+                    // 北を抜いてドラにし、嶺上牌をツモる（リーチ中はツモった北だけ）
+                    hand[handFlags[seat] > 0 ? last : callSets[0][0]] = 0x800000;
+                    meldCounts[seat]++;
+                    code = 8;
+                } else if (allowKan && handFlags[seat] <= 0 && cursorTimer < 6
+                        && findMeldCandidates(hand, callSets, false) >= 1) {
+                    // 槓（強のときだけ）。暗槓は3枚を伏せて残し4枚目を除く、加槓はポンの3枚を槓の印に替える
+                    int[] c = callSets[0];
+                    if (c[3] != -1) {
+                        hand[c[0]] |= 0x1000 | handCounts[seat];
+                        hand[c[1]] |= 0x1000 | handCounts[seat];
+                        hand[c[2]] |= 0x1000 | handCounts[seat];
+                        hand[c[3]] = 0x800000;
+                        handCounts[seat] -= 0x1000000;
+                        handSizes[seat] -= 3;
+                    } else {
+                        int t = hand[c[0]];
+                        for (int k = c[0] + 1; k < 14; k++) {
+                            if ((hand[k] & 0xFFF) == t) {
+                                hand[k] = hand[k] & ~0x2000 | 0x8000 | t;
+                            }
+                        }
+                        hand[c[0]] = 0x800000;
+                    }
+                    countBuffer[cursorTimer++] = drawRandomCode();
+                    code = 5;
+                } else {
+                    break;
+                }
+                discardedFlag = true;
+                claimFlags[(seat + 1) % 3] = false;
+                claimFlags[(seat + 2) % 3] = false;
+                sortScores(hand);
+                hand[handSizes[seat] - 1] = drawRandomCode();
+                rinshan = true;
+                drawSeatBadge(false, seat);
+                drawButton(code, seat);
+                waitMillis(400);
+                drawTable();
+            }
+        }
+
+        // 打牌を選ぶ。リーチ中はツモ切り、それ以外は残る手の評価（analyzeHand と scoreDiscard）が一番よい牌
+        int size = handSizes[seat];
+        int best = size - 1;
+        boolean riichi = false;
+        if (handFlags[seat] <= 0) {
+            int candidates = 0;
+            if (size == HAND_SIZE && turnCount >= 4 && scores[seat] >= 1000) {
+                // 門前で聴牌を保てる打牌があればリーチ
+                candidates = countTriplets(hand, callSets);
+            }
+            int[] rest = new int[14];
+            int bestValue = Integer.MIN_VALUE;
+            for (int i = 0; i < size; i++) {
+                boolean allowed = candidates == 0;
+                for (int k = 0; k < candidates; k++) {
+                    if (hand[callSets[k][0]] == hand[i]) {
+                        allowed = true;
+                    }
+                }
+                if (!allowed) {
+                    continue;
+                }
+                copyTiles(hand, rest);
+                rest[i] = 0x800000;
+                sortAscending(rest, size);
+                analyzeHand(rest, size - 1);
+                int value = scoreDiscard(rest, size);
+                if (value > bestValue) {
+                    bestValue = value;
+                    best = i;
+                }
+            }
+            riichi = candidates > 0;
+            // analyzeHand の使用済みの印を countAvailable（CPU のポンの判定）に残さない
+            depth = 0;
+        }
+        if (riichi) {
+            // 一巡目で鳴きが無ければダブルリーチ
+            handFlags[seat] = discardCounts[seat] == 0 && !discardedFlag ? 2 : 1;
+            scores[seat] -= 1000;
+            ++animX;
+        }
+        // 一発は宣言の打牌から次の打牌まで
+        claimFlags[seat] = riichi;
+        int discard = hand[best];
+        waitTiles[seat][discardCounts[seat]++] = riichi ? discard | 0x200000 : discard;
+        hand[best] = 0x800000;
+        sortScores(hand);
+        drawMeldSet(seat);
+        drawSeatBadge(false, seat);
+        if (riichi) {
+            applyRiichi(seat);
+            drawButton(2, seat);
+            waitMillis(900);
+            drawTable();
+        } else if (handFlags[seat] <= 0) {
+            isRowReady[seat] = checkTenpai(hand, size - 1);
+        }
+        // 思考速度（1～5、大きいほど速い）に合わせて打牌を見せる
+        canvas.flush();
+        waitMillis((6 - difficulty) * 100);
+
+        actionStep = seat;
+        return offerDiscard(discard);
+    }
+
+    // 打牌 tile（打った席は actionStep）を他の席に確かめる。ロンは打った席に近い順（頭ハネ）、
+    // 次に自分のポン・カン（確認画面 24 を開く）、CPU のポン。手番の流れを抜けるか鳴きがあれば true
+    private boolean offerDiscard(int tile) {
+        int from = actionStep;
+        tile &= 0xfffff;
+        for (int i = 1; i < 3; i++) {
+            int s = (from + i) % 3;
+            if (s == 0) {
+                if (openCallPrompt(tile, true)) {
+                    return true;
+                }
+            } else if (tryDiscard(s, tile)) {
+                showDrawnTile = false;
+                startChoice(false, s);
+                return true;
+            }
+        }
+        if (from != 0 && openCallPrompt(tile, false)) {
+            return true;
+        }
+        for (int i = 1; i < 3; i++) {
+            int s = (from + i) % 3;
+            if (s != 0 && tryDeclare(s, tile)) {
+                callEnabled2 = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // CPU の打牌 tile（打った席は actionStep）で自分がロン（ronOnly）またはポン・カンできるなら確認画面 24 を開く。
+    // 牌は手牌の最後に置いたまま。見送ったら次は (actionStep+1)%3 の席（0 なら自分のツモ 25、ほかは CPU の手番 26）
+    private boolean openCallPrompt(int tile, boolean ronOnly) {
+        playerHands[0][handSizes[0] - 1] = tile;
+        if (canCallOrWin(actionStep, ronOnly)) {
+            updateHandState();
+            canRon = actionType == 4;
+            lastDrawnTile = tile;
+            activePlayer = 0;
+            screenState = 24;
+            clearPending = true;
+            return true;
+        }
+        playerHands[0][handSizes[0] - 1] = 0x800000;
+        return false;
+    }
 }
