@@ -12515,7 +12515,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void handleErrorScreen() {
         screenState = -2;
     }
-
     /**
      * 終了確認のループ。タイトルのメニューキーから来たとき（exitPending）は設定の項目も並べる。
      * 終了を選んだら true
@@ -12526,6 +12525,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         String label2 = textBuffer.toString();
         backBlocked = true;
         backBlocked2 = exitPending;
+        // 戻るキーで開いたときも、開いている間のキーを受け付ける（戻るキーは backBlocked で止まる）
+        backPending = false;
 
         setPlayerName2(1, "");
         setPlayerName2(2, "");
@@ -12583,6 +12584,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         backBlocked = false;
         return dealerWin;
     }
+
 
     /** 終了確認（はい/いいえ）を描く。backBlocked2 のときは設定の項目を上に並べる */
     private void drawExitMenu() {

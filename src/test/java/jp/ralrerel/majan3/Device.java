@@ -113,6 +113,12 @@ class Device {
         }
     }
 
+    /** The Activity goes away, and with it the game thread. */
+    void close() {
+        setField("gameThread", null);
+        controller.pause().stop().destroy();
+    }
+
     String status() {
         int[] scores = (int[]) field("scores");
         return "state=" + state() + " cursor=" + field("cursorIndex") + " scores=" + scores[0] + "/" + scores[1] + "/" + scores[2]
