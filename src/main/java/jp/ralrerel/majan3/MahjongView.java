@@ -224,7 +224,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean showGuide;
     private int menuWidth;
     private boolean exitRequested;
-    private int ruleLevel;
     private boolean drawBorder;
     private long roundStartTime;
     private boolean abortiveDraw;
@@ -1007,7 +1006,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             initRecord(0, 2200, 0);
             loadSettings();
             chiPending = true;
-            ruleLevel = 3;
+            frameCount = 3;
             difficulty = 3;
             startingPoints = 25000;
             for (int i = 0; i < 10; i++) {
@@ -12300,11 +12299,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             buttonMenuSprite = decoder.getSprite();
         } catch (Exception e) { }
     }
-
-    // ボタンの大きさを取る画像：ボタン画像は向きごとに1つの大きさしかないので、選んだ画像そのもの
+    // ボタンの大きさを取る画像：1列のボタン配置（表示設定0x400が0）では行動ボタン7～10を75%に縮めた画像、ほかは選んだ画像そのもの
     private ImageSprite selectImage(int kind, ImageSprite image) {
-        return image;
+        if (kind < 7 || kind > 10 || !isLandscape || canWin || canRon2 || (displayFlags & 0x400) != 0 || !hasOnScreenButtons() || image.bitmap == null) {
+            return image;
+        }
+        if (smallButtonSource != image) {
+            smallButtonImage = new ImageSprite(android.graphics.Bitmap.createScaledBitmap(image.bitmap, image.bitmap.getWidth() * 3 / 4, image.bitmap.getHeight() * 3 / 4, true));
+            smallButtonImage.doubleSize = image.doubleSize;
+            smallButtonSource = image;
+        }
+        return smallButtonImage;
     }
+
 
     /** ゲームスレッドのイベント処理（0:キー押下 1:キー離し 2:タイマー 3:再描画） */
     private void renderTile(int kind, int param) {
@@ -13260,4 +13267,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         playerHands[0][handSizes[0] - 1] = 0x800000;
         return false;
     }
+
+    // 縮めた行動ボタンの画像と、その元の画像
+    private ImageSprite smallButtonImage;
+
+    private ImageSprite smallButtonSource;
 }

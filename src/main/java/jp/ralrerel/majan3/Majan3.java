@@ -49,6 +49,8 @@ public class Majan3 extends Activity {
         view = new MahjongView(this);
         view.setMainActivity(this);
         setContentView(view);
+        // 保存された表示モード（初回は端末から決める）の画面向きで始める
+        applyOrientation(view.updateOrientation());
         startAdStandIn();
     }
 

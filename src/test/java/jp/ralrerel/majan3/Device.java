@@ -2,6 +2,7 @@ package jp.ralrerel.majan3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -27,16 +29,50 @@ class Device {
     final Majan3 activity;
     final MahjongView view;
 
+    final int shortSide, longSide;
+    boolean landscape;
+
+    /** A phone whose screen is width x height when held upright. */
     Device(int width, int height) {
+        shortSide = Math.min(width, height);
+        longSide = Math.max(width, height);
         // Robolectric plays no media; every data source is taken as a 60 s piece that prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        setScreen(false);
         controller = Robolectric.buildActivity(Majan3.class).setup();
         activity = controller.get();
         view = (MahjongView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        followOrientation();
         SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(holder);
-            c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, width, height);
+            c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, width(), height());
+        }
+    }
+
+    int width() { return landscape ? longSide : shortSide; }
+
+    int height() { return landscape ? shortSide : longSide; }
+
+    private void setScreen(boolean land) {
+        landscape = land;
+        RuntimeEnvironment.setQualifiers("w" + width() + "dp-h" + height() + "dp-" + (land ? "land" : "port") + "-mdpi");
+    }
+
+    /** Turns the screen as the Activity asked, as a phone does: new configuration, new layout, new surface size. */
+    void followOrientation() {
+        int req = activity.getRequestedOrientation();
+        boolean land = req == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        if (req == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || land == landscape) return;
+        setScreen(land);
+        controller.configurationChange(activity.getResources().getConfiguration());
+        view.getRootView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        if (view.getWidth() > 0) {
+            for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, width(), height());
+            }
         }
     }
 
@@ -45,6 +81,7 @@ class Device {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            followOrientation();
             try { Thread.sleep(5); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
     }
