@@ -920,7 +920,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The alternate-layout branch applies only on the player's turn, with no call or riichi
         // menu open and flag 0x400 clear. The listed ids are flagged as adjusted even when flag
         // 0x80 is clear and the position comes back unchanged. All later rules are skipped.
-        if (isLandscape && !callMenuShown && !riichiMenuShown && (displayFlags & 0x400) == 0 && hasOnScreenButtons()) {
+        if (isLandscape && !canWin && !canRon2 && (displayFlags & 0x400) == 0 && hasOnScreenButtons()) {
             switch (buttonId) {
                 case 5:
                 case 6:
@@ -953,7 +953,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // flag 0x20 clear and no riichi menu. Ids then move to fixed spots: 5 and 6 to 4, 13 to 8,
         // 14 and 18 to 186, and 20 to 132. Ids 21–30 shift by 64, and 7–10 go through
         // adjustSideButton. Any other id keeps its position but is still flagged as adjusted.
-        if (buttonCount > 0 && buttonIndex <= buttonCount && (displayFlags & 0x20) == 0 && !riichiMenuShown) {
+        if (buttonCount > 0 && buttonIndex <= buttonCount && (displayFlags & 0x20) == 0 && !canRon2) {
             if (buttonId != 5 && buttonId != 6) {
                 if (buttonId != 13) {
                     if (buttonId != 14 && buttonId != 18) {
@@ -979,7 +979,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // An undecided call menu with flag 0x40 overrides the rule above: id 5 goes to 186 and id
         // 6 to 8.
-        if (!callDecided && callMenuShown && (displayFlags & 0x40) != 0) {
+        if (!flagTwin && canWin && (displayFlags & 0x40) != 0) {
             if (buttonId == 5) {
                 adjusted[0] = true;
                 return 186;
@@ -2839,7 +2839,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             countNewlines("\u52d5\u753b\u6e96\u5099\u304c\u3067\u304d\u307e\u3057\u305f\n\u30bf\u30c3\u30c1\u3067\u52d5\u753b\u8996\u8074\u958b\u59cb"); // 動画準備ができました…
             canvas.endDraw();
             while (pollHoldTimer() != 0) waitMillis(15);
-            flagHighlight = true; // 動画再生開始
+            dismissOnTouch = true; // 動画再生開始
             activity.moviePlaying = true;
             while (activity.moviePlaying && !activity.movieFailed) waitMillis(30);
         }
@@ -3371,6 +3371,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		saveSettings();
+		// 終了のお知らせは -4 として描く（ソフトキー2 を「メニュー」でなく「終了」と出すため）
+		screenState = -4;
 
 		canvas.beginDraw();
 
@@ -4483,6 +4485,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     keyRepeat = false;
                     return;
                 }
+                // タイトルへ戻る前に全画面広告（間隔は showAdIfDue が決める）
+                showAdIfDue();
                 initGame();
                 screenState = 0;
                 return;
@@ -5544,6 +5548,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             if (buttonIdMap[action] == 20) {
                 chiFlag = true;
+                // 表示モードが変わった：onOrientationChanged で Activity に画面向きを適用させる
+                flagSettled = true;
                 this.displayMode = nextValidValue(this.displayMode);
                 this.soundEffect = true;
                 this.lastTick = System.currentTimeMillis() + 4000;
@@ -7794,7 +7800,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int getButtonScale(int id) {
         // The buttons shrink only in landscape with no dialog or menu open, flag 0x400 clear and
         // on-screen buttons shown. A single-line label 24 pixels wide or less keeps full size.
-        if (isLandscape && !dialogOpen && !menuVisible && (displayFlags & 0x400) == 0 && hasOnScreenButtons()) {
+        if (isLandscape && !canWin && !canRon2 && (displayFlags & 0x400) == 0 && hasOnScreenButtons()) {
             int index = indexOfCode(id);
             if (index >= 0 && itemTexts[index].indexOf("\n") < 0 && measureTextWidth(new String(itemTexts[index])) <= 24) {
                 return 100;
@@ -9497,10 +9503,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 		private void drawGetReward() {
-			if (bannerShown)
+			if (adHidden)
 			{
 				Log.i("MyTrace","drawGetReward!");
-				bannerShown = false;
+				adHidden = false;
 				clearPending = true;
 				// 景品を表示
 				canvas.beginDraw();
@@ -10581,7 +10587,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                          (displayFlags&0x80)!=0);
             onScreenButtons = (!flagRonOk && ((orientation == Configuration.ORIENTATION_PORTRAIT) ||
                         canRon2 ||
-                        (isLandscape && !canRon2 && (!flagOpenRiichi) && ((displayFlags&0x0400)==0)))
+                        (isLandscape && !canRon2 && (!canWin) && ((displayFlags&0x0400)==0)))
                        );
 
         }
@@ -11593,6 +11599,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // 縦に並ぶ選択肢（18px 間隔、選択中は黄色）を描き、タッチ用のメニュー範囲を登録する
     private void drawMenuList(String[] labels, int x, int y, int width, int selected) {
+        // 前の画面（遊び方の灰色の矢印など）のタッチ範囲と枠の色を消してから並べる
+        reset();
         for (int i = 0; i < labels.length; i++) {
             drawButtonLabel(labels[i], null, x, y + i * 18, width, 16, 12, i == selected);
         }
@@ -12686,6 +12694,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         onOrientationChanged(displayMode);
         saveConfig();
         boardDirty = true;
+        // 並べ直したパネルに時計を描き直す
+        clockMinutes = 0;
     }
 
     /** 入力を止め、タイマー1で ms ミリ秒後に再開する（打牌後の処理中に押したキーを捨てる） */

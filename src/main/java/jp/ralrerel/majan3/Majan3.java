@@ -123,6 +123,10 @@ public class Majan3 extends Activity {
 
     /** The stand-in interstitial is shown and closed again as soon as the main thread runs. */
     public void showInterstitial() {
+        // 広告非表示の特典中は出さない
+        if (adFree) {
+            return;
+        }
         interstitialShowing = true;
         handler.post(new Runnable() {
             @Override
@@ -136,10 +140,11 @@ public class Majan3 extends Activity {
         alertActive = active;
     }
 
-    /** 全画面広告を閉じる。再生中のリワード動画は最後まで再生されたことになる */
+    /** 全画面広告を閉じる。再生中のリワード動画は最後まで再生されたことになり、特典を与える */
     public synchronized void dismissOverlay() {
         overlayShown = false;
         if (moviePlaying) {
+            view.startTimer();
             moviePlaying = false;
             resumeMusic();
         }
