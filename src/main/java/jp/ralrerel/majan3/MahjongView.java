@@ -1310,8 +1310,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 0: {
 			// Landscape shows the two settings labels in the last two slots instead of the first
 			// two.
-			if (isLandscape) {
+			if (flagRonOk) {
 				setLabels("", "", "背景色", "強さ&\n速度");
+			} else if (isLandscape) {
+				// 縦長の画面のボタン配置では同じ場所に画面向きなどのボタン(14～20)が出るので出さない（*と#キーで変えられる）
+				setLabels("", "", "", "");
 			} else {
 				setLabels("背景色", "強さ&\n速度", "", "");
 			}
@@ -3189,7 +3192,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						break;
 					case 2:
 						for (; i < count; i++) {
-							this.handlePointerMove((int) xs[i], (int) ys[i], i);
+							// 先に指が離れて空いた枠は動かさない
+							if (this.buttonPressed[i]) {
+								this.handlePointerMove((int) xs[i], (int) ys[i], i);
+							}
 						}
 						break;
 				}
@@ -4027,6 +4033,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.canPass = false;
 		this.setGameParams(this.handOpened, this.dealerSeat2 == 0, this.handFlags[0], this.claimFlags[0], true, this.blinkOn, false, this.handSizes[0], this.countBuffer, this.getPanelHeight(), this.getSlotWidth(0), this.playerHands[0][this.handSizes[0] - 1]);
 		if(this.handFlags[0] > 0) {
+			// リーチ中はツモった北だけをさらせる
+			this.canTsumo = this.turnCount > 0 && this.playerHands[0][this.handSizes[0] - 1] == 1549;
 			if(this.hasWinningHand(this.playerHands[0], this.waitTiles[0])) {
 				this.canPass = true;
 				return;
@@ -5762,6 +5770,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		backBlocked = true;
 		dealerWin = false;
 
+		// 閉じたあとに戻すソフトキーの表示
+		statusText = logBuffer.toString();
+		endLabel = textBuffer.toString();
 		setPlayerName2(1, "");
 		setPlayerName2(2, "");
 		flushStatusActions();
@@ -6895,6 +6906,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Hit-tests the pointer against the dialog rectangle that showDialog stored.
             if (buttonEnabled[0] && alertVisible && isPointInRect(dialogX, dialogX + delayMs, dialogY, dialogY + dialogHeight, pairCounts[0], playerCallCount[0])) {
                 openLink(new String[]{labelTexts[messageIndex + 1]}[0]);
+                // 押している間ずっと開き直さないよう、開いたらお知らせを閉じる
+                alertVisible = false;
+                gameOver = true;
+                clearPending = true;
             }
 
             if ((screenState == SCENE_TABLE || showHelp) && (canWin || canRon2 || menuY <= 82)) {
@@ -8443,6 +8458,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				break;
 		}
 
+		// A choice key whose button shows no label (the action is not offered now) does nothing.
+		if (screenState == 22 && (key == 20 && !canTsumo || key == 21 && !canDraw || key == 22 && !canChi || key == 23 && !canPass)
+				|| screenState == 24 && (key == 20 && !canClose || key == 21 && !canKan || key == 22 && !canChi || key == 23 && !canRon)) {
+			return -1;
+		}
+
 		if (screenState == 0) {
 			switch (key) {
 				case 20:
@@ -8480,7 +8501,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					// once an action is fixed.
 					do {
 						handleAction(2);
-					} while (actionType != 2);
+					} while (actionType != 2 && actionType != 0);
 					return -1;
 				case 22:
 					if ((meldCount = findMeldCandidates(playerHands[0], callSets, false)) <= 1) {
@@ -8495,7 +8516,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 					do {
 						handleAction(2);
-					} while (actionType != 5);
+					} while (actionType != 5 && actionType != 0);
 					return -1;
 				case 23:
 					resetChoice();
@@ -8524,7 +8545,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					}
 					do {
 						handleCallKey(2);
-					} while (actionType != 7);
+					} while (actionType != 7 && actionType != 1);
 					return -1;
 				case 21:
 					resetChoice();
@@ -9915,11 +9936,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			flagStart = false;
 			bonusCount1 = 0;
 			saveSettings();
-			if(allowKan) 
+			// 成績とネットランキングへの登録は、キーで描き直しても一度だけ
+			if(allowKan && appliedResultState != 42) 
 			{
 				// A rank entry is added only when allowKan is on.
 				insertRank(scores[0]);
 			}
+			appliedResultState = 42;
 			// Settings are reloaded right after saving, replacing the fields with whatever
 			// loadSettings reads back.
 			loadSettings();
@@ -12329,6 +12352,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         onTouch(kind, param);
     }
+
     /** 鳴きの確認（状態 24）のキー処理。1 で決定、2/3 で行動の切り替え、4/5 で組の選択 */
     private void handleCallKey(int key) {
         switch (key) {
@@ -12385,6 +12409,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         claimFlags[0] = false;
                         claimFlags[1] = false;
                         claimFlags[2] = false;
+                        // 鳴いた手番（ミンカンの嶺上牌を含む）では北をさらせない
+                        flagBlink = true;
                         adVisible = true;
                         dealerDelta = 5;
                         screenState = 21;
@@ -12393,6 +12419,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     default:
                         // 見送り：捨て牌を手から外し、捨てた人の次の手番へ（自分なら自摸 25、相手なら 26）
                         playerHands[0][last] = 0x800000;
+                        // ロンを見送ったら自分の次の打牌まで振聴
+                        if (canRon) {
+                            callFlags[0] = true;
+                        }
                         if (actionStep == 2) {
                             screenState = 25;
                         } else {
@@ -12530,6 +12560,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void handleErrorScreen() {
         screenState = -2;
     }
+
     /**
      * 終了確認のループ。タイトルのメニューキーから来たとき（exitPending）は設定の項目も並べる。
      * 終了を選んだら true

@@ -75,12 +75,14 @@ class TouchTracker {
      * the lifting finger is still reported. When the last finger lifts, all slots are cleared.
      */
     public void getPointerCoords(float[] fxSlots, float[] fxSlots2) {
-        for (int i = 0; i < pointerCount; i++) {
+        // 先に離れた指の枠は空きのまま残るので、4つの枠を見る
+        for (int i = 0; i < 4; i++) {
+            if (pointerIds[i] == -1) continue;
             fxSlots[i] = lastEvent.getX(findPointerIndex(i));
             fxSlots2[i] = lastEvent.getY(findPointerIndex(i));
         }
         if (actionType == MotionEvent.ACTION_UP) {
-            for (int j = 0; j < pointerCount; j++) {
+            for (int j = 0; j < 4; j++) {
                 if (pointerIds[j] == pointerId) {
                     pointerIds[j] = -1;
                     break;
@@ -106,7 +108,12 @@ class TouchTracker {
         return 0;
     }
 
+    /** 使っている枠の数（空いた枠の後ろの指まで） */
     public int getPointerCount() {
-        return pointerCount;
+        int n = 0;
+        for (int i = 0; i < 4; i++) {
+            if (pointerIds[i] != -1) n = i + 1;
+        }
+        return n;
     }
 }
