@@ -332,7 +332,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int screenState = -10341;
     private int[] windCounts = new int[6];
-    private int[][] hands;
     private int[] discardCounts;
     private int[] meldCounts;
     private int[] wallTiles;
@@ -340,7 +339,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] doraIndicators;
     private int[] riichiTurns;
     private int[] discards;
-    private int[][] melds;
     private int[][] waitTiles;
     private int[] yakuList;
     private String[] yakuNames;
