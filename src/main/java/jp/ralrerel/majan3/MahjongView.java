@@ -6337,11 +6337,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			boardDirty2 = false;
 			flagChain = true;
 		}
-		if (animFrame3 >= 6) {
-			if (appliedResultState != 28) scores[activePlayer] += animX * 1000;
+		// 半荘最終局（南三局）はリーチしていなくても場のリーチ棒をもらう（リーチ者は上で受け取り済み）
+		if (animFrame3 >= 5 && handFlags[activePlayer] <= 0) {
+			endPoints[activePlayer] += animX * 1000;
 			canUndo = true;
 		}
-		appliedResultState = 28;
 
 		// ドラ
 		drawTextWithColor("ドラ",

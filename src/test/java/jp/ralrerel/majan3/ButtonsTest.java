@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Jobs 23 (on-screen buttons), 24 (portrait / landscape) and 26 (ads, reward, clock). */
+/** Jobs 23 (on-screen buttons), 24 (portrait / landscape) and 26 (ads and the ad-free reward). */
 public class ButtonsTest extends GameTest {
 
     static int idx(Device d, int id) {
@@ -64,7 +63,7 @@ public class ButtonsTest extends GameTest {
                 (Integer) d.field("offsetY") + (y + (Integer) d.field("offsetY2") + 2) * s);
     }
 
-    /** The settings menu row whose action is the given one (0 時計表示 … 5 広告非表示). */
+    /** The settings menu row whose action is the given one (5 広告非表示). */
     void tapSetting(int action) {
         int[] list = (int[]) d.field("actionList");
         int[] ids = (int[]) d.field("buttonId");
@@ -177,6 +176,7 @@ public class ButtonsTest extends GameTest {
         relayout(20);
         assertTrue((Boolean) d.field("canWin"));
         assertFalse((Boolean) d.field("flagTwin"));
+        assertNoOverlap();
         int left = x(5), right = x(6);
         assertTrue(left < right);
         relayout(15);
@@ -212,23 +212,9 @@ public class ButtonsTest extends GameTest {
         waitFor("game", () -> d.state() != 0);
     }
 
-    /** White pixels in the clock's place (top of the right panel in landscape). */
-    int clockPixels() {
-        Bitmap f = d.frame();
-        float s = (Float) d.field("scale");
-        int ox = (Integer) d.field("offsetX"), oy = (Integer) d.field("offsetY");
-        int n = 0;
-        for (int x = (int) (ox + 348 * s); x < ox + 456 * s; x++) {
-            for (int y = (int) (oy + 1 * s); y < oy + 13 * s; y++) {
-                if ((f.getPixel(x, y) & 0xffffff) == 0xffffff) n++;
-            }
-        }
-        return n;
-    }
-
-    /** Job 26: the interstitial; the settings menu's clock; 広告非表示: the video, the ad-free time and its message. */
+    /** Job 26: the interstitial; 広告非表示: the video, the ad-free time and its message. (The clock: SettingsTest.) */
     @Test
-    public void clockRewardedVideoAndInterstitial() throws Exception {
+    public void interstitialAndRewardedVideo() throws Exception {
         start();
         title();
         // the interstitial between the end of a game and the title (set: a whole game takes too long);
@@ -239,14 +225,6 @@ public class ButtonsTest extends GameTest {
         assertTrue((Long) d.field("lastAdTime") > 0);
         assertFalse(Majan3.interstitialShowing);
         title();
-
-        assertEquals(0, clockPixels());
-        tapButton(6);
-        waitFor("settings menu", () -> (Boolean) d.field("backBlocked2"));
-        tapSetting(0);
-        assertEquals(1, flags() & 1);
-        d.key(KeyEvent.KEYCODE_BACK);
-        waitFor("clock", () -> clockPixels() > 0);
 
         tapButton(6);
         waitFor("settings menu", () -> (Boolean) d.field("backBlocked2"));
@@ -270,6 +248,5 @@ public class ButtonsTest extends GameTest {
         assertEquals(false, d.field("adHidden"));
         d.key(KeyEvent.KEYCODE_ENTER);
         assertEquals(0, d.state());
-
     }
 }

@@ -8,9 +8,9 @@ import org.junit.Test;
 
 /** Jobs 3–8: a new game, the deal and exchange, the turns, calls and riichi, played from the start. */
 public class HandTest extends GameTest {
-    static final int ENTER = 66, UP = 19, DOWN = 20, LEFT = 21, RIGHT = 22, MENU = 82, BACK = 4;
-    /** The action keys: D ペー, F リーチ/ポン, Z カン, X ツモ/ロン. */
-    static final int KEY_PEI = 32, KEY_RIICHI = 34, KEY_KAN = 54, KEY_WIN = 52;
+    static final int ENTER = 66, UP = 19, DOWN = 20, LEFT = 21, MENU = 82, BACK = 4;
+    /** The action keys: D ペー, F リーチ (ポン on the call prompt), Z カン. */
+    static final int KEY_PEI = 32, KEY_RIICHI = 34, KEY_KAN = 54;
     static final int EMPTY = 0x800000;
     static final int EAST = 778, WEST = 1292, NORTH = 1549, RED = 2304;
 
@@ -88,16 +88,25 @@ public class HandTest extends GameTest {
         }
     }
 
-    /** Leaves only n copies of one tile in the wall, so the next draws are that tile. */
+    /** The wall's own counts while a chosen one is in place, and the chosen counts. */
+    int[] realWall, chosenWall;
+
+    /** Leaves only n copies of one tile in the wall (tileCounts), so the next draws are that tile. */
     void wallOnly(int code, int n) {
+        wallOpen();
         int[] counts = ints("tileCounts");
+        realWall = counts.clone();
         Arrays.fill(counts, 4);
         counts[kind(code)] = 4 - n;
+        chosenWall = counts.clone();
     }
 
-    /** Puts the wall back to ordinary draws. */
+    /** Puts the wall back, less the tiles drawn meanwhile. */
     void wallOpen() {
-        Arrays.fill(ints("tileCounts"), 1);
+        if (realWall == null) return;
+        int[] counts = ints("tileCounts");
+        for (int k = 0; k < counts.length; k++) counts[k] = realWall[k] + counts[k] - chosenWall[k];
+        realWall = null;
     }
 
     /** Tiles that are not the empty marker in a row. */
@@ -189,7 +198,7 @@ public class HandTest extends GameTest {
             if (c == EMPTY) continue;
             boolean found = false;
             for (int i = 0; i < 14 && !found; i++) if (now[i] == c) { now[i] = -2; found = true; }
-            assertTrue("kept tile " + c, found || !dealer);
+            assertTrue("kept tile " + c, found);
         }
         assertTilesAccountedFor();
     }
@@ -233,16 +242,6 @@ public class HandTest extends GameTest {
         }
     }
 
-    String hand(int s) {
-        StringBuilder b = new StringBuilder();
-        for (int c : hands()[s]) b.append(Integer.toHexString(c)).append(' ');
-        return b.toString();
-    }
-
-    void shot(String n) {
-        try { d.shot(new java.io.File("target/shots/" + n + ".png")); } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
     /** Job 7: 北 set aside with its replacement, closed kan, pon and kan on discards through the call prompt, added kan. */
     @Test
     public void callsPonKanAndNorth() {
@@ -283,9 +282,11 @@ public class HandTest extends GameTest {
         assertTrue(d.waitState(3000, 22));
         assertEquals(5, sizes[0]);
         assertEquals(NORTH, h[4]);
-        d.key(KEY_PEI);                          // no 北 set aside in the turn of a call
-        assertEquals(1, ints("meldCounts")[0]);
         wallOpen();
+        assertEquals("no ペー in the turn of a call", false, d.field("canTsumo"));
+        d.key(KEY_PEI);
+        assertEquals(NORTH, h[4]);
+        assertEquals(1, ints("meldCounts")[0]);
         d.key(ENTER);
         toMyTurn();
         d.key(KEY_KAN);                          // カン: the 東 in hand added to the pon
@@ -297,20 +298,21 @@ public class HandTest extends GameTest {
         assertEquals("one dora indicator per kan", 5, count(ints("countBuffer")));
     }
 
-    /** Job 8: riichi on a tenpai hand: the stick is paid, the discard is laid sideways, later draws are discarded by themselves. */
+    /** Job 8: riichi on a tenpai hand: the stick is paid, the discard laid sideways, the later draws go out by themselves. */
     @Test
     public void riichi() {
         int[] me = { t(2, 1), t(2, 2), t(2, 3), t(2, 4), t(2, 5), t(2, 6), t(2, 7), t(2, 8), t(2, 9), EAST, EAST, t(3, 2), t(3, 3), WEST };
         deal(0, me, FAR, FAR);
-        d.key(KEY_RIICHI);  // one tile keeps the hand tenpai (西): riichi with it at once
+        d.setField("turnCount", 7);  // a late riichi, so that the wall runs out soon
+        d.key(KEY_RIICHI);           // one tile keeps the hand tenpai (西): riichi with it at once
         int[][] rivers = (int[][]) d.field("waitTiles");
         assertEquals(WEST | 0x200000, rivers[0][0]);
-        assertTrue((Integer) ints("handFlags")[0] >= 1);
+        assertTrue(ints("handFlags")[0] >= 1);
         assertEquals(24000, ints("scores")[0]);
         assertEquals(1, d.field("animX"));
-        // the next draws go out by themselves until a win, a call prompt or the end of the wall
-        for (int i = 0; i < 100 && ints("discardCounts")[0] < 3 && d.state() == 23; i++) d.waitMs(100);
-        assertTrue(ints("discardCounts")[0] >= 3 || d.state() != 23);
+        // no more input: the draws go out by themselves until the wall is empty (or chance brings a win or a call)
+        assertTrue(d.waitState(15000, 30, 24, 29));
+        if (d.state() == 30) assertEquals(3, ints("discardCounts")[0]);
         int[] kept = Arrays.copyOf(me, 13);
         Arrays.sort(kept);
         assertEquals(Arrays.toString(kept), Arrays.toString(Arrays.copyOf(hands()[0], 13)));

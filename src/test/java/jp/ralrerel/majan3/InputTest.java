@@ -69,36 +69,19 @@ public class InputTest extends GameTest {
 
     static int second(int action) { return action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT); }
 
-    /** Keys: the cross keys move the title cursor, enter selects, back returns, menu changes the volume. */
+    /**
+     * Job 27: the menu key (the ♪ soft key); a gamepad's cross keys, B (select) and A (back), its centre
+     * key before any B and its other keys after one reach nothing; a trackball's roll moves, its press selects.
+     * (The cross keys, enter and back of a keyboard: TitleTest.)
+     */
     @Test
-    public void keysMoveSelectAndGoBack() {
+    public void menuKeyGamepadAndTrackball() {
         start();
         title();
-        d.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        d.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(2, cursor());
-        d.key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals(1, cursor());
         int volume = (Integer) d.field("frameCount");
         d.key(KeyEvent.KEYCODE_MENU);
         assertEquals(volume + 1, d.field("frameCount"));
-        // back on the title asks whether to end; back again keeps the app
-        d.key(KeyEvent.KEYCODE_BACK);
-        waitFor("exit question", () -> (Boolean) d.field("backBlocked"));
-        d.key(KeyEvent.KEYCODE_BACK);
-        title();
-        assertFalse(d.activity.isFinishing());
-        d.key(KeyEvent.KEYCODE_ENTER);
-        assertTrue(d.waitState(3000, 3));
-        d.key(KeyEvent.KEYCODE_BACK);
-        assertTrue(d.waitState(3000, 0));
-    }
 
-    /** Gamepad: B selects and A goes back; its centre key before any B, and its other keys after, reach nothing. */
-    @Test
-    public void gamepadButtonsAndFilter() {
-        start();
-        title();
         key(InputDevice.SOURCE_GAMEPAD, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, cursor());
         key(InputDevice.SOURCE_GAMEPAD, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -109,19 +92,11 @@ public class InputTest extends GameTest {
         assertTrue(d.waitState(3000, 0));
         title();
         key(InputDevice.SOURCE_GAMEPAD, KeyEvent.KEYCODE_ENTER);
-        d.waitMs(300);
         assertEquals(0, d.state());
-        // a joystick's cross keys still move
         key(InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_DPAD, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(2, cursor());
-    }
 
-    /** Trackball: a roll moves the cursor one step, a press selects. */
-    @Test
-    public void trackballRollAndPress() {
-        start();
-        title();
-        trackball(MotionEvent.ACTION_MOVE, 0f, 1f);
+        trackball(MotionEvent.ACTION_MOVE, 0f, -1f);
         assertEquals(1, cursor());
         trackball(MotionEvent.ACTION_DOWN, 0f, 0f);
         trackball(MotionEvent.ACTION_UP, 0f, 0f);
