@@ -882,6 +882,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawPlayerPanel(160, 72, 1, "");
         drawPlayerPanel(0, 72, 2, "");
         int resultState = this.screenState;
+        // 本場・供託がまだなら反映する（32、または点数の変化が無く 32 を飛ばした 33 の最初の描画）
+        boolean applyCounters = appliedResultState == 0;
         if (resultState == 33) {
             drawCenteredLabel(flagChain ? "\u89aa\u6d41\u308c\u307e\u3059" : "\u9023\u8358\u3067\u3059", 109, Color.rgb(255, 255, 255));
             // Each call in state 33 with dealerRotates set advances roundNumber. The dealer moves
@@ -897,10 +899,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawCenteredLabel("\u534a\u8358\u7d42\u4e86", 109, Color.rgb(255, 255, 255));
         } else if (resultState == 41) {
             drawCenteredLabel("\u3042\u306a\u305f\u306f\n" + playerRank + "\u4f4d\u3067\u3057\u305f!", 103, Color.rgb(255, 255, 255));
-        } else if (appliedResultState != 32) {
+        }
+        if (applyCounters) {
             // Any other state applies these flags in order, so resetRepeatCount wins when
             // addRepeatCounter is also set.
-            appliedResultState = 32;
+            if (appliedResultState == 0) appliedResultState = 32;
             if (boardDirty2) {
                 animY++;
             }
@@ -12865,7 +12868,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    /** 画面に反映済みの局の結果の状態（28 最終局の供託、32 本場・供託、33 局・親）。局の開始で 0 */
+    /** 画面に反映済みの局の結果の状態（32 本場・供託、33 局・親、42 成績の記録）。局の開始で 0 */
     private int appliedResultState;
 
     // 場風の牌（東場 0～2 局は東 778、南場は南 1035。西入はなし）

@@ -124,15 +124,21 @@ public class HandTest extends GameTest {
     static final float HAND_Y = 420;
 
     /**
-     * Without calls every tile taken from the wall is somewhere: in a hand, a river, the dora
-     * indicators or the 北 set aside.
+     * Every tile taken from the wall is somewhere: in a hand, a river, the dora indicators or the
+     * 北 set aside. A closed kan (0x1000) keeps three of its four tiles; a pon (0x2000) holds the
+     * claimed tile that its river still shows.
      */
     void assertTilesAccountedFor() {
         int out = 0;
         for (int c : ints("tileCounts")) out += c;
         int seen = count(ints("countBuffer"));
         for (int s = 0; s < 3; s++) {
-            seen += count(hands()[s]) + ints("discardCounts")[s] + ints("meldCounts")[s];
+            int closedKan = 0, pon = 0;
+            for (int c : hands()[s]) {
+                if ((c & 0x1000) != 0) closedKan++;
+                if ((c & 0x2000) != 0) pon++;
+            }
+            seen += count(hands()[s]) + ints("discardCounts")[s] + ints("meldCounts")[s] + closedKan / 3 - pon / 3;
         }
         assertEquals(out, seen);
     }
@@ -192,7 +198,7 @@ public class HandTest extends GameTest {
         int[] kept = hands()[0].clone();
         kept[2] = kept[5] = EMPTY;
         d.key(MENU);   // 確定: the two marked tiles go back and two are drawn
-        assertTrue(d.waitState(10000, 22));
+        toMyTurn();
         int[] now = hands()[0].clone();
         for (int c : kept) {
             if (c == EMPTY) continue;
@@ -204,24 +210,26 @@ public class HandTest extends GameTest {
     }
 
     static final int[] NO_PAIRS = { t(1, 1), t(1, 9), t(2, 1), t(2, 3), t(2, 5), t(2, 7), t(2, 9), t(3, 2), t(3, 4), t(3, 6), t(3, 8), EAST, 1035, 1806 };
+    /** CPU hands far from ready, with no honor in common (so that no CPU pons the other's honor). */
     static final int[] FAR = { t(2, 2), t(2, 4), t(2, 6), t(2, 8), t(3, 1), t(3, 3), t(3, 5), t(3, 7), t(3, 9), EAST, 1035, WEST, 2063 };
+    static final int[] FAR2 = { t(2, 2), t(2, 4), t(2, 6), t(2, 8), t(3, 1), t(3, 3), t(3, 5), t(3, 7), t(3, 9), t(1, 1), t(1, 9), 1806, RED };
 
     /** Job 5: the player discards by key (cursor, 決定) and by a tap on the hand; the next draw comes. */
     @Test
     public void playerDiscardsByKeyAndTouch() {
-        deal(0, NO_PAIRS, FAR, FAR);
+        deal(0, NO_PAIRS, FAR, FAR2);
         assertEquals(13, d.field("handCursor"));
         int tile = hands()[0][12];
         d.key(LEFT);
         d.key(ENTER);
         assertEquals(tile, ((int[][]) d.field("waitTiles"))[0][0]);
-        assertTrue(d.waitState(8000, 22));
+        toMyTurn();
         assertEquals(14, count(hands()[0]));
         tile = hands()[0][2];
         d.tap(slotX(2), HAND_Y);
         assertEquals(2, ints("discardCounts")[0]);
         assertEquals(tile, ((int[][]) d.field("waitTiles"))[0][1]);
-        assertTrue(d.waitState(8000, 22));
+        toMyTurn();
         assertEquals(14, count(hands()[0]));
         assertTilesAccountedFor();
     }
@@ -229,7 +237,7 @@ public class HandTest extends GameTest {
     /** Job 6: with a CPU dealer both CPU seats draw and discard by themselves before the player's draw. */
     @Test
     public void cpuSeatsDrawAndDiscard() {
-        deal(1, Arrays.copyOf(NO_PAIRS, 13), FAR, FAR);
+        deal(1, Arrays.copyOf(NO_PAIRS, 13), FAR, FAR2);
         for (int round = 1; round <= 2; round++) {
             int[] n = ints("discardCounts");
             assertEquals(round, n[1]);
@@ -302,7 +310,7 @@ public class HandTest extends GameTest {
     @Test
     public void riichi() {
         int[] me = { t(2, 1), t(2, 2), t(2, 3), t(2, 4), t(2, 5), t(2, 6), t(2, 7), t(2, 8), t(2, 9), EAST, EAST, t(3, 2), t(3, 3), WEST };
-        deal(0, me, FAR, FAR);
+        deal(0, me, FAR, FAR2);
         d.setField("turnCount", 7);  // a late riichi, so that the wall runs out soon
         d.key(KEY_RIICHI);           // one tile keeps the hand tenpai (西): riichi with it at once
         int[][] rivers = (int[][]) d.field("waitTiles");

@@ -16,8 +16,8 @@ public class ResultTest extends GameTest {
     /** 1萬 9萬, 1～9筒 (33～41), 1～9索 (49～57). */
     static final int M1 = 17, M9 = 25;
     /** Hands that are neither complete nor ready (no pair, no run). */
-    static final int[] JUNK1 = { M1, 34, 36, 38, 40, 50, 52, 54, 56, SOUTH, WEST, WHITE, GREEN };
-    static final int[] JUNK2 = { M9, 33, 35, 37, 39, 41, 49, 51, 53, 55, 57, EAST, SOUTH };
+    static final int[] JUNK1 = { M1, p(2), p(4), p(6), p(8), s(2), s(4), s(6), s(8), SOUTH, WEST, WHITE, GREEN };
+    static final int[] JUNK2 = { M9, p(1), p(3), p(5), p(7), p(9), s(1), s(3), s(5), s(7), s(9), EAST, SOUTH };
 
     static int p(int rank) { return 32 + rank; }
 
@@ -99,8 +99,8 @@ public class ResultTest extends GameTest {
     static final int[] READY_ON_RED = { WHITE, WHITE, WHITE, p(7), p(8), p(9), s(1), s(2), s(3), s(4), s(5), s(6), RED };
 
     /**
-     * The player deals with JUNK plus 北 and 中; CPU 1 is ready on 中 (as the deal reports for such a
-     * hand). The player sets 北 aside (so the first go-round is broken: no 人和) and discards 中: CPU 1
+     * The player deals single tiles with 北 and 中; CPU 1 is ready on 中 (as the deal reports for such
+     * a hand). The player sets 北 aside (so the first go-round is broken: no 人和) and discards 中: CPU 1
      * wins by ron (state 29).
      */
     void ronOnPlayersRed() {
@@ -398,7 +398,8 @@ public class ResultTest extends GameTest {
         // ... except in the last hand (南三局), where the winner takes them with or without riichi, once
         assertArrayEquals(new int[] { 0, 3900, -1900 }, pay(1, 2, 0, false, 1900, 0, 2, false, 5));
         assertArrayEquals(new int[] { 0, 3900, -1900 }, pay(1, 2, 0, false, 1900, 0, 2, true, 5));
-        assertEquals(75000, scoreSum());
+        // the scores change only when the point changes are shown (state 32)
+        assertArrayEquals(new int[3], ints("scores"));
 
         // the exhaustive draw (initHand): 2000 in all from the noten seats to the ready ones
         int[][] h = hands();
@@ -424,6 +425,22 @@ public class ResultTest extends GameTest {
         d.setField("animFrame3", 3);
         call("initHand");
         assertEquals(false, d.field("flagChain"));
-        assertEquals(true, d.field("boardDirty2"));
+
+        // nobody ready in 東場: no points change, so 33 follows 31 at once; the draw still adds its
+        // honba, the deal passes, and each once however often the screen is drawn
+        d.setField("animFrame3", 0);
+        d.setField("animY", 0);
+        d.setField("appliedResultState", 0);
+        System.arraycopy(JUNK1, 0, h[1], 0, 13);
+        System.arraycopy(JUNK1, 0, h[2], 0, 13);
+        call("initHand");
+        d.setField("screenState", 31);
+        call("handleKey", 1);
+        assertEquals(33, d.state());
+        call("drawRoundResult");
+        call("drawRoundResult");
+        assertEquals(1, d.field("animY"));
+        assertEquals(1, d.field("animFrame3"));
+        assertEquals(1, d.field("dealerSeat2"));
     }
 }
