@@ -10058,7 +10058,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					if  (currentMode==2||currentMode==3||currentMode==4||currentMode==5)
 					{
 						int flag = pollHoldTimer();
-						if ((flag&(1<<currentMode))!=0)
+						// 離したキーの解放待ち（setRepeatDeadline の 100 ms）は押し続けに数えない
+						if ((flag&(1<<currentMode))!=0 && timestamps[currentMode] == 0)
 						{
 							// Holding a button fires once when cursorX3 reaches 3, skips 4, then
 							// fires on every tick from 5 on: ticks 3, 5, 6, 7 and so on.

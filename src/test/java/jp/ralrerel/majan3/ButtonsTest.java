@@ -79,13 +79,7 @@ public class ButtonsTest extends GameTest {
         throw new AssertionError("no settings row " + action);
     }
 
-    void waitFor(String what, BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!c.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            d.waitMs(50);
-        }
-    }
+    void waitFor(String what, BooleanSupplier c) { assertTrue(what, d.waitFor(8000, c)); }
 
     /** Waits for the re-layout that a button started (onOrientationChanged) to end. */
     void relayout(int id) {

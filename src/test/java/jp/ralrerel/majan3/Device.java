@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -91,7 +92,7 @@ class Device {
     void release(int code) { view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)); }
 
     /** A key pressed and released, then time for the game to answer. */
-    void key(int code) { press(code); waitMs(80); release(code); waitMs(300); }
+    void key(int code) { press(code); waitMs(80); release(code); settle(); }
 
     void touch(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -100,23 +101,57 @@ class Device {
         e.recycle();
     }
 
-    void tap(float x, float y) { touch(MotionEvent.ACTION_DOWN, x, y); waitMs(80); touch(MotionEvent.ACTION_UP, x, y); waitMs(300); }
+    void tap(float x, float y) { touch(MotionEvent.ACTION_DOWN, x, y); waitMs(80); touch(MotionEvent.ACTION_UP, x, y); settle(); }
 
     void drag(float x1, float y1, float x2, float y2) {
         touch(MotionEvent.ACTION_DOWN, x1, y1);
         for (int i = 1; i <= 5; i++) { waitMs(30); touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5); }
-        touch(MotionEvent.ACTION_UP, x2, y2); waitMs(300);
+        touch(MotionEvent.ACTION_UP, x2, y2); settle();
     }
 
-    /** Waits until the screen state is one of the given ones, at most ms. */
-    boolean waitState(long ms, int... states) {
+    /** Waits until the condition holds, at most ms. */
+    boolean waitFor(long ms, BooleanSupplier c) {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            int s = state();
-            for (int st : states) if (s == st) return true;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
             waitMs(50);
         }
-        return false;
+        return true;
+    }
+
+    /** Waits until the screen state is one of the given ones (at most ms) and the game waits for input there. */
+    boolean waitState(long ms, int... states) {
+        if (!waitFor(ms, () -> java.util.stream.IntStream.of(states).anyMatch(s -> s == state()))) return false;
+        settle();
+        return true;
+    }
+
+    /**
+     * Waits (at most 5 s) until the game waits for input, as a person waits to see it answer: seen twice,
+     * 50 ms apart. Fixed waits are not enough: the game takes the keys in its own loop, drops them while
+     * input is held back after a turn or a dialog, and a loaded machine slows it down.
+     */
+    void settle() {
+        long end = System.currentTimeMillis() + 5000;
+        for (int n = 0; n < 2 && System.currentTimeMillis() < end; n = idle() ? n + 1 : 0) waitMs(50);
+    }
+
+    /**
+     * The game thread sleeps between polls (in its loop, or in a dialog that polls the held keys), every
+     * key press and release is taken, and in the loop input is not held back (inputLocked, phase).
+     */
+    private boolean idle() {
+        Thread t = (Thread) field("gameThread");
+        if (t == null) return true;
+        StackTraceElement[] s = t.getStackTrace();
+        int i = 0;
+        while (i + 1 < s.length && !s[i].getClassName().equals(MahjongView.class.getName())) i++;
+        if (i + 1 >= s.length || !s[i].getMethodName().equals("sleepQuietly")) return false;
+        boolean loop = s[i + 1].getMethodName().equals("run");
+        boolean[] pressed = (boolean[]) field("handMarked"), released = (boolean[]) field("calledFlags");
+        long[] releasing = (long[]) field("timestamps");
+        for (int k = 1; k < 28; k++) if (releasing[k] != 0 || loop && (pressed[k] || released[k])) return false;
+        return !loop || !(Boolean) field("inputLocked") && (Integer) field("phase") == 0;
     }
 
     Object field(String name) {
@@ -150,10 +185,23 @@ class Device {
         }
     }
 
-    /** The Activity goes away, and with it the game thread. */
+    /**
+     * The Activity goes away, and with it the game thread, as when the process ends: a thread still
+     * waiting for input in a dialog is stopped, so it cannot draw into the next game's screen.
+     */
+    @SuppressWarnings("deprecation")
     void close() {
+        Thread game = (Thread) field("gameThread");
         setField("gameThread", null);
         controller.pause().stop().destroy();
+        if (game == null) return;
+        // paused, it would wait in waitForThreadEnd and run on into the next test's screen when that Activity resumes
+        game.stop();
+        try {
+            game.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     String status() {

@@ -22,7 +22,7 @@ public abstract class GameTest {
             port = s.getLocalPort();
         }
         server = new ProcessBuilder("java", "stubs/RankingServer.java", String.valueOf(port)).inheritIO().start();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {  // up to 30 s: the source launcher compiles it first
             try (Socket s = new Socket("127.0.0.1", port)) {
                 break;
             } catch (IOException e) {
@@ -51,8 +51,14 @@ public abstract class GameTest {
             throw new RuntimeException(e);
         }
         d = new Device(480, 800);
-        d.waitState(8000, 0);
+        org.junit.Assert.assertTrue("title", d.waitState(15000, 0));
         return d;
+    }
+
+    /** Moves the hand cursor to slot i by LEFT and RIGHT, looking after each key (a press held up by a loaded machine may repeat). */
+    void cursorTo(int i) {
+        for (int n = 0; n < 28 && (Integer) d.field("handCursor") != i; n++) d.key((Integer) d.field("handCursor") > i ? 21 : 22);
+        org.junit.Assert.assertEquals(i, d.field("handCursor"));
     }
 
     /** The music's MediaPlayer, or null while none plays. */

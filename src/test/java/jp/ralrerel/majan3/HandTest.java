@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /** Jobs 3–8: a new game, the deal and exchange, the turns, calls and riichi, played from the start. */
 public class HandTest extends GameTest {
-    static final int ENTER = 66, UP = 19, DOWN = 20, LEFT = 21, MENU = 82, BACK = 4;
+    static final int ENTER = 66, UP = 19, DOWN = 20, MENU = 82, BACK = 4;
     /** The action keys: D ペー, F リーチ (ポン on the call prompt), Z カン. */
     static final int KEY_PEI = 32, KEY_RIICHI = 34, KEY_KAN = 54;
     static final int EMPTY = 0x800000;
@@ -56,8 +56,9 @@ public class HandTest extends GameTest {
      * Starts a hand with the dealer and the given hands (at most 14 tiles each for
      * the player, 13 for the CPUs). Being dealer and a chosen deal are what a person reaches by
      * chance; they are set here on the start prompt and the exchange screen, both waiting for input.
+     * A chosen wall (tileCounts) holds only the given tiles.
      */
-    void deal(int dealer, int[] me, int[] cpu1, int[] cpu2) {
+    void deal(int dealer, int[] me, int[] cpu1, int[] cpu2, int... wall) {
         toHandStart();
         d.setField("dealerSeat2", dealer);
         d.key(ENTER);
@@ -75,6 +76,12 @@ public class HandTest extends GameTest {
         }
         System.arraycopy(h[0], 0, ints("handTiles2"), 0, 14);
         for (int c : ints("countBuffer")) if (c != EMPTY) counts[kind(c)]++;
+        if (wall.length > 0) {
+            realWall = counts.clone();
+            Arrays.fill(counts, 4);
+            for (int c : wall) counts[kind(c)]--;
+            chosenWall = counts.clone();
+        }
         d.key(MENU);  // 確定 without marks
         toMyTurn();
     }
@@ -130,7 +137,8 @@ public class HandTest extends GameTest {
      */
     void assertTilesAccountedFor() {
         int out = 0;
-        for (int c : ints("tileCounts")) out += c;
+        int[] counts = ints("tileCounts");
+        for (int k = 0; k < counts.length; k++) out += counts[k] + (realWall == null ? 0 : realWall[k] - chosenWall[k]);
         int seen = count(ints("countBuffer"));
         for (int s = 0; s < 3; s++) {
             int closedKan = 0, pon = 0;
@@ -182,9 +190,9 @@ public class HandTest extends GameTest {
         assertEquals(13, count(hands()[2]));
         assertTilesAccountedFor();
         int[] marks = ints("handTiles2");
-        d.key(LEFT);
+        cursorTo(12);
         d.key(ENTER);  // mark slot 12
-        d.key(LEFT);
+        cursorTo(11);
         d.key(ENTER);
         d.key(ENTER);  // slot 11 marked and unmarked again
         assertEquals(-1, marks[12]);
@@ -220,7 +228,7 @@ public class HandTest extends GameTest {
         deal(0, NO_PAIRS, FAR, FAR2);
         assertEquals(13, d.field("handCursor"));
         int tile = hands()[0][12];
-        d.key(LEFT);
+        cursorTo(12);
         d.key(ENTER);
         assertEquals(tile, ((int[][]) d.field("waitTiles"))[0][0]);
         toMyTurn();
@@ -234,10 +242,16 @@ public class HandTest extends GameTest {
         assertTilesAccountedFor();
     }
 
+    /**
+     * A wall for the tests that count turns: two each of tiles that no CPU holds and the player holds one of at
+     * most (and keeps: it lets go only its draws), no 北: no call, win or 北 can come by chance.
+     */
+    static final int[] QUIET_WALL = { t(2, 1), t(2, 1), t(2, 3), t(2, 3), t(2, 5), t(2, 5), t(2, 7), t(2, 7), t(2, 9), t(2, 9), t(3, 2), t(3, 2), t(3, 4), t(3, 4) };
+
     /** Job 6: with a CPU dealer both CPU seats draw and discard by themselves before the player's draw. */
     @Test
     public void cpuSeatsDrawAndDiscard() {
-        deal(1, Arrays.copyOf(NO_PAIRS, 13), FAR, FAR2);
+        deal(1, Arrays.copyOf(NO_PAIRS, 13), FAR, FAR2, QUIET_WALL);
         for (int round = 1; round <= 2; round++) {
             int[] n = ints("discardCounts");
             assertEquals(round, n[1]);
@@ -309,8 +323,9 @@ public class HandTest extends GameTest {
     /** Job 8: riichi on a tenpai hand: the stick is paid, the discard laid sideways, the later draws go out by themselves. */
     @Test
     public void riichi() {
-        int[] me = { t(2, 1), t(2, 2), t(2, 3), t(2, 4), t(2, 5), t(2, 6), t(2, 7), t(2, 8), t(2, 9), EAST, EAST, t(3, 2), t(3, 3), WEST };
-        deal(0, me, FAR, FAR2);
+        // waits 6索/8索, which no CPU holds or draws
+        int[] me = { t(2, 1), t(2, 2), t(2, 3), t(2, 4), t(2, 5), t(2, 6), t(2, 7), t(2, 8), t(2, 9), t(3, 6), t(3, 6), t(3, 8), t(3, 8), WEST };
+        deal(0, me, FAR, FAR2, QUIET_WALL);
         d.setField("turnCount", 7);  // a late riichi, so that the wall runs out soon
         d.key(KEY_RIICHI);           // one tile keeps the hand tenpai (西): riichi with it at once
         int[][] rivers = (int[][]) d.field("waitTiles");
@@ -318,9 +333,9 @@ public class HandTest extends GameTest {
         assertTrue(ints("handFlags")[0] >= 1);
         assertEquals(24000, ints("scores")[0]);
         assertEquals(1, d.field("animX"));
-        // no more input: the draws go out by themselves until the wall is empty (or chance brings a win or a call)
-        assertTrue(d.waitState(15000, 30, 24, 29));
-        if (d.state() == 30) assertEquals(3, ints("discardCounts")[0]);
+        // no more input: the draws go out by themselves until the wall is empty
+        assertTrue(d.waitState(15000, 30));
+        assertEquals(3, ints("discardCounts")[0]);
         int[] kept = Arrays.copyOf(me, 13);
         Arrays.sort(kept);
         assertEquals(Arrays.toString(kept), Arrays.toString(Arrays.copyOf(hands()[0], 13)));

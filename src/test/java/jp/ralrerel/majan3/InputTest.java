@@ -18,13 +18,7 @@ public class InputTest extends GameTest {
 
     int held() { return (Integer) d.field("backCounter"); }
 
-    void waitFor(String what, BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!c.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            d.waitMs(50);
-        }
-    }
+    void waitFor(String what, BooleanSupplier c) { assertTrue(what, d.waitFor(5000, c)); }
 
     void title() {
         waitFor("title", () -> d.state() == 0 && ButtonsTest.idx(d, 5) >= 0 && !(Boolean) d.field("backBlocked"));
@@ -36,7 +30,7 @@ public class InputTest extends GameTest {
         d.view.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, 0, 1, 0, 0, source));
         d.waitMs(80);
         d.view.dispatchKeyEvent(new KeyEvent(t, t + 80, KeyEvent.ACTION_UP, code, 0, 0, 1, 0, 0, source));
-        d.waitMs(300);
+        d.settle();
     }
 
     void trackball(int action, float x, float y) {
@@ -45,7 +39,7 @@ public class InputTest extends GameTest {
         e.setSource(InputDevice.SOURCE_TRACKBALL);
         d.view.dispatchTrackballEvent(e);
         e.recycle();
-        d.waitMs(100);
+        d.settle();
     }
 
     /** A touch event with the fingers ids at the screen points pts (action with its pointer index). */

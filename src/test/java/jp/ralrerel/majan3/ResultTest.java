@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /** Jobs 9–12 and 18: wins, the exhaustive draw, the round result, the end of the game, 保存してタイトル. */
 public class ResultTest extends GameTest {
-    static final int ENTER = 66, DOWN = 20, LEFT = 21, MENU = 82, BACK = 4, KEY_PEI = 32, KEY_WIN = 52;
+    static final int ENTER = 66, DOWN = 20, MENU = 82, BACK = 4, KEY_PEI = 32, KEY_WIN = 52;
     static final int EMPTY = 0x800000;
     static final int EAST = 778, SOUTH = 1035, WEST = 1292, NORTH = 1549, WHITE = 1806, GREEN = 2063, RED = 2304;
     /** 1萬 9萬, 1～9筒 (33～41), 1～9索 (49～57). */
@@ -90,8 +90,7 @@ public class ResultTest extends GameTest {
     void discard(int tile) {
         int i = 0;
         while (hands()[0][i] != tile) i++;
-        for (int n = (Integer) d.field("handCursor"); n > i; n--) d.key(LEFT);
-        assertEquals(i, d.field("handCursor"));
+        cursorTo(i);
         d.key(ENTER);
     }
 
@@ -206,8 +205,8 @@ public class ResultTest extends GameTest {
     /** A repaint as the run loop does it when the screen comes back (overlay, menu, surface). */
     void repaint() {
         d.setField("boardDirty", true);
-        d.waitMs(300);
-        assertEquals(false, d.field("boardDirty"));
+        assertTrue(d.waitFor(3000, () -> !(Boolean) d.field("boardDirty")));
+        d.settle();
     }
 
     /** Job 11: the dealer is not ready in 東場: 親流れます, the next hand with the next dealer; repaints apply the result once. */

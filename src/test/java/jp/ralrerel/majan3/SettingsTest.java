@@ -41,7 +41,6 @@ public class SettingsTest extends GameTest {
         // the new game's board is drawn in the chosen colour (赤)
         d.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(d.waitState(3000, 4));
-        d.waitMs(300);
         int c = pixelAt(d.frame(), 4, 4);
         assertTrue(Color.red(c) > Color.green(c) + 40 && Color.red(c) > Color.blue(c) + 40);
     }
@@ -66,15 +65,13 @@ public class SettingsTest extends GameTest {
         assertEquals("https://studio.example/privacy/", link.getDataString());
         // back closes the menu; the clock now shows in the right panel
         d.key(KeyEvent.KEYCODE_BACK);
-        d.waitMs(500);
         assertEquals(false, d.field("backBlocked2"));
         assertEquals(0, d.state());
         assertEquals(0, litBefore);
-        assertTrue(litPixels(240, 0, 108, 14) > 0);
+        assertTrue(d.waitFor(3000, () -> litPixels(240, 0, 108, 14) > 0));
         // 広告非表示 closes the menu and offers the video; いいえ (the default) returns
         openMenu();
         tapItem(5);
-        d.waitMs(300);
         assertEquals(false, d.field("backBlocked2"));
         assertEquals(true, d.field("playRoundPending"));
         d.key(KeyEvent.KEYCODE_ENTER);
@@ -99,13 +96,7 @@ public class SettingsTest extends GameTest {
         int step = 2 * (int) (float) (Float) d.field("scale");
         assertEquals(step, d.field("configPosX"));
         // the size is held to -12..12
-        for (int i = 0; i < 14; i++) {
-            d.press(KeyEvent.KEYCODE_DPAD_UP);
-            d.waitMs(40);
-            d.release(KeyEvent.KEYCODE_DPAD_UP);
-            d.waitMs(80);
-        }
-        d.waitMs(300);
+        for (int i = 0; i < 14; i++) d.key(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(-12, d.field("configScale"));
         // 初期化 puts size and left-right back
         softKey1();
@@ -221,7 +212,6 @@ public class SettingsTest extends GameTest {
     /** メニュー on the title: the settings above the exit question. */
     private void openMenu() {
         softKey2();
-        d.waitMs(200);
         assertEquals(true, d.field("backBlocked2"));
     }
 

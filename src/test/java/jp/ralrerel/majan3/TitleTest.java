@@ -50,9 +50,9 @@ public class TitleTest extends GameTest {
     /** A key held until the modal exit question (which reads held keys) has seen it. */
     void hold(int code, String field, Object value) {
         d.press(code);
-        for (int t = 0; t < 60 && !value.equals(d.field(field)); t++) d.waitMs(50);
+        d.waitFor(3000, () -> value.equals(d.field(field)));
         d.release(code);
-        d.waitMs(300);
+        d.settle();
     }
 
     /** Job 2: the cursor moves and wraps by keys, and each of the four items is chosen by key or by tap. */
@@ -182,7 +182,7 @@ public class TitleTest extends GameTest {
         d.press(ENTER);
         assertTrue(d.waitState(3000, -4));
         d.release(ENTER);
-        d.waitMs(300);
+        d.settle();
         assertEquals("終了", d.field("textBuffer").toString());
         assertEquals("ｱｸｾｽ", d.field("logBuffer").toString());
         d.key(MENU);                        // the notice's link
