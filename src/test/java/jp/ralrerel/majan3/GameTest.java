@@ -3,6 +3,7 @@ package jp.ralrerel.majan3;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +32,41 @@ public abstract class GameTest {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    static final int EMPTY = 0x800000;
+
+    /** Tile kind index (tileCounts) of a tile code: 1萬 9萬, 1～9筒 (33～41), 1～9索 (49～57), 東南西北白發中. */
+    static int kind(int code) {
+        switch (code) {
+            case 17: return 0;
+            case 25: return 1;
+            case 778: return 20;
+            case 1035: return 21;
+            case 1292: return 22;
+            case 1549: return 23;
+            case 1806: return 24;
+            case 2063: return 25;
+            case 2304: return 26;
+            default: return code < 48 ? code - 31 : code - 38;
+        }
+    }
+
+    int[] ints(String name) { return (int[]) d.field(name); }
+
+    int[][] hands() { return (int[][]) d.field("playerHands"); }
+
+    /** Puts the given hands in place of the dealt ones (sorted, the rest empty), counts their tiles, and marks the player's for the exchange. */
+    void placeHands(int[][] rows, int[] counts) {
+        int[][] h = hands();
+        for (int s = 0; s < 3; s++) {
+            Arrays.fill(h[s], EMPTY);
+            System.arraycopy(rows[s], 0, h[s], 0, rows[s].length);
+            Arrays.sort(h[s]);
+            for (int c : rows[s]) counts[kind(c)]++;
+            ((boolean[]) d.field("isRowReady"))[s] = false;
+        }
+        System.arraycopy(h[0], 0, ints("handTiles2"), 0, 14);
     }
 
     @AfterClass

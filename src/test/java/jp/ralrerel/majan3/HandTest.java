@@ -11,36 +11,11 @@ public class HandTest extends GameTest {
     static final int ENTER = 66, UP = 19, DOWN = 20, MENU = 82, BACK = 4;
     /** The action keys: D ペー, F リーチ (ポン on the call prompt), Z カン. */
     static final int KEY_PEI = 32, KEY_RIICHI = 34, KEY_KAN = 54;
-    static final int EMPTY = 0x800000;
     static final int EAST = 778, WEST = 1292, NORTH = 1549, RED = 2304;
 
     /** A tile of the suit (1 萬子, 2 筒子, 3 索子) and rank. */
     static int t(int suit, int rank) {
         return suit << 4 | rank;
-    }
-
-    /** Tile kind index (tileCounts) of a tile code. */
-    static int kind(int code) {
-        switch (code) {
-            case 17: return 0;
-            case 25: return 1;
-            case EAST: return 20;
-            case 1035: return 21;
-            case WEST: return 22;
-            case NORTH: return 23;
-            case 1806: return 24;
-            case 2063: return 25;
-            case RED: return 26;
-            default: return (code >> 4) == 2 ? (code & 15) + 1 : (code & 15) + 10;
-        }
-    }
-
-    int[][] hands() {
-        return (int[][]) d.field("playerHands");
-    }
-
-    int[] ints(String name) {
-        return (int[]) d.field(name);
     }
 
     /** From the title to the hand-start prompt (state 7) as a new game. */
@@ -63,18 +38,9 @@ public class HandTest extends GameTest {
         d.setField("dealerSeat2", dealer);
         d.key(ENTER);
         assertEquals(10, d.state());
-        int[][] h = hands();
         int[] counts = ints("tileCounts");
         Arrays.fill(counts, 0);
-        int[][] rows = { me, cpu1, cpu2 };
-        for (int s = 0; s < 3; s++) {
-            Arrays.fill(h[s], EMPTY);
-            System.arraycopy(rows[s], 0, h[s], 0, rows[s].length);
-            Arrays.sort(h[s]);
-            for (int c : rows[s]) counts[kind(c)]++;
-            ((boolean[]) d.field("isRowReady"))[s] = false;
-        }
-        System.arraycopy(h[0], 0, ints("handTiles2"), 0, 14);
+        placeHands(new int[][] { me, cpu1, cpu2 }, counts);
         for (int c : ints("countBuffer")) if (c != EMPTY) counts[kind(c)]++;
         if (wall.length > 0) {
             realWall = counts.clone();

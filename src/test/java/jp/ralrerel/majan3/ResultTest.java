@@ -11,7 +11,6 @@ import org.junit.Test;
 /** Jobs 9–12 and 18: wins, the exhaustive draw, the round result, the end of the game, 保存してタイトル. */
 public class ResultTest extends GameTest {
     static final int ENTER = 66, DOWN = 20, MENU = 82, BACK = 4, KEY_PEI = 32, KEY_WIN = 52;
-    static final int EMPTY = 0x800000;
     static final int EAST = 778, SOUTH = 1035, WEST = 1292, NORTH = 1549, WHITE = 1806, GREEN = 2063, RED = 2304;
     /** 1萬 9萬, 1～9筒 (33～41), 1～9索 (49～57). */
     static final int M1 = 17, M9 = 25;
@@ -22,26 +21,6 @@ public class ResultTest extends GameTest {
     static int p(int rank) { return 32 + rank; }
 
     static int s(int rank) { return 48 + rank; }
-
-    /** Tile kind index (tileCounts) of a tile code. */
-    static int kind(int code) {
-        switch (code) {
-            case M1: return 0;
-            case M9: return 1;
-            case EAST: return 20;
-            case SOUTH: return 21;
-            case WEST: return 22;
-            case NORTH: return 23;
-            case WHITE: return 24;
-            case GREEN: return 25;
-            case RED: return 26;
-            default: return code < 48 ? code - 31 : code - 38;
-        }
-    }
-
-    int[] ints(String name) { return (int[]) d.field(name); }
-
-    int[][] hands() { return (int[][]) d.field("playerHands"); }
 
     int scoreSum() {
         int[] sc = ints("scores");
@@ -67,22 +46,13 @@ public class ResultTest extends GameTest {
      */
     void deal(int[] me, int[] cpu1, int[] cpu2) {
         key(ENTER, 10);
-        int[][] h = hands();
         int[] counts = ints("tileCounts");
         int[] dora = ints("countBuffer");
         Arrays.fill(counts, 0);
         Arrays.fill(dora, EMPTY);
         dora[0] = dora[1] = EAST;
         counts[kind(EAST)] = 2;
-        int[][] rows = { me, cpu1, cpu2 };
-        for (int i = 0; i < 3; i++) {
-            Arrays.fill(h[i], EMPTY);
-            System.arraycopy(rows[i], 0, h[i], 0, rows[i].length);
-            Arrays.sort(h[i]);
-            for (int c : rows[i]) counts[kind(c)]++;
-            ((boolean[]) d.field("isRowReady"))[i] = false;
-        }
-        System.arraycopy(h[0], 0, ints("handTiles2"), 0, 14);
+        placeHands(new int[][] { me, cpu1, cpu2 }, counts);
         key(MENU, 22);
     }
 
