@@ -42,6 +42,8 @@ public class ButtonsTest extends GameTest {
 
     int x(int id) { return ((int[]) d.field("itemXs"))[idx(id)]; }
 
+    int y(int id) { return ((int[]) d.field("itemYs"))[idx(id)]; }
+
     int flags() { return (Integer) d.field("displayFlags"); }
 
     /** The title, once its buttons are drawn. */
@@ -105,6 +107,19 @@ public class ButtonsTest extends GameTest {
         }
     }
 
+    /** Landscape's cross pad (AndYUp/Down/Left/Right): no arm's picture covers the middle of another, where its word sits. */
+    void assertPadWordsShow() {
+        ImageSprite[] arms = { (ImageSprite) d.field("backgroundImage"), (ImageSprite) d.field("buttonDownSprite"),
+                (ImageSprite) d.field("buttonImage"), (ImageSprite) d.field("buttonUpSprite") };
+        for (int a = 0; a < 4; a++) {
+            int cx = x(a) + arms[a].getWidth() / 2, cy = y(a) + arms[a].getHeight() / 4;
+            for (int b = 0; b < 4; b++) {
+                boolean covered = b != a && x(b) <= cx && cx < x(b) + arms[b].getWidth() && y(b) <= cy && cy < y(b) + arms[b].getHeight() / 2;
+                assertFalse("pad arm " + a + "'s word under arm " + b, covered);
+            }
+        }
+    }
+
     /** Job 23: the buttons of each layout are where they can be touched, and a tap reaches its handler. */
     @Test
     public void onScreenButtonsInEachLayout() {
@@ -114,6 +129,7 @@ public class ButtonsTest extends GameTest {
         assertEquals("横画面\n 表示", label(20));
         assertEquals("背景色", label(7));
         assertNoOverlap();
+        assertPadWordsShow();
         int strength = (Byte) d.field("difficulty");
         tapButton(8);
         assertNotEquals(strength, (int) (Byte) d.field("difficulty"));
