@@ -1496,9 +1496,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						break;
 					default:
 						if (Character.isDigit(next)) {
-							// move up to five digits of a split number to the next line
+							// move up to five digits of a split number to the next line, keeping
+							// at least one character on this one
 							int n = 5;
-							while (true) {
+							while (lineEnd > lineStart + 1) {
 								char previous = text.charAt(lineEnd - 1);
 								if (n == 0 || !Character.isDigit(previous)) {
 									break;
@@ -1637,7 +1638,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} else if (mirror) {
 				canvas.drawImage(highlight ? dialogSprite : buttonImage3, x, y + 5);
 				canvas.setRotation(4);
-				canvas.drawImageRegion(buttonJSprite, x, y + 5, srcX * 13, srcY * 17, 13, 17);
+				canvas.drawImageRegion(buttonImage2, x, y + 5, srcX * 13, srcY * 17, 13, 17);
 				canvas.setRotation(0);
 			} else {
 				canvas.drawImage(buttonQSprite, x, y);
@@ -6006,6 +6007,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				|| (tile == 2304 && countAvailable(playerHands[seat], 2304,
 						handSizes[seat]) == 2)) {
 			if (!allowKan) {
+				playerHands[seat][handSizes[seat] - 1] = 0x800000;
 				return false;
 			}
 			// The discard scan masks off the high flag bits, so discards already marked as claimed
@@ -7952,10 +7954,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int sum = sumCounts(handTiles, meldInfo);
         if (allDiscard) score = 0;
 
-        // A candidate replaces the stored best if either its score or its count sum is higher, not
-        // both. The arrays are kept by reference, so later writes by the caller show up in
+        // A candidate replaces the stored best if its score is higher, or equal with a higher count
+        // sum. The arrays are kept by reference, so later writes by the caller show up in
         // handTiles2 and bestMelds.
-        if (score > bestScore2 || sum > animFrame2) {
+        if (score > bestScore2 || score == bestScore2 && sum > animFrame2) {
             bestScore2 = score;
             handTiles2 = handTiles;
             bestMelds = meldInfo;
@@ -8824,8 +8826,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void loadConfig() {
 		// Fields must be read in the order they were written. Any exception stops reading, and
 		// fields not yet read keep their current values.
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = ConfigStore.openInput("config", 0);
+			dis = ConfigStore.openInput("config", 0);
 
 			displayMode = dis.readInt();
 			displayFlags = dis.readInt();
@@ -8869,7 +8872,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					configScale = 0;
 				}
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			try { dis.close(); } catch (Exception f2) {}
+		}
 
 		// The mapping and clamping below run even when reading failed. Old modes 3, 4 and 5 become
 		// 2 plus a flag bit, and 7 becomes 6.
@@ -10608,7 +10613,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         (displayFlags&0x200)!=0);
             canRon2 = (!flagRonOk && isLandscape &&
                         (displayFlags&0x100)!=0);
-            compactLayout = (isLandscape && !canRon2 &&
+            compactLayout = (!flagRonOk && isLandscape && !canRon2 &&
                          (displayFlags&0x80)!=0);
             onScreenButtons = (!flagRonOk && ((orientation == Configuration.ORIENTATION_PORTRAIT) ||
                         canRon2 ||

@@ -413,6 +413,12 @@ public class HandTest extends GameTest {
         hand = row(t(2, 1), NORTH, NORTH, t(3, 1), t(3, 2), t(3, 3), t(3, 4), t(3, 5), t(3, 6), t(3, 7), t(3, 8), t(3, 9), EAST, NORTH);
         context(false, 14, true);
         assertEquals("every 北 can be set aside", 3, call("findSpecialTiles", hand, out));
+        // a weak CPU (弱) lets a pon on its pair of 白 go, and the last slot of its hand is empty again
+        d.setField("allowKan", false);
+        System.arraycopy(row(with(Arrays.copyOf(FAR, 11), 1806, 1806, EMPTY)), 0, hands()[2], 0, 14);
+        ints("handSizes")[2] = 14;
+        assertEquals(false, call("tryDeclare", 2, 1806));
+        assertEquals(EMPTY, hands()[2][13]);
     }
 
     /** 北 after riichi is offered only when it is the draw; not after a pon. */
