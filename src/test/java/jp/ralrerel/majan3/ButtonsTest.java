@@ -120,7 +120,7 @@ public class ButtonsTest extends GameTest {
         }
     }
 
-    /** Job 23: the buttons of each layout are where they can be touched, and a tap reaches its handler. */
+    /** the buttons of each layout are where they can be touched, and a tap reaches its handler. */
     @Test
     public void onScreenButtonsInEachLayout() {
         start();
@@ -195,7 +195,7 @@ public class ButtonsTest extends GameTest {
         assertEquals(left, x(6));
     }
 
-    /** Job 24: the orientation button turns the screen (landscape → portrait → auto → landscape) and the game goes on. */
+    /** the orientation button turns the screen (landscape → portrait → auto → landscape) and the game goes on. */
     @Test
     public void orientationButtonTurnsTheScreen() {
         start();
@@ -222,7 +222,7 @@ public class ButtonsTest extends GameTest {
         waitFor("game", () -> d.state() != 0);
     }
 
-    /** Job 26: the interstitial; 広告非表示: the video, the ad-free time and its message. (The clock: SettingsTest.) */
+    /** the interstitial; 広告非表示: the video, the ad-free time and its message. (The clock: SettingsTest.) */
     @Test
     public void interstitialAndRewardedVideo() throws Exception {
         start();

@@ -117,7 +117,7 @@ public class HandTest extends GameTest {
         assertEquals(out, seen);
     }
 
-    /** Job 3: ゲーム開始 → the new-game screen → 局を開始する; saved, 続きから and 初めから. */
+    /** ゲーム開始 → the new-game screen → 局を開始する; saved, 続きから and 初めから. */
     @Test
     public void newGameContinueAndStart() {
         toHandStart();
@@ -144,7 +144,7 @@ public class HandTest extends GameTest {
         assertEquals(54, d.field("turnCount"));
     }
 
-    /** Job 4: the deal, marking tiles by key and touch, 全戻, and the exchange (確定). */
+    /** the deal, marking tiles by key and touch, 全戻, and the exchange (確定). */
     @Test
     public void dealAndExchange() {
         toHandStart();
@@ -188,7 +188,7 @@ public class HandTest extends GameTest {
     static final int[] FAR = { t(2, 2), t(2, 4), t(2, 6), t(2, 8), t(3, 1), t(3, 3), t(3, 5), t(3, 7), t(3, 9), EAST, 1035, WEST, 2063 };
     static final int[] FAR2 = { t(2, 2), t(2, 4), t(2, 6), t(2, 8), t(3, 1), t(3, 3), t(3, 5), t(3, 7), t(3, 9), t(1, 1), t(1, 9), 1806, RED };
 
-    /** Job 5: the player discards by key (cursor, 決定) and by a tap on the hand; the next draw comes. */
+    /** the player discards by key (cursor, 決定) and by a tap on the hand; the next draw comes. */
     @Test
     public void playerDiscardsByKeyAndTouch() {
         deal(0, NO_PAIRS, FAR, FAR2);
@@ -214,7 +214,7 @@ public class HandTest extends GameTest {
      */
     static final int[] QUIET_WALL = { t(2, 1), t(2, 1), t(2, 3), t(2, 3), t(2, 5), t(2, 5), t(2, 7), t(2, 7), t(2, 9), t(2, 9), t(3, 2), t(3, 2), t(3, 4), t(3, 4) };
 
-    /** Job 6: with a CPU dealer both CPU seats draw and discard by themselves before the player's draw. */
+    /** with a CPU dealer both CPU seats draw and discard by themselves before the player's draw. */
     @Test
     public void cpuSeatsDrawAndDiscard() {
         deal(1, Arrays.copyOf(NO_PAIRS, 13), FAR, FAR2, QUIET_WALL);
@@ -230,7 +230,7 @@ public class HandTest extends GameTest {
         }
     }
 
-    /** Job 7: 北 set aside with its replacement, closed kan, pon and kan on discards through the call prompt, added kan. */
+    /** 北 set aside with its replacement, closed kan, pon and kan on discards through the call prompt, added kan. */
     @Test
     public void callsPonKanAndNorth() {
         int[] me = { EAST, EAST, EAST, WEST, WEST, WEST, NORTH, RED, RED, RED, RED, t(2, 1), t(2, 2), t(2, 3) };
@@ -286,7 +286,7 @@ public class HandTest extends GameTest {
         assertEquals("one dora indicator per kan", 5, count(ints("countBuffer")));
     }
 
-    /** Job 8: riichi on a tenpai hand: the stick is paid, the discard laid sideways, the later draws go out by themselves. */
+    /** riichi on a tenpai hand: the stick is paid, the discard laid sideways, the later draws go out by themselves. */
     @Test
     public void riichi() {
         // waits 6索/8索, which no CPU holds or draws

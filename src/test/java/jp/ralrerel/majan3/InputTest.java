@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Job 27: keys, gamepad, trackball and two fingers at once. */
+/** keys, gamepad, trackball and two fingers at once. */
 public class InputTest extends GameTest {
 
     int cursor() { return (Integer) d.field("bonusCount1"); }
@@ -64,7 +64,7 @@ public class InputTest extends GameTest {
     static int second(int action) { return action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT); }
 
     /**
-     * Job 27: the menu key (the ♪ soft key); a gamepad's cross keys, B (select) and A (back), its centre
+     * the menu key (the ♪ soft key); a gamepad's cross keys, B (select) and A (back), its centre
      * key before any B and its other keys after one reach nothing; a trackball's roll moves, its press selects.
      * (The cross keys, enter and back of a keyboard: TitleTest.)
      */

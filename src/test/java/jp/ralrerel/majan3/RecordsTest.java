@@ -14,7 +14,7 @@ public class RecordsTest extends GameTest {
         return (Integer) d.field("rankingPage");
     }
 
-    /** Job 13: online, page 0 (best 10 and the net rank) with ｱｸｾｽ; offline, 次へ turns the pages 0, 1, 2, 0 and 戻る goes back. */
+    /** online, page 0 (best 10 and the net rank) with ｱｸｾｽ; offline, 次へ turns the pages 0, 1, 2, 0 and 戻る goes back. */
     @Test
     public void recordsPages() {
         start();
@@ -51,7 +51,7 @@ public class RecordsTest extends GameTest {
         }
     }
 
-    /** Job 14: a game ended on 強 registers its score at the server; 成績表示 then reads the rank back. */
+    /** a game ended on 強 registers its score at the server; 成績表示 then reads the rank back. */
     @Test
     public void scoreRegisteredAndRankRead() {
         start();

@@ -95,7 +95,7 @@ public class ResultTest extends GameTest {
         return r;
     }
 
-    /** Job 9: a tsumo (嶺上開花 after 北) by the dealer, then a ron with one honba; yaku, han, points, payments, the stick. */
+    /** a tsumo (嶺上開花 after 北) by the dealer, then a ron with one honba; yaku, han, points, payments, the stick. */
     @Test
     public void winByTsumoAndByRon() {
         newGame();
@@ -157,7 +157,7 @@ public class ResultTest extends GameTest {
         key(ENTER, 31);
     }
 
-    /** Job 10: the wall runs out: 流局 (30), tenpai/noten (31): the ready dealer gets 2000, each other seat pays 1000; 連荘 with a honba. */
+    /** the wall runs out: 流局 (30), tenpai/noten (31): the ready dealer gets 2000, each other seat pays 1000; 連荘 with a honba. */
     @Test
     public void exhaustiveDrawWithNotenPayments() {
         newGame();
@@ -179,7 +179,7 @@ public class ResultTest extends GameTest {
         d.settle();
     }
 
-    /** Job 11: the dealer is not ready in 東場: 親流れます, the next hand with the next dealer; repaints apply the result once. */
+    /** the dealer is not ready in 東場: 親流れます, the next hand with the next dealer; repaints apply the result once. */
     @Test
     public void roundResultAppliedOnceThenNextHand() {
         newGame();
@@ -207,7 +207,7 @@ public class ResultTest extends GameTest {
         assertEquals(0, d.field("appliedResultState"));
     }
 
-    /** Job 12: 南三局 ends with a non-dealer's win: 半荘終了 (40), the rank (41), ありがと (42) keeps the record once, the title. */
+    /** 南三局 ends with a non-dealer's win: 半荘終了 (40), the rank (41), ありがと (42) keeps the record once, the title. */
     @Test
     public void endOfGameRankAndRecord() {
         newGame();
@@ -238,7 +238,7 @@ public class ResultTest extends GameTest {
         assertEquals(false, d.field("flagStart"));
     }
 
-    /** Job 18: 保存してタイトル in the middle of a game; after a restart 続きから brings back scores, hand, dealer, honba, sticks. */
+    /** 保存してタイトル in the middle of a game; after a restart 続きから brings back scores, hand, dealer, honba, sticks. */
     @Test
     public void saveToTitleAndResumeAfterRestart() {
         newGame();

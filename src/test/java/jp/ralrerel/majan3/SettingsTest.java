@@ -17,7 +17,7 @@ import org.junit.Test;
 /** The title's settings, the settings menu, screen position, touch calibration, music, and what is saved. */
 public class SettingsTest extends GameTest {
 
-    /** Job 17: ♪N by its soft key, 背景色 by its button and *, 強さ&速度 by its button and #. */
+    /** ♪N by its soft key, 背景色 by its button and *, 強さ&速度 by its button and #. */
     @Test
     public void titleSettings() {
         start();
@@ -45,7 +45,7 @@ public class SettingsTest extends GameTest {
         assertTrue(Color.red(c) > Color.green(c) + 40 && Color.red(c) > Color.blue(c) + 40);
     }
 
-    /** Job 20: メニュー opens the settings; 時計表示, 画面スリープ, プライバシーポリシー, 広告非表示 act. */
+    /** メニュー opens the settings; 時計表示, 画面スリープ, プライバシーポリシー, 広告非表示 act. */
     @Test
     public void settingsMenu() {
         start();
@@ -79,7 +79,7 @@ public class SettingsTest extends GameTest {
         assertEquals(0, d.state());
     }
 
-    /** Job 21: 画面位置 opens state -10341; keys scale and move the board, 初期化 resets, 戻る returns. */
+    /** 画面位置 opens state -10341; keys scale and move the board, 初期化 resets, 戻る returns. */
     @Test
     public void screenPosition() {
         start();
@@ -110,7 +110,7 @@ public class SettingsTest extends GameTest {
         assertEquals(x0 + step, d.field("offsetX"));
     }
 
-    /** Job 22: タッチ位置 opens state -10340; nine taps make the correction, 決定 keeps it, 戻る does not. */
+    /** タッチ位置 opens state -10340; nine taps make the correction, 決定 keeps it, 戻る does not. */
     @Test
     public void touchCalibration() {
         start();
@@ -141,7 +141,7 @@ public class SettingsTest extends GameTest {
         assertEquals(40, ((int[]) d.field("playerCallCount"))[0]);
     }
 
-    /** Job 25: the music plays at the chosen volume, stops at ♪0, pauses with the Activity and stops on exit. */
+    /** the music plays at the chosen volume, stops at ♪0, pauses with the Activity and stops on exit. */
     @Test
     public void musicFollowsVolumeAndStops() throws Exception {
         start();
@@ -167,7 +167,7 @@ public class SettingsTest extends GameTest {
         assertNull(music());
     }
 
-    /** Job 28: a title setting, the screen position and the calibration are there after a restart. */
+    /** a title setting, the screen position and the calibration are there after a restart. */
     @Test
     public void savedAfterRestart() {
         start();

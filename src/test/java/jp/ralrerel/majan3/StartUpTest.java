@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import org.junit.Test;
 
 public class StartUpTest extends GameTest {
-    /** Job 1: splash, images, settings, the update info from the server, then the title. */
+    /** splash, images, settings, the update info from the server, then the title. */
     @Test
     public void startReachesTitleWithUpdateInfo() throws Exception {
         start();

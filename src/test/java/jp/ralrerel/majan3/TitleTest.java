@@ -55,7 +55,7 @@ public class TitleTest extends GameTest {
         d.settle();
     }
 
-    /** Job 2: the cursor moves and wraps by keys, and each of the four items is chosen by key or by tap. */
+    /** the cursor moves and wraps by keys, and each of the four items is chosen by key or by tap. */
     @Test
     public void titleMenuMovesAndSelects() {
         start();
@@ -92,7 +92,7 @@ public class TitleTest extends GameTest {
         assertNoLink();
     }
 
-    /** Job 15: all 8 pages forward and back, wrapping, by keys and by the arrows; the link only on the last page. */
+    /** all 8 pages forward and back, wrapping, by keys and by the arrows; the link only on the last page. */
     @Test
     public void helpPagesAndTheirLink() {
         start();
@@ -126,7 +126,7 @@ public class TitleTest extends GameTest {
         assertEquals(0, d.state());
     }
 
-    /** Job 16: the site, the online ranking, the privacy policy and the notice open in the browser. */
+    /** the site, the online ranking, the privacy policy and the notice open in the browser. */
     @Test
     public void linksOpenTheBrowser() {
         start();
@@ -163,7 +163,7 @@ public class TitleTest extends GameTest {
         assertEquals(0, d.state());
     }
 
-    /** Job 19: back asks first (いいえ stays), メニュー asks with the settings, はい shows the notice, back ends the Activity. */
+    /** back asks first (いいえ stays), メニュー asks with the settings, はい shows the notice, back ends the Activity. */
     @Test
     public void exitAsksShowsNoticeAndEnds() {
         start();
