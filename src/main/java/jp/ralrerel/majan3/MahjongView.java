@@ -485,8 +485,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Adds all four entries of playerScores, including index 3.
      */
-    private int sumScoreUnits() {
-        return countSpecialTiles(cellFlags[0]) + countSpecialTiles(cellFlags[1]) + countSpecialTiles(cellFlags[2]) + countSpecialTiles(cellFlags[3]);
+    private int countMeldYakuhai() {
+        return countYakuhai(cellFlags[0]) + countYakuhai(cellFlags[1]) + countYakuhai(cellFlags[2]) + countYakuhai(cellFlags[3]);
     }
 
     /**
@@ -1378,7 +1378,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		scoreText = "";
 		int textColor = pickMenuColor(type, false);
 		// A value outside these four leaves the label empty.
-		switch (getSlotWidth(type)) {
+		switch (getSeatWindTile(type)) {
 		case 778:
 			scoreText = "東";
 			break;
@@ -1678,7 +1678,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void playTurn() {
 		if (turnCount <= 0) {
-			resetRound3();
+			declareExhaustiveDraw();
 			return;
 		}
 		activePlayer = 0;
@@ -1700,7 +1700,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		boolean usedTile = false;
 		boolean declareOk = false;
 		int handSize = handSizes[0];
-		setGameParams(ronOk, canDrawFlag, reachLevel, boxOpen, ronAllowed, usedTile, declareOk, handSize, countBuffer, getPanelHeight(), getSlotWidth(0), playerHands[0]
+		setGameParams(ronOk, canDrawFlag, reachLevel, boxOpen, ronAllowed, usedTile, declareOk, handSize, countBuffer, getRoundWindTile(), getSeatWindTile(0), playerHands[0]
 				[handSizes[0] - 1]);
 		if (hasWinningHand(playerHands[0], waitTiles[0])) {
 			actionType = 3;
@@ -1929,7 +1929,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int handSize = handSizes[0];
 		int n6 = playerHands[0][handSizes[0] - 1];
 
-		setGameParams(reachLevel, reachFlag, handFlags[0], furiLevel, greenLevel, declareOk, usedTile, handSize, countBuffer, getPanelHeight(), getSlotWidth(0),
+		setGameParams(reachLevel, reachFlag, handFlags[0], furiLevel, greenLevel, declareOk, usedTile, handSize, countBuffer, getRoundWindTile(), getSeatWindTile(0),
 				n6);
 		// A win is checked first; meld and pair candidates are searched only if no win is taken.
 		candidateIndex = 0;
@@ -1937,7 +1937,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			actionType = 4;
 			return true;
 		}
-		markDiscardable(0);
+		markFuriten(0);
 		// Candidates are offered only when handFlags[0] is at most 0, turns remain and getFlag is
 		// false. Melds are tried before pairs, and the first search that finds any decides.
 		if (handFlags[0] <= 0 && turnCount > 0 && !getFlag) {
@@ -2859,7 +2859,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 
-    private int countSpecialTiles() // フラグ0x1000または0x8000を持つ要素の数
+    private int countKanMelds() // フラグ0x1000または0x8000を持つ要素の数
     {
         int nevent = 0;
         for (int i = 0; i < 4; i++)
@@ -3521,7 +3521,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Needs dealerFlag and a first tile of 33, 34 or 35. Seven equal pairs must each rise by
 	 * exactly one over the previous pair, for example 33,33,34,34,...,39,39.
 	 */
-	private boolean isSevenPairs() {
+	private boolean isBigWheels() {
 		if (!this.dealerFlag){
 			return false;
 		}
@@ -3555,7 +3555,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * player 0. Reordering the nextTileValue calls changes every hand drawn from the same
 	 * sequence.
 	 */
-	private void resetRound2() {
+	private void dealNewRound() {
 		for (int i = 0; i < 27; i++)
 			tileCounts[i] = 0;
 		for (int i = 0; i < 6; i++)
@@ -3888,8 +3888,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 false,
                 handSizes[0],
                 countBuffer,
-                getPanelHeight(),
-                getSlotWidth(0),
+                getRoundWindTile(),
+                getSeatWindTile(0),
                 playerHands[0][handSizes[0] - 1]);
 
         if (handFlags[0] <= 0 && turnCount > 0) {
@@ -4002,7 +4002,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Tiles with a bit in 0xf00 are skipped, so a hand made only of them returns true.
 	 */
-	private boolean isSingleSuit() {
+	private boolean isHalfFlush() {
 		int suit = -1;
 		for(int i = 0; i < 14; ++i) {
 			if((this.handTiles[i] & 0xf00) == 0) {
@@ -4033,7 +4033,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.canDraw = false;
 		this.canChi = false;
 		this.canPass = false;
-		this.setGameParams(this.handOpened, this.dealerSeat2 == 0, this.handFlags[0], this.claimFlags[0], true, this.blinkOn, false, this.handSizes[0], this.countBuffer, this.getPanelHeight(), this.getSlotWidth(0), this.playerHands[0][this.handSizes[0] - 1]);
+		this.setGameParams(this.handOpened, this.dealerSeat2 == 0, this.handFlags[0], this.claimFlags[0], true, this.blinkOn, false, this.handSizes[0], this.countBuffer, this.getRoundWindTile(), this.getSeatWindTile(0), this.playerHands[0][this.handSizes[0] - 1]);
 		if(this.handFlags[0] > 0) {
 			// リーチ中はツモった北だけをさらせる
 			this.canTsumo = this.turnCount > 0 && this.playerHands[0][this.handSizes[0] - 1] == 1549;
@@ -4052,9 +4052,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return;
 		}
 
-		this.canTsumo = this.handFlags[0] <= 0 || this.playerHands[0][this.handSizes[0] - 1] != 1549 ? this.findSpecialTiles(this.playerHands[0], this.callSets) >= 1 : true;
+		this.canTsumo = this.handFlags[0] <= 0 || this.playerHands[0][this.handSizes[0] - 1] != 1549 ? this.findNorthTiles(this.playerHands[0], this.callSets) >= 1 : true;
 		// Needs at least two turns left and handFlags[0] exactly 0.
-		this.canDraw = this.turnCount < 2 || this.handFlags[0] != 0 ? false : this.countTriplets(this.playerHands[0], this.callSets) >= 1;
+		this.canDraw = this.turnCount < 2 || this.handFlags[0] != 0 ? false : this.findRiichiDiscards(this.playerHands[0], this.callSets) >= 1;
 		this.canPass = this.hasWinningHand(this.playerHands[0], this.waitTiles[0]);
 		// A set flagBlink without blinkOn withholds canPass.
 		if(this.flagBlink && !this.blinkOn) {
@@ -4119,7 +4119,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Uses isTerminalTile, so tiles with a 0xf00 bit pass.
 	 */
-	private boolean allTilesTerminal() {
+	private boolean isAllTerminalsAndHonors() {
 		for(int i = 0; i < 14; ++i) {
 			if(!this.isTerminalTile(this.handTiles[i])) {
 				return false;
@@ -4342,7 +4342,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 7:	// 開始確認
                 if (key == 1) {
                     if (selectedRule == 0) {
-                        resetRound2();
+                        dealNewRound();
                         // The cursor starts on the last slot, 13.
                         handCursor = 13;
                         screenState = 9;
@@ -4655,7 +4655,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // reports a win.
         for (int k = 0; k < 27; k++) {
             int code = indexToTileCode(k);
-            setGameParams(false, false, 1, false, true, false, false, handSizes[0], countBuffer, getPanelHeight(), getSlotWidth(0), code);
+            setGameParams(false, false, 1, false, true, false, false, handSizes[0], countBuffer, getRoundWindTile(), getSeatWindTile(0), code);
             hand[handSizes[0] - 1] = code;
             if (evaluateHand(hand, work1, work2) >= 0) {
                 waitsBefore[k] = true;
@@ -4693,7 +4693,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int code = indexToTileCode(k);
             // The three marked copies leave the concealed count, so the length drops by three and
             // the candidate goes into the last slot of the shorter hand.
-            setGameParams(false, false, 1, false, true, false, false, handSizes[0] - 3, countBuffer, getPanelHeight(), getSlotWidth(0), code);
+            setGameParams(false, false, 1, false, true, false, false, handSizes[0] - 3, countBuffer, getRoundWindTile(), getSeatWindTile(0), code);
             hand[handSizes[0] - 4] = code;
             if (evaluateHand(hand, work1, work2) >= 0) {
                 if (!waitsBefore[k]) {
@@ -4960,7 +4960,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * cursor. setGameParams reads the last hand slot first, so handSizes[0] must be at least 1.
      */
     private void handleAction(int n) {
-        setGameParams(handOpened, (dealerSeat2 == 0), handFlags[0], claimFlags[0], true, blinkOn, false, handSizes[0], countBuffer, getPanelHeight(), getSlotWidth(0), playerHands[0][handSizes[0]-1]);
+        setGameParams(handOpened, (dealerSeat2 == 0), handFlags[0], claimFlags[0], true, blinkOn, false, handSizes[0], countBuffer, getRoundWindTile(), getSeatWindTile(0), playerHands[0][handSizes[0]-1]);
         switch (n) {
             case 1:
                 // The old blinkOn is kept because case 2 uses it after it is cleared. Case 2 picks
@@ -5107,7 +5107,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             available = meldCount >= 1 && isKanKeepingWaits(playerHands[0][handSizes[0] - 1]);
                             candidateIndex = meldCount - 1;
                         } else if (actionType == 8 && playerHands[0][handSizes[0] - 1] == 1549) {
-                            meldCount = findSpecialTiles(playerHands[0], callSets);
+                            meldCount = findNorthTiles(playerHands[0], callSets);
                             available = meldCount >= 1;
                             candidateIndex = meldCount - 1;
                         } else {
@@ -5121,7 +5121,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             case 2:
                                 // Short-circuit means meldCount keeps its old value when turnCount
                                 // is under 4.
-                                available = turnCount >= 4 && (meldCount = countTriplets(playerHands[0], callSets)) >= 1;
+                                available = turnCount >= 4 && (meldCount = findRiichiDiscards(playerHands[0], callSets)) >= 1;
                                 break;
                             case 3:
                                 available = (!flagBlink || blinkOn) && hasWinningHand(playerHands[0], waitTiles[0]);
@@ -5130,7 +5130,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 available = !flagBlink && turnCount > 0 && (meldCount = findMeldCandidates(playerHands[0], callSets, false)) >= 1;
                                 break;
                             case 8:
-                                available = !flagBlink && turnCount > 0 && (meldCount = findSpecialTiles(playerHands[0], callSets)) >= 1;
+                                available = !flagBlink && turnCount > 0 && (meldCount = findNorthTiles(playerHands[0], callSets)) >= 1;
                                 break;
                             default:
                                 available = false;
@@ -5219,7 +5219,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 1035 and 2 gives 1292. For example, n=0 with dealerSeat2=2 gives 1035. Any n or dealerSeat2
      * outside 0..2 gives 778.
      */
-    private int getSlotWidth(int n) {
+    private int getSeatWindTile(int n) {
         switch (n) {
             default:
                 return 778;
@@ -5982,20 +5982,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private boolean tryDeclare(int seat, int tile) {
+	private boolean tryCpuPon(int seat, int tile) {
 		// The candidate tile is written into the last hand slot. Every path that returns false
 		// puts 0x800000 back there; only a successful claim leaves the tile in place.
 		playerHands[seat][handSizes[seat] - 1] = tile;
 		int request = handSizes[seat] == 14 ? 0 : 1;
 		boolean isLast = dealerSeat2 == seat;
 		setGameParams(request != 0, isLast, handFlags[seat], claimFlags[seat], false, false, false,
-				handSizes[seat], countBuffer, getPanelHeight(), getSlotWidth(seat),
+				handSizes[seat], countBuffer, getRoundWindTile(), getSeatWindTile(seat),
 				playerHands[seat][handSizes[seat] - 1]);
 
 		// A claim is considered only for the listed tile values, and only when the hand already
 		// holds exactly two of that tile.
-		if ((tile == getPanelHeight() && countAvailable(playerHands[seat], getPanelHeight(), handSizes[seat]) == 2)
-				|| (tile == getSlotWidth(seat) && countAvailable(playerHands[seat], getSlotWidth(seat),
+		if ((tile == getRoundWindTile() && countAvailable(playerHands[seat], getRoundWindTile(), handSizes[seat]) == 2)
+				|| (tile == getSeatWindTile(seat) && countAvailable(playerHands[seat], getSeatWindTile(seat),
 						handSizes[seat]) == 2)
 
 				|| (tile == 1806 && countAvailable(playerHands[seat], 1806,
@@ -6043,15 +6043,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			// 手牌の対子と捨て牌で面子を作る
 			if (pairCount > 0) {
-				if (isLastPlayer(seat, actionStep)) {
+				if (isFromLeft(seat, actionStep)) {
 					playerHands[seat][pairIndex[0][0]] |= handCounts[seat] | 0x402000;
 					playerHands[seat][pairIndex[0][1]] |= handCounts[seat] | 0x202000;
 					playerHands[seat][handSizes[seat] - 1] |= handCounts[seat] | 0x402000;
-				} else if (isNextTurn(seat, actionStep)) {
+				} else if (isFromOpposite(seat, actionStep)) {
 					playerHands[seat][pairIndex[0][0]] |= handCounts[seat] | 0x102000;
 					playerHands[seat][pairIndex[0][1]] |= handCounts[seat] | 0x202000;
 					playerHands[seat][handSizes[seat] - 1] |= handCounts[seat] | 0x402000;
-				} else if (this.checkSpecial(seat, actionStep)) {
+				} else if (this.isFromRight(seat, actionStep)) {
 					playerHands[seat][pairIndex[0][0]] |= handCounts[seat] | 0x102000;
 					playerHands[seat][pairIndex[0][1]] |= handCounts[seat] | 0x202000;
 					playerHands[seat][handSizes[seat] - 1] |= handCounts[seat] | 0x102000;
@@ -6246,7 +6246,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		drawCenteredLabel(text, 112, rgb);
 
-		switch (getSlotWidth(activePlayer)) {
+		switch (getSeatWindTile(activePlayer)) {
 		case 1549:
 			text = "北家の和了";
 			break;
@@ -6370,7 +6370,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void initHand() {
+	private void settleExhaustiveDraw() {
 		int rolledTenpaiCount = 0;
 		for (int ri = 0; ri < 3; ri++) {
 			discardCount = handSizes[ri] - 1;
@@ -6407,7 +6407,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		canUndo = false;
 		drawBorder = false;
-		if (!isRowReady[dealerSeat2] && getPanelHeight() == 778) {
+		if (!isRowReady[dealerSeat2] && getRoundWindTile() == 778) {
 			flagChain = true;
 		} else {
 			flagChain = false;
@@ -6560,7 +6560,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private TouchTracker touchTracker;
 
 
-    private boolean tryDiscard(int idx, int tile) {
+    private boolean tryCpuRon(int idx, int tile) {
         int[] hand = playerHands[idx];
         int[] sizes = handSizes;
         // The probe tile goes into the last slot, masked to its low 20 bits. Both return paths
@@ -6568,7 +6568,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // successful probe updates lastDrawnTile.
         hand[sizes[idx] - 1] = 0xfffff & tile;
         int size = sizes[idx];
-        setGameParams(size != HAND_SIZE, dealerSeat2 == idx, handFlags[idx], claimFlags[idx], false, false, false, size, countBuffer, getPanelHeight(), getSlotWidth(idx), playerHands[idx][handSizes[idx] - 1]);
+        setGameParams(size != HAND_SIZE, dealerSeat2 == idx, handFlags[idx], claimFlags[idx], false, false, false, size, countBuffer, getRoundWindTile(), getSeatWindTile(idx), playerHands[idx][handSizes[idx] - 1]);
         // && binds tighter than ||, so the tile is rejected when the hand is full (HAND_SIZE) with
         // handFlags[idx] <= 0 and isRowReady2[idx] unset, or when hasWinningHand fails. Either
         // case alone is enough.
@@ -6639,7 +6639,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private void resetRound3() {
+    private void declareExhaustiveDraw() {
         turnCount = -1;
         drawButton(0, 0);
         waitMillis(1500);
@@ -6669,7 +6669,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             // Example: base 20, one special tile (+2), one open terminal meld with only 32768 set
             // (+16) and a closed simple with only 4096 set (+16) gives 54, which rounds to 60.
-            fu += countSpecialTiles(chipCount) * 2;
+            fu += countYakuhai(chipCount) * 2;
             if (autoDiscard) {
                 fu += 2;
             }
@@ -6869,17 +6869,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Needs at least three flagged melds, then tries each 3-of-4 combination of meld slots 0..3.
      */
-    private boolean hasTripletCombo() {
-        if (countFlagged2() < 3) {
+    private boolean hasPureStraight() {
+        if (countSequences() < 3) {
             return false;
-        } else if (isSequence(0, 1, 2)) {
+        } else if (isPureStraight(0, 1, 2)) {
             return true;
-        } else if (isSequence(0, 1, 3)) {
+        } else if (isPureStraight(0, 1, 3)) {
             return true;
-        } else if (isSequence(0, 2, 3)) {
+        } else if (isPureStraight(0, 2, 3)) {
             return true;
         } else {
-            return isSequence(1, 2, 3);
+            return isPureStraight(1, 2, 3);
         }
     }
 
@@ -6936,7 +6936,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawPlayerCard(int x, int y, int slot, boolean isActive) {
         int color = pickMenuColor(slot, isActive);
-        int wind = getSlotWidth(slot);
+        int wind = getSeatWindTile(slot);
         String windStr = "";
 
         // Any code other than the four wind codes leaves the wind text empty.
@@ -6985,7 +6985,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private int countHonorPons() {
+    private int countDragonPons() {
         int count = 0;
 
         for (int i = 0; i < 4; i++) {
@@ -6999,11 +6999,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private boolean canKan() {
+    private boolean hasPinfu() {
         // Only reachable with no special tiles, dealerFlag set and no flagged slots. Any other
         // state returns false before the melds are scanned.
-        if (countSpecialTiles(chipCount) <= 0 && dealerFlag) {
-            if (countFlaggedSlots() != 0) {
+        if (countYakuhai(chipCount) <= 0 && dealerFlag) {
+            if (countTripletMelds() != 0) {
                 return false;
             } else {
                 for (int i = 0; i < MAX_MELDS; i++) {
@@ -7156,17 +7156,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private boolean canChi() {
-        if (countFlagged2() < 3) {
+    private boolean hasMixedTripleSequence() {
+        if (countSequences() < 3) {
             return false;
-        } else if (isAllDistinctSuits(0, 1, 2)) {
+        } else if (isMixedTripleSequence(0, 1, 2)) {
             return true;
-        } else if (isAllDistinctSuits(0, 1, 3)) {
+        } else if (isMixedTripleSequence(0, 1, 3)) {
             return true;
-        } else if (isAllDistinctSuits(0, 2, 3)) {
+        } else if (isMixedTripleSequence(0, 2, 3)) {
             return true;
         } else {
-            return isAllDistinctSuits(1, 2, 3);
+            return isMixedTripleSequence(1, 2, 3);
         }
     }
 
@@ -7199,7 +7199,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         fillRect(80, 80, 80, 70, Color.rgb(0, 0, 0));
         // The wind line is drawn only on screen state 4.
         if (this.screenState == 4) {
-            int wind = getSlotWidth(0);
+            int wind = getSeatWindTile(0);
             String windStr = wind != 778 ? wind != 1035 ? wind != 1292 ? wind != 1549 ? "" : "\u5317" : "\u897f" : "\u5357" : "\u6771";
             drawCenteredLabel("\u3042\u306a\u305f\u306f\n" + windStr + "\u5bb6\u304b\u3089\n\u958b\u59cb\u3067\u3059\u3002", 97, Color.rgb(255, 255, 255));
         }
@@ -7215,7 +7215,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * one extra pair. It returns 2 when that pair equals bonusCount3. handTiles is compared
      * position by position, so it must be sorted ascending.
      */
-    private int checkChinitsu() {
+    private int checkNineGates() {
         int pairTile = 8388608;
         if ((this.handTiles[0] & 3840) == 0 && this.dealerFlag) {
             int suit = this.handTiles[0] & 240;
@@ -7297,17 +7297,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private boolean hasQuadSet() {
-        if (countFlaggedSlots() < 3) {
+    private boolean hasTripleTriplets() {
+        if (countTripletMelds() < 3) {
             return false;
-        } else if (isTriplet(0, 1, 2)) {
+        } else if (isTripleTriplets(0, 1, 2)) {
             return true;
-        } else if (isTriplet(0, 1, 3)) {
+        } else if (isTripleTriplets(0, 1, 3)) {
             return true;
-        } else if (isTriplet(0, 2, 3)) {
+        } else if (isTripleTriplets(0, 2, 3)) {
             return true;
         } else {
-            return isTriplet(1, 2, 3);
+            return isTripleTriplets(1, 2, 3);
         }
     }
 
@@ -7536,8 +7536,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private int getWaitType() {
-        if (countFlagged() >= 4) {
+    private int checkFourConcealedTriplets() {
+        if (countConcealedTriplets() >= 4) {
             return bonusCount3 == chipCount ? 2 : 1;
         }
         return 0;
@@ -7547,7 +7547,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean checkYaku() {
         int[] iArr = new int[14];
         int i = 0;
-        switch (getWaitType()) {
+        switch (checkFourConcealedTriplets()) {
             case 1:
                 iArr[0] = 10752;
                 i = 1;
@@ -7561,15 +7561,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // At most six entries are added here, so the 14-slot array cannot overflow. i is the
         // number filled, and collectYaku reads only that many.
-        if (countSpecialTiles() >= 4) {
+        if (countKanMelds() >= 4) {
             iArr[i] = 2566;
             i++;
         }
-        if (countHonorPons() == 3) {
+        if (countDragonPons() == 3) {
             iArr[i] = 2567;
             i++;
         }
-        switch (checkChinitsu()) {
+        switch (checkNineGates()) {
             case 1:
                 iArr[i] = 10756;
                 i++;
@@ -7579,11 +7579,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 i++;
                 break;
         }
-        if (isSevenPairs()) {
+        if (isBigWheels()) {
             iArr[i] = 10765;
             i++;
         }
-        switch (countKanTiles()) {
+        switch (checkFourWinds()) {
             case 1:
                 iArr[i] = 2568;
                 i++;
@@ -7681,7 +7681,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private int countKanTiles() {
+    private int checkFourWinds() {
         int result = 0;
         int count = 0;
         for (int i = 0; i < 4; i++) {
@@ -8118,7 +8118,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private void updateSelection() {
+    private void markRonTriplet() {
         if (autoDiscard) return;
         for (int i = 0; i < 4; i++) {
             int meld = cellFlags[i];
@@ -8234,7 +8234,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private void resetRound4() {
+    private void finishPon() {
         sortScores(this.playerHands[0]);
         // 16777216 is 1 << 24, so this takes one from the value held in the top byte.
         this.handCounts[0] -= 16777216;
@@ -8485,11 +8485,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			switch (key) {
 				case 20:
 					resetChoice();
-					findSpecialTiles(playerHands[0], callSets);
+					findNorthTiles(playerHands[0], callSets);
 					actionType = 8;
 					break;
 				case 21:
-					if ((meldCount = countTriplets(playerHands[0], callSets)) <= 1) {
+					if ((meldCount = findRiichiDiscards(playerHands[0], callSets)) <= 1) {
 						resetChoice();
 						actionType = 2;
 						break;
@@ -8677,9 +8677,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return;
 			}
 
-			updateSelection();
+			markRonTriplet();
 
-			computeMeldOptions();
+			evaluateRegularForm();
 			return;
 		}
 
@@ -8762,7 +8762,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void startChoice(boolean flag, int aPlayer) {
+	private void declareWin(boolean flag, int aPlayer) {
 		activePlayer = aPlayer;
 
 		flagDoubleDown = true;
@@ -8918,7 +8918,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void computeMeldOptions() {
+	private void evaluateRegularForm() {
 		// Up to 14 codes are collected, ending at the first unused zero entry. aRestul2 holds a
 		// value only beside codes that carry one (0x0102, 0x0106).
 		int[] aRestul = new int[14];
@@ -8931,13 +8931,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int iIndex = this.collectFlags(aRestul, aRestul2, 0);
 
 		boolean makeSP = false;
-		if (canKan()) {
+		if (hasPinfu()) {
 			aRestul[iIndex] = 0x2105;
 			iIndex++;
 			makeSP = true;
 		}
 
-		int iPrip = sumScoreUnits();
+		int iPrip = countMeldYakuhai();
 		if (iPrip != 0) {
 
 			aRestul2[iIndex] = iPrip;
@@ -8946,7 +8946,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			iIndex++;
 		}
 
-		final int isAtamaUhenCount = countSameTiles();
+		final int isAtamaUhenCount = countIdenticalSequences();
 		switch (isAtamaUhenCount)
 		{
 			case 1:
@@ -8963,23 +8963,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 
-		if (canChi()) {
+		if (hasMixedTripleSequence()) {
 			aRestul[iIndex] = 0x1201;
 			iIndex++;
 		}
 
-		if (hasQuadSet()) {
+		if (hasTripleTriplets()) {
 			aRestul[iIndex] = 0x0202;
 			iIndex++;
 		}
 
-		if (hasTripletCombo()) {
+		if (hasPureStraight()) {
 			aRestul[iIndex] = 0x1203;
 			iIndex++;
 		}
 
 		// 0x0207 and the checkHandType codes exclude each other.
-		if (allTilesTerminal())
+		if (isAllTerminalsAndHonors())
 		{
 			aRestul[iIndex] = 0x0207;
 			iIndex++;
@@ -8999,26 +8999,26 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					break;
 			}
 		}
-		int iRikigewi = countFlaggedSlots();
+		int iRikigewi = countTripletMelds();
 		if (iRikigewi == 4)
 		{
 			aRestul[iIndex] = 0x0205;
 			iIndex++;
 		}
-		final int isThreeSameYakamani = countFlagged();
+		final int isThreeSameYakamani = countConcealedTriplets();
 		if (isThreeSameYakamani >= 3)
 		{
 			aRestul[iIndex] = 0x0206;
 			iIndex++;
 		}
 
-		if (isSpecialLayout())
+		if (isLittleThreeDragons())
 		{
 			aRestul[iIndex] = 0x0208;
 			iIndex++;
 		}
 
-		int iYakaChidi = countSpecialTiles();
+		int iYakaChidi = countKanMelds();
 		if (iYakaChidi >= 3)
 		{
 			aRestul[iIndex] = 0x0209;
@@ -9031,7 +9031,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		{
 			aRestul[iIndex] = 0x1600;
 		}
-		else if (isSingleSuit())
+		else if (isHalfFlush())
 		{
 			aRestul[iIndex] = 0x1301;
 		}
@@ -9298,7 +9298,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		if (dealerFlag && autoDiscard)
 			{ aResult[aIndex] = 0x2103; aIndex++; }
-		if (isAllClear()) {
+		if (isAllSimples()) {
 			aResult[aIndex] = 0x0104;
 			aIndex++;
 		}
@@ -9374,11 +9374,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// Sysラベルの名称
 
 	// 0:なし 1:一組 2:二組 の同じ値の組を数える
-	private int countSameTiles(){
+	private int countIdenticalSequences(){
 		// Pairs are counted only while dealerFlag is set. Otherwise the result is always 0.
 		if (dealerFlag)
 		{
-			if (countFlagged2() <= 1) return 0;
+			if (countSequences() <= 1) return 0;
 			// Only cells with bit 0x20000 set can pair. A pair that uses cell 0, plus a pair of
 			// the other two cells, gives 2. For example, {A,B,A,B} matches cell 0 with cell 2,
 			// then cell 1 with cell 3.
@@ -9606,7 +9606,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private int countSpecialTiles(int tile) {
+	private int countYakuhai(int tile) {
 		int hit = 0;
 		// Only the low 12 bits are compared, so flag bits such as 0x100000 do not change the
 		// count. A tile can score up to 3 hits.
@@ -9773,7 +9773,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawColorBase(0,0,240,240);
 
 			// 自風の牌コードから家を決める
-			switch(getSlotWidth(0))
+			switch(getSeatWindTile(0))
 			{
 			case 778:
 				seat = "東";
@@ -9920,7 +9920,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 31:
 			setPlayerName2(1, "");
 			setNameAndRefresh(2, "");
-			initHand();
+			settleExhaustiveDraw();
 			break;
 
 		case 34:
@@ -9995,11 +9995,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 
 				test[tile] = juTile;
-				// dealerFlag is forced on only for computeShanten and restored afterwards, so the
+				// dealerFlag is forced on only for scoreWinningHand and restored afterwards, so the
 				// caller's value is unchanged.
 				boolean fCtrl= dealerFlag;
 				dealerFlag = true;
-                final int n = computeShanten(test,extra,extra2);
+                final int n = scoreWinningHand(test,extra,extra2);
 				dealerFlag = fCtrl;
                 // Returns true for the first candidate where the result is not -1, or where
                 // abortFlag was raised during the call.
@@ -10258,7 +10258,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 
-    public int findSpecialTiles(int [] me, int [][] out)
+    public int findNorthTiles(int [] me, int [][] out)
     {
         int j, machi;
 
@@ -10301,7 +10301,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             tmp[discardCount - 1] = ttable[i] & 0xfffff;
             // Returns true as soon as one candidate completes the hand, or once cancelled has been
             // set during the search.
-            if (computeShanten(tmp, opty, opty2) != -1 || abortFlag) return true;
+            if (scoreWinningHand(tmp, opty, opty2) != -1 || abortFlag) return true;
         }
         return false;
     }
@@ -10350,7 +10350,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      *
      * @return 位置の数
      */
-    public int countTriplets(int [] me, int [][] out)
+    public int findRiichiDiscards(int [] me, int [][] out)
     {
         int iKotsu;
         int iCur;
@@ -10390,11 +10390,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         abortFlag = false;
         isPaused2 = false;
-        return computeShanten(va0, mask0, tenpaiKey);
+        return scoreWinningHand(va0, mask0, tenpaiKey);
     }
 
 
-    public int computeShanten(int [] ero, int [] mask, int [] mask3)
+    public int scoreWinningHand(int [] ero, int [] mask, int [] mask3)
     {
         int iNo, iNoNext;
         int i;
@@ -10441,10 +10441,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // setGameParams sets dealerFlag to !computerOnly. A result of -1 means no form at all.
         if (dealerFlag) {
             if (bestScore2 == -1) {
-                evaluateSpecialForm();
+                evaluateSevenPairs();
             }
             if (bestScore2 == -1) {
-                evaluateOtherSpecialForm();
+                evaluateThirteenOrphans();
             }
         }
 
@@ -10735,9 +10735,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 continue;
             }
             if ((param[iPair_no] & 0x0f00) != 0) {
-                // Tiles with bits 0x0f00 set get -30 when countSpecialTiles counts them and -50
+                // Tiles with bits 0x0f00 set get -30 when countYakuhai counts them and -50
                 // otherwise. They get no neighbour bonus.
-                if (countSpecialTiles(param[iPair_no]) == 0) {
+                if (countYakuhai(param[iPair_no]) == 0) {
                     harua -= 50;
                 } else {
                     harua -= 30;
@@ -10865,7 +10865,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if ((bestMelds[i] & 0x00020000) == 0) {
                 nowYaku++;
             }
-            if (countSpecialTiles(bestMelds[i]) != 0) {
+            if (countYakuhai(bestMelds[i]) != 0) {
                 harua += 50;
             } else if ((bestMelds[i] & 0x0f00) != 0) {
                 harua += 27; // 字牌
@@ -12182,9 +12182,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 小三元：三元牌の刻子が2つで、雀頭が三元牌
-    private boolean isSpecialLayout() {
+    private boolean isLittleThreeDragons() {
         int head = chipCount & 0xfff;
-        return countHonorPons() == 2 && (head == 1806 || head == 2063 || head == 2304);
+        return countDragonPons() == 2 && (head == 1806 || head == 2063 || head == 2304);
     }
 
     // 「ボタン配置」ボタンを出すか（その場所に「10キー操作へ」が出るときは出さない）
@@ -12371,21 +12371,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         // ロン：捨て牌を和了牌にする
                         lastDrawnTile = playerHands[0][last];
                         canvas.beginDraw();
-                        startChoice(false, 0);
+                        declareWin(false, 0);
                         canvas.endDraw();
                         break;
                     case 6: {
                         // ポン：対子と捨て牌に鳴いた印（横にする牌は捨てた人の位置で決まる）
                         int hc = handCounts[0];
-                        if (isLastPlayer(0, actionStep)) {
+                        if (isFromLeft(0, actionStep)) {
                             playerHands[0][set[0]] |= hc | 0x402000;
                             playerHands[0][set[1]] |= hc | 0x202000;
                             playerHands[0][last] |= hc | 0x402000;
-                        } else if (isNextTurn(0, actionStep)) {
+                        } else if (isFromOpposite(0, actionStep)) {
                             playerHands[0][set[0]] |= hc | 0x102000;
                             playerHands[0][set[1]] |= hc | 0x202000;
                             playerHands[0][last] |= hc | 0x402000;
-                        } else if (checkSpecial(0, actionStep)) {
+                        } else if (isFromRight(0, actionStep)) {
                             playerHands[0][set[0]] |= hc | 0x102000;
                             playerHands[0][set[1]] |= hc | 0x202000;
                             playerHands[0][last] |= hc | 0x102000;
@@ -12394,7 +12394,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         claimFlags[0] = false;
                         dealerDelta = 6;
                         // 手牌を詰めて状態 21（捨て牌の印と発声のあと打牌へ）
-                        resetRound4();
+                        finishPon();
                         break;
                     }
                     case 5: {
@@ -12878,7 +12878,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int appliedResultState;
 
     // 場風の牌（東場 0～2 局は東 778、南場は南 1035。西入はなし）
-    private int getPanelHeight() {
+    private int getRoundWindTile() {
         return animFrame3 <= 2 ? 778 : 1035;
     }
 
@@ -12889,7 +12889,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 4面子のうち暗刻の数（順子でなく、ポン 0x2000・加槓 0x8000 でないもの。暗槓 0x1000 を含む）
-    private int countFlagged() {
+    private int countConcealedTriplets() {
         int count = 0;
         for (int i = 0; i < 4; i++) {
             if ((cellFlags[i] & 0x20000) == 0 && (cellFlags[i] & (0x2000 | 0x8000)) == 0) {
@@ -12900,7 +12900,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 4面子のうち順子の数
-    private int countFlagged2() {
+    private int countSequences() {
         int count = 0;
         for (int i = 0; i < 4; i++) {
             if ((cellFlags[i] & 0x20000) != 0) {
@@ -12911,7 +12911,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 4面子のうち刻子・槓子の数（鳴いたものも含む）
-    private int countFlaggedSlots() {
+    private int countTripletMelds() {
         int count = 0;
         for (int i = 0; i < 4; i++) {
             if ((cellFlags[i] & 0x20000) == 0) {
@@ -12922,7 +12922,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 面子 i, j, k が同じ色の 123・456・789 の順子か（一気通貫）
-    private boolean isSequence(int i, int j, int k) {
+    private boolean isPureStraight(int i, int j, int k) {
         int a = cellFlags[i];
         int b = cellFlags[j];
         int c = cellFlags[k];
@@ -12937,7 +12937,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 面子 i, j, k が同じ数で色違いの順子か（三色同順）
-    private boolean isAllDistinctSuits(int i, int j, int k) {
+    private boolean isMixedTripleSequence(int i, int j, int k) {
         int a = cellFlags[i];
         int b = cellFlags[j];
         int c = cellFlags[k];
@@ -12951,7 +12951,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 面子 i, j, k が同じ数で色違いの刻子・槓子か（三色同刻）
-    private boolean isTriplet(int i, int j, int k) {
+    private boolean isTripleTriplets(int i, int j, int k) {
         int a = cellFlags[i];
         int b = cellFlags[j];
         int c = cellFlags[k];
@@ -12965,7 +12965,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 14枚に么九牌（字牌を含む）が無いか（断么九）
-    private boolean isAllClear() {
+    private boolean isAllSimples() {
         for (int i = 0; i < 14; i++) {
             if (isTerminalTile(handTiles[i])) {
                 return false;
@@ -12981,7 +12981,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 七対子の判定。成立なら役を集めて評価する（聴牌の判定中は見つかった印だけ立てる）
-    private void evaluateSpecialForm() {
+    private void evaluateSevenPairs() {
         for (int i = 0; i < 14; i += 2) {
             // 鳴いた牌が無く、2枚ずつ組になり、同じ牌の組が2つ無いこと
             if ((handTiles[i] & 0xf000) != 0 || handTiles[i] != handTiles[i + 1]
@@ -12998,19 +12998,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int count = collectFlags(yaku, values, 0);
         // 七対子 2飜（門前のみ）
         yaku[count++] = 0x220A;
-        if (allTilesTerminal()) {
+        if (isAllTerminalsAndHonors()) {
             yaku[count++] = 0x0207;
         }
         if (isAllSuitsEqual()) {
             yaku[count] = 0x1600;
-        } else if (isSingleSuit()) {
+        } else if (isHalfFlush()) {
             yaku[count] = 0x1301;
         }
         evaluateHand(yaku, values, false, true);
     }
 
     // 国士無双の判定。成立なら役満（雀頭で和了った13面待ちは二倍役満）として評価する
-    private void evaluateOtherSpecialForm() {
+    private void evaluateThirteenOrphans() {
         int form = checkThirteenOrphans();
         if (form == 0) {
             return;
@@ -13074,17 +13074,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 鳴いた席から見た打った席: from が seat の上家（左、左の牌を横にする）か。卓は 0 が下、1 が右、2 が左で上は空き
-    private boolean isLastPlayer(int seat, int from) {
+    private boolean isFromLeft(int seat, int from) {
         return (seat == 0 && from == 2) || (seat == 1 && from == 0);
     }
 
     // from が seat の対面（真ん中の牌を横にする）か
-    private boolean isNextTurn(int seat, int from) {
+    private boolean isFromOpposite(int seat, int from) {
         return (seat == 1 && from == 2) || (seat == 2 && from == 1);
     }
 
     // from が seat の下家（右、右の牌を横にする）か
-    private boolean checkSpecial(int seat, int from) {
+    private boolean isFromRight(int seat, int from) {
         return (seat == 0 && from == 1) || (seat == 2 && from == 0);
     }
 
@@ -13108,7 +13108,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 和了れる牌を見送った席は、自分の次の打牌まで振聴（同巡内振聴）
-    private void markDiscardable(int seat) {
+    private void markFuriten(int seat) {
         if (!callFlags[seat] && hasWinningHand(playerHands[seat], waitTiles[seat])) {
             callFlags[seat] = true;
         }
@@ -13139,7 +13139,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             autoDiscard2 = false;
         } else {
             if (turnCount <= 0) {
-                resetRound3();
+                declareExhaustiveDraw();
                 return true;
             }
             turnCount--;
@@ -13149,17 +13149,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             while (true) {
                 int last = handSizes[seat] - 1;
                 setGameParams(handSizes[seat] != HAND_SIZE, dealerSeat2 == seat, handFlags[seat], claimFlags[seat], true, rinshan, false,
-                        handSizes[seat], countBuffer, getPanelHeight(), getSlotWidth(seat), hand[last]);
+                        handSizes[seat], countBuffer, getRoundWindTile(), getSeatWindTile(seat), hand[last]);
                 if (hasWinningHand(hand, waitTiles[seat])) {
                     showDrawnTile = true;
-                    startChoice(true, seat);
+                    declareWin(true, seat);
                     return true;
                 }
                 if (turnCount <= 0) {
                     break;
                 }
                 int code;
-                int n = findSpecialTiles(hand, callSets);
+                int n = findNorthTiles(hand, callSets);
                 if (n >= 1 && (handFlags[seat] <= 0 || hand[last] == 1549)) {
                     // 北を抜いてドラにし、嶺上牌をツモる（リーチ中はツモった北だけ）
                     hand[handFlags[seat] > 0 ? last : callSets[0][0]] = 0x800000;
@@ -13211,7 +13211,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int candidates = 0;
             if (size == HAND_SIZE && turnCount >= 4 && scores[seat] >= 1000) {
                 // 門前で聴牌を保てる打牌があればリーチ
-                candidates = countTriplets(hand, callSets);
+                candidates = findRiichiDiscards(hand, callSets);
             }
             int[] rest = new int[14];
             int bestValue = Integer.MIN_VALUE;
@@ -13280,9 +13280,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (openCallPrompt(tile, true)) {
                     return true;
                 }
-            } else if (tryDiscard(s, tile)) {
+            } else if (tryCpuRon(s, tile)) {
                 showDrawnTile = false;
-                startChoice(false, s);
+                declareWin(false, s);
                 return true;
             }
         }
@@ -13291,7 +13291,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         for (int i = 1; i < 3; i++) {
             int s = (from + i) % 3;
-            if (s != 0 && tryDeclare(s, tile)) {
+            if (s != 0 && tryCpuPon(s, tile)) {
                 callEnabled2 = true;
                 return true;
             }

@@ -379,9 +379,9 @@ public class HandTest extends GameTest {
         // riichi candidates: the discards that keep the closed hand tenpai
         int[][] out = new int[14][4];
         context(false, 14, true);
-        assertEquals(3, call("countTriplets", row(with(PIN_RUNS, t(3, 2), t(3, 3), t(3, 4), t(3, 5), t(3, 9))), out));
+        assertEquals(3, call("findRiichiDiscards", row(with(PIN_RUNS, t(3, 2), t(3, 3), t(3, 4), t(3, 5), t(3, 9))), out));
         context(true, 14, true);
-        assertEquals("no riichi on an open hand", 0, call("countTriplets", row(with(PIN_RUNS, t(3, 2), t(3, 3), t(3, 4), t(3, 5), t(3, 9))), out));
+        assertEquals("no riichi on an open hand", 0, call("findRiichiDiscards", row(with(PIN_RUNS, t(3, 2), t(3, 3), t(3, 4), t(3, 5), t(3, 9))), out));
     }
 
     /** The finders behind the call prompt and the action keys: pon, the three kinds of kan, 北. */
@@ -412,12 +412,12 @@ public class HandTest extends GameTest {
         assertEquals(10, out[0][0]);
         hand = row(t(2, 1), NORTH, NORTH, t(3, 1), t(3, 2), t(3, 3), t(3, 4), t(3, 5), t(3, 6), t(3, 7), t(3, 8), t(3, 9), EAST, NORTH);
         context(false, 14, true);
-        assertEquals("every 北 can be set aside", 3, call("findSpecialTiles", hand, out));
+        assertEquals("every 北 can be set aside", 3, call("findNorthTiles", hand, out));
         // a weak CPU (弱) lets a pon on its pair of 白 go, and the last slot of its hand is empty again
         d.setField("allowKan", false);
         System.arraycopy(row(with(Arrays.copyOf(FAR, 11), 1806, 1806, EMPTY)), 0, hands()[2], 0, 14);
         ints("handSizes")[2] = 14;
-        assertEquals(false, call("tryDeclare", 2, 1806));
+        assertEquals(false, call("tryCpuPon", 2, 1806));
         assertEquals(EMPTY, hands()[2][13]);
     }
 

@@ -370,7 +370,7 @@ public class ResultTest extends GameTest {
         // the scores change only when the point changes are shown (state 32)
         assertArrayEquals(new int[3], ints("scores"));
 
-        // the exhaustive draw (initHand): 2000 in all from the noten seats to the ready ones
+        // the exhaustive draw (settleExhaustiveDraw): 2000 in all from the noten seats to the ready ones
         int[][] h = hands();
         int[] sizes = ints("handSizes");
         boolean[][] cases = { { true, false, false }, { true, true, false }, { false, false, false }, { true, true, true } };
@@ -383,16 +383,16 @@ public class ResultTest extends GameTest {
                 System.arraycopy(cases[c][i] ? READY_ON_P9 : JUNK1, 0, h[i], 0, 13);
                 sizes[i] = 14;
             }
-            call("initHand");
+            call("settleExhaustiveDraw");
             assertArrayEquals("tenpai " + Arrays.toString(cases[c]), expect[c], ints("endPoints"));
         }
         // the dealer (seat 0) is ready: 連荘; not ready in 東場: the deal passes; in 南場: 連荘
         assertEquals(false, d.field("flagChain"));
         System.arraycopy(JUNK1, 0, h[0], 0, 13);
-        call("initHand");
+        call("settleExhaustiveDraw");
         assertEquals(true, d.field("flagChain"));
         d.setField("animFrame3", 3);
-        call("initHand");
+        call("settleExhaustiveDraw");
         assertEquals(false, d.field("flagChain"));
 
         // nobody ready in 東場: no points change, so 33 follows 31 at once; the draw still adds its
@@ -402,7 +402,7 @@ public class ResultTest extends GameTest {
         d.setField("appliedResultState", 0);
         System.arraycopy(JUNK1, 0, h[1], 0, 13);
         System.arraycopy(JUNK1, 0, h[2], 0, 13);
-        call("initHand");
+        call("settleExhaustiveDraw");
         d.setField("screenState", 31);
         call("handleKey", 1);
         assertEquals(33, d.state());
