@@ -479,7 +479,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int getSlotTileY(int tile) {
         int slot = indexOfCode(tile);
-        return buildExtraScores(tile, itemXs[slot], itemYs[slot])[1];
+        return getButtonOffset(tile, itemXs[slot], itemYs[slot])[1];
     }
 
     /**
@@ -960,7 +960,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (buttonId != 14 && buttonId != 18) {
                         if (buttonId != 20) {
                             if (7 <= buttonId && buttonId <= 10) {
-                                position = calcSeatOffset(buttonId, position);
+                                position = adjustSideButton(buttonId, position);
                             } else if (21 <= buttonId && buttonId <= 30) {
                                 position += 64;
                             }
@@ -997,8 +997,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void initGame() {
-        setSlotState(0, 100, true);
-        setSlotState(1, 50, true);
+        setTimerConfig(0, 100, true);
+        setTimerConfig(1, 50, true);
         loadSettings();
         // A saveVersion other than 3 triggers a full reset: the record is reinitialised, sound is
         // enabled, rule level and speed go to 3, and 25000 points go into each of the ten saved
@@ -1044,7 +1044,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * given, with no offset, scaling or mirroring.
      */
     private void showDirectionPad(int x, int y) {
-        int[] offset = buildExtraScores(-1, x, y);
+        int[] offset = getButtonOffset(-1, x, y);
         padVisible = true;
         padX = offset[0] + x;
         padY = offset[1] + y;
@@ -1288,13 +1288,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	private void waitMillis(int millis) {
-		clearItemState(0);
+		disarmTimer(0);
 		try {
 			Thread.sleep(millis);
 		} catch (Exception e) {
 		}
-		clearItemState(0);
-		saveItemState(0);
+		disarmTimer(0);
+		armTimer(0);
 	}
 
 
@@ -1374,7 +1374,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawTextWithColor(scoreText, x + 10, y + 60, Color.rgb(255, 255, 255));
 		}
 		y += 4;
-		drawTileAt(x + 13, y, type);
+		drawPortrait(x + 13, y, type);
 		scoreText = "";
 		int textColor = pickMenuColor(type, false);
 		// A value outside these four leaves the label empty.
@@ -1401,7 +1401,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private int calcSeatOffset(int seat, int base) {
+	private int adjustSideButton(int seat, int base) {
 		int idx = getNoneIndex(seat);
 		switch (idx) {
 		case -3:
@@ -1871,7 +1871,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private boolean onClickTile(int mouseX, int mouseY, boolean pressed) {
+	private boolean onDragTile(int mouseX, int mouseY, boolean pressed) {
 		if (!pressed)
 			return false;
 		switch (screenState) {
@@ -1890,7 +1890,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void drawMeldSet(int type) {
+	private void drawDiscards(int type) {
 		switch (type) {
 		case 0:
 			drawTiles(waitTiles[0], 80, 128, 3, discardCounts[0]);
@@ -1905,7 +1905,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void clearFirstSelection() {
+	private void redrawScorePanel() {
 		drawScorePanel(0);
 	}
 
@@ -1956,7 +1956,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void setSlotState(int index, int val, boolean flag) {
+	private void setTimerConfig(int index, int val, boolean flag) {
 		indexBuffer[index] = val;
 		buttonDown2[index] = flag;
 	}
@@ -2023,8 +2023,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
 		resetAll();
 
-		drawAt(40, 17, Color.rgb(255, 255, 0), 0);
-		drawAt(200, 17, Color.rgb(255, 255, 0), 1);
+		drawPageArrow(40, 17, Color.rgb(255, 255, 0), 0);
+		drawPageArrow(200, 17, Color.rgb(255, 255, 0), 1);
 
 		drawCenteredLabel("遊び方" + helpPage + "/" + helpPageCount, 12, Color.rgb(255, 255, 255));
 
@@ -2570,7 +2570,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (isNotRotated()) canvas.setFontSize(10);
         measureTextWidth(text);
         canvas.getFontSize();
-        ImageSprite bitmap_norm = pickTileImage(id);
+        ImageSprite bitmap_norm = pickButtonImage(id);
         // 画像と縁取り文字の描画位置（ボタン0～3は拡大縮小時に再計算）
         int buttonY = y;
 
@@ -2835,13 +2835,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         activity.movieRequested = true;
         canvas.beginDraw(); // 描画開始
         canvas.setFontSize(12);
-        countNewlines("\u52d5\u753b\u53d6\u5f97\u4e2d\u2026"); // 動画取得中…
+        drawCenteredMessageBox("\u52d5\u753b\u53d6\u5f97\u4e2d\u2026"); // 動画取得中…
         canvas.endDraw(); // 描画終了
         while (!activity.movieReady && !activity.movieFailed) waitMillis(30); // 処理完了待ち
         if (activity.movieReady && !activity.movieFailed)
         {
             canvas.beginDraw();
-            countNewlines("\u52d5\u753b\u6e96\u5099\u304c\u3067\u304d\u307e\u3057\u305f\n\u30bf\u30c3\u30c1\u3067\u52d5\u753b\u8996\u8074\u958b\u59cb"); // 動画準備ができました…
+            drawCenteredMessageBox("\u52d5\u753b\u6e96\u5099\u304c\u3067\u304d\u307e\u3057\u305f\n\u30bf\u30c3\u30c1\u3067\u52d5\u753b\u8996\u8074\u958b\u59cb"); // 動画準備ができました…
             canvas.endDraw();
             while (pollHoldTimer() != 0) waitMillis(15);
             dismissOnTouch = true; // 動画再生開始
@@ -2851,9 +2851,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         else // 動画取得が出来なかった場合
         {
             canvas.beginDraw();
-            countNewlines("\u52d5\u753b\u53d6\u5f97\u304c\u3067\u304d\u307e\u305b\u3093\n\u901a\u4fe1\u74b0\u5883\u7b49\u3092\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\n\u307e\u305f\u306f\u8868\u793a\u3067\u304d\u308b\u5e83\u544a\u304c\u3042\u308a\u307e\u305b\u3093"); // 動画取得ができません…
+            drawCenteredMessageBox("\u52d5\u753b\u53d6\u5f97\u304c\u3067\u304d\u307e\u305b\u3093\n\u901a\u4fe1\u74b0\u5883\u7b49\u3092\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\n\u307e\u305f\u306f\u8868\u793a\u3067\u304d\u308b\u5e83\u544a\u304c\u3042\u308a\u307e\u305b\u3093"); // 動画取得ができません…
             canvas.endDraw();
-            waitForQueue();
+            waitForKeyPress();
         }
     }
 
@@ -2905,7 +2905,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 && !discardFlag
                 && !backBlocked
                 && idx == 0
-                && onClickTile(pairCounts[idx], playerCallCount[idx], flagKan2)
+                && onDragTile(pairCounts[idx], playerCallCount[idx], flagKan2)
                 && buttonIdMap[idx] == -1) {
             return;
         }
@@ -2914,7 +2914,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private void resetTouchState() {
+    private void resetMatchScores() {
         // Sets all three scores to 25000 and makes the randomly chosen dealer the first active
         // player.
         scores[0] = 25000;
@@ -3190,7 +3190,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						this.handlePointerDown((int) xs[slot], (int) ys[slot], slot);
 						break;
 					case 1:
-						this.setSlotPosition((int) xs[slot], (int) ys[slot], slot);
+						this.handlePointerUp((int) xs[slot], (int) ys[slot], slot);
 						break;
 					case 2:
 						for (; i < count; i++) {
@@ -3250,7 +3250,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void setSlotPosition(int x, int y, int slot) {
+	private void handlePointerUp(int x, int y, int slot) {
 		int tx = this.filterKeyRepeat(x);
 		int ty = this.filterTap(y);
 		// In landscape, x is clamped to 0..239.
@@ -3290,7 +3290,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void resetGameState() {
 		this.flagStart = false;
 		this.saveSettings();
-		this.resetTouchState();
+		this.resetMatchScores();
 		this.bonusCount3 = 0;
 		this.screenState = 4;
 	}
@@ -3342,7 +3342,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	/**
-	 * In screen states 0, 1 and -1 the exit only proceeds when runGameLoop returns true. Sleeps
+	 * In screen states 0, 1 and -1 the exit only proceeds when runExitConfirm returns true. Sleeps
 	 * 100 ms after the first frame before saving, and leaves screenState at -4.
 	 */
 	private void showExitScreen() {
@@ -3361,7 +3361,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		if (shouldExit) {
-			if (!runGameLoop()) {
+			if (!runExitConfirm()) {
 				return;
 			}
 		}
@@ -3408,7 +3408,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Maps 0..3 to 2..5, 4 to 1, 5 and 6 to 6 and 7, 7..12 to 20..25, and 21..30 to 8..17. Every
 	 * other value, including 13..20, gives -1, which callers must check.
 	 */
-	private int convertTileCode(int v) {
+	private int buttonToCommand(int v) {
 		int rv;
 		switch(v) {
 			case 12: {
@@ -3780,7 +3780,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Slot 0 is never returned; -1 means no slot in 1..27 is marked.
 	 */
-	private int findSelectedMenuItem() {
+	private int findPressedKey() {
 		for(int i = 1; i < 28; ++i) {
 			if(this.handMarked[i]) {
 				return i;
@@ -3818,18 +3818,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
 
                 canvas.beginDraw();
-                drawHelpScreen();
+                drawAdjustScreen();
                 canvas.endDraw();
                 return true;
             }
 
             if (screenState == -10340) {
-                if (handleInput2(keyCode)) {
+                if (handleCalibrationKey(keyCode)) {
                     return true;
                 }
 
                 canvas.beginDraw();
-                drawSettingsScreen();
+                drawCalibrationScreen();
                 canvas.endDraw();
                 return true;
             }
@@ -3840,14 +3840,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (eventType == 3) {
             if (screenState == -10341) {
                 canvas.beginDraw();
-                drawHelpScreen();
+                drawAdjustScreen();
                 canvas.endDraw();
                 return true;
             }
 
             if (screenState == -10340) {
                 canvas.beginDraw();
-                drawSettingsScreen();
+                drawCalibrationScreen();
                 canvas.endDraw();
                 return true;
             }
@@ -3860,9 +3860,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	/**
-	 * clearItemState only drops the mark; the copied width stays in buttonWidths.
+	 * disarmTimer only drops the mark; the copied width stays in buttonWidths.
 	 */
-	private void saveItemState(int i) {
+	private void armTimer(int i) {
 		this.checkedFlags2[i] = true;
 		this.buttonWidths[i] = this.indexBuffer[i];
 	}
@@ -3988,7 +3988,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * Slot 0 is never returned; -1 means no slot in 1..27 is flagged.
 	 */
-	private int findFlaggedMenuItem() {
+	private int findReleasedKey() {
 		for(int i = 1; i < 28; ++i) {
 			if(this.calledFlags[i]) {
 				return i;
@@ -4019,7 +4019,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void clearItemState(int i) {
+	private void disarmTimer(int i) {
 		this.checkedFlags2[i] = false;
 	}
 
@@ -5318,7 +5318,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * The sheet holds 48x48 tiles in one row. For example, n3=3 reads from x=144.
      */
-    private void drawTileAt(int n, int n2, int n3) {
+    private void drawPortrait(int n, int n2, int n3) {
         canvas.drawImageRegion(backgroundSheet, n, n2, 48 * n3, 0, 48, 48);
     }
 
@@ -5398,7 +5398,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             pendingTypes[action] = 3;
                             break;
                         default:
-                            pendingTypes[action] = convertTileCode(buttonIdMap[action]);
+                            pendingTypes[action] = buttonToCommand(buttonIdMap[action]);
                             break;
                     }
                     pressKey(pendingTypes[action]);
@@ -5560,7 +5560,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 chiFlag = true;
                 // 表示モードが変わった：onOrientationChanged で Activity に画面向きを適用させる
                 flagSettled = true;
-                this.displayMode = nextValidValue(this.displayMode);
+                this.displayMode = nextDisplayMode(this.displayMode);
                 this.soundEffect = true;
                 this.lastTick = System.currentTimeMillis() + 4000;
             }
@@ -5834,7 +5834,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private ImageSprite pickTileImage(int kind) {
+	private ImageSprite pickButtonImage(int kind) {
 		ImageSprite result = null;
 		// 縦画面
 		if (!isLandscape) {
@@ -6071,9 +6071,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 				// Flags the claimed discard. discardCounts[actionStep] must be at least 1 here.
 				waitTiles[actionStep][discardCounts[actionStep] - 1] |= 0x100000;
-				drawMeldSet(actionStep);
+				drawDiscards(actionStep);
 
-				drawSeatBadge(false, seat);
+				drawOpponentHands(false, seat);
 				drawButton(6, seat);
 				waitMillis(900);
 				drawTable();
@@ -6134,7 +6134,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void addLogEntry(int x, int y, int type, boolean flag) {
+	private void addArrowButton(int x, int y, int type, boolean flag) {
 		// Flagged items get 8 extra pixels of width, so those right of x 120 shift left by 8.
 		if (flag && x > 120) {
 			x -= 8;
@@ -6269,7 +6269,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		int mangangCode = 1;
 		int haneCode = 0;
-		// At 36000 points or more, the codes passed to getHintText switch from 1/0 to 3/2.
+		// At 36000 points or more, the codes passed to getSettlementQuote switch from 1/0 to 3/2.
 		if (animFrame >= 36000) {
 			mangangCode = 3;
 			haneCode = 2;
@@ -6279,8 +6279,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// animY*200 part.
 			endPoints[activePlayer] = animFrame + (animY * 200);
 			endPoints[actionStep] = -(animFrame + (animY * 200));
-			playerNames[activePlayer] = getHintText(activePlayer, haneCode);
-			playerNames[actionStep] = getHintText(actionStep, mangangCode);
+			playerNames[activePlayer] = getSettlementQuote(activePlayer, haneCode);
+			playerNames[actionStep] = getSettlementQuote(actionStep, mangangCode);
 		} else {
 			if (activePlayer == dealerSeat2) {
 				// Dealer self-draw: half of the points is rounded up to 100 and then doubled, so
@@ -6294,12 +6294,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				for (int seat = 0; seat < 3; seat++) {
 					if (seat == activePlayer) {
 						endPoints[seat] = value + (animY * 200);
-						playerNames[seat] = getHintText(seat, haneCode);
+						playerNames[seat] = getSettlementQuote(seat, haneCode);
 					} else {
 						// Each payer adds animY*100, so the winner's animY*200 is exactly covered
 						// and the three entries sum to zero.
 						endPoints[seat] = -(value / 2 + (animY * 100));
-						playerNames[seat] = getHintText(seat, mangangCode);
+						playerNames[seat] = getSettlementQuote(seat, mangangCode);
 					}
 				}
 			} else {
@@ -6315,13 +6315,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				for (int seat = 0; seat < 3; seat++) {
 					if (seat == activePlayer) {
 						endPoints[seat] = value + (animY * 200);
-						playerNames[seat] = getHintText(seat, haneCode);
+						playerNames[seat] = getSettlementQuote(seat, haneCode);
 					} else if (seat == dealerSeat2) {
 						endPoints[seat] = -(value / 3 * 2 + (animY * 100));
-						playerNames[seat] = getHintText(seat, mangangCode);
+						playerNames[seat] = getSettlementQuote(seat, mangangCode);
 					} else {
 						endPoints[seat] = -(value / 3 + (animY * 100));
-						playerNames[seat] = getHintText(seat, mangangCode);
+						playerNames[seat] = getSettlementQuote(seat, mangangCode);
 					}
 				}
 			}
@@ -6621,7 +6621,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private void drawTitleBanner() {
+    private void drawModeBanner() {
         if (lastTick != 0L) {
             // The text style is saved and restored so the banner does not change the caller's
             // style.
@@ -6632,7 +6632,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int width = measureTextWidth(label) + 36;
             int x = (SCREEN_CX - width) / 2;
             drawRect(x, 108, width, 24, Color.rgb(51, 51, 51));
-            fillRectWithColor(x, 108, width, 24, Color.rgb(255, 255, 0));
+            drawRectOutline(x, 108, width, 24, Color.rgb(255, 255, 0));
             drawTextMain(label, x + 18, 114, Color.rgb(255, 255, 255));
             canvas.setFontSize(savedStyle);
         }
@@ -7049,7 +7049,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private void countNewlines(String text) {
+    private void drawCenteredMessageBox(String text) {
         int lineCount = 0;
 
         for (int i = 0; i < text.length(); ++i) {
@@ -7189,7 +7189,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int height = lineCount * 16 + 28;
         int x = (SCREEN_CX - width) / 2;
         drawGradientBox(x, y, width, height);
-        fillRectWithColor(x, y, width, height, Color.rgb(255, 255, 0));
+        drawRectOutline(x, y, width, height, Color.rgb(255, 255, 0));
         drawTextMain(str, x + 12, y + 8, Color.rgb(255, 255, 255));
     }
 
@@ -7485,7 +7485,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
     private void showNotice(int x, int y) {
-        drawTitleBanner();
+        drawModeBanner();
         if (!gameOver && bestScore >= 3) {
             if (backPending || flagPlayerSide) return;
             if (!alertShown) {
@@ -7531,7 +7531,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    private String kuitanLabel() {
+    private String clockSettingLabel() {
         return (displayFlags & 1) != 0 ? "\u6709り" : "\u7121し";
     }
 
@@ -8103,7 +8103,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * clamped outside that range. For example, value 80 with bonuses 10 and 30 gives (30*40 +
      * 10*40) / 80 = 20, so 60 is returned. Integer division truncates.
      */
-    private int adjustForThresholdsA(int value) {
+    private int calibrateTouchX(int value) {
         int result;
         if (value < 40) {
             result = bonuses[0];
@@ -8216,10 +8216,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
     /**
-     * Same curve as adjustForThresholdsA but read from bonuses2, so the breakpoints 40, 120 and
+     * Same curve as calibrateTouchX but read from bonuses2, so the breakpoints 40, 120 and
      * 200 must be kept in step in both methods.
      */
-    private int adjustForThresholdsB(int value) {
+    private int calibrateTouchY(int value) {
         int result;
         if (value < 40) {
             result = (bonuses2[0]);
@@ -8595,13 +8595,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			applyRiichi(0);
 		}
 
-		clearFirstSelection();
+		redrawScorePanel();
 
 		// For example, handCursor 3 gives x = 56.
 		int posX = handCursor*16+8;
 
 		drawTile(8388608, posX, 208, 0, false, false);
-		drawMeldSet(0);
+		drawDiscards(0);
 		playerHands[0][handCursor] = 8388608;
 
 		if (claimFlags[0]) {
@@ -8616,7 +8616,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// real tiles.
 		sortAscending(playerHands[0], handSizes[0]);
 		drawPlayerHand(1, playerHands[0]);
-		drawStatusLine();
+		clearHandCursor();
 
 		actionStep = 0;
 		chooseAction(0);
@@ -8748,7 +8748,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				value = (displayFlags & 0x1000) != 0 ? "\u3057\u306a\u3044" : "\u3059\u308b";
 				break;
 			}
-			case 0: title = "\u6642\u8a08\u8868\u793a"; value = kuitanLabel(); break;
+			case 0: title = "\u6642\u8a08\u8868\u793a"; value = clockSettingLabel(); break;
 			case 5: {
 				if (getRemainingHours(0) > 20) { title = "\u5e83\u544a\u975e\u8868\u793a\u4e2d"; } else { title = "\u5e83\u544a\u975e\u8868\u793a"; }
 				value = isTimedOut(0) ? ("\u5f8c" + formatRemainingTime(0)) : ("\u3059\u308b");
@@ -8768,7 +8768,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		flagDoubleDown = true;
 		autoDiscard = flag;
 		drawButton(flag ? 3 : 4, aPlayer);
-		drawSeatBadge(false, aPlayer);
+		drawOpponentHands(false, aPlayer);
 
 		if (!flag) {
 			// When the draw did not come from the turn itself, lastDrawnTile is put into the last
@@ -9082,7 +9082,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private void drawSeatBadge(boolean aFlag, int player_number) {
+	private void drawOpponentHands(boolean aFlag, int player_number) {
 		int iOfset = 0;
 
 		if (aFlag) {
@@ -9158,7 +9158,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	private void loadImages() {
-		// The first failing load skips every later image and the music. saveItemState still runs.
+		// The first failing load skips every later image and the music. armTimer still runs.
 		try {
 			GifDecoder decoder = ImageLoader.loadImage("HaiAll.gif");
 			decoder.parse();
@@ -9254,7 +9254,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			startMusic(true);
 		} catch (Exception e) { }
 
-		saveItemState(0);
+		armTimer(0);
 	}
 
 
@@ -9539,10 +9539,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				canvas.beginDraw();
 				canvas.setFontSize(12);
 
-				countNewlines(rewardText);
+				drawCenteredMessageBox(rewardText);
 				canvas.endDraw();
 				// --- 操作を受け付ける
-				if(screenState != -4) waitForQueue();
+				if(screenState != -4) waitForKeyPress();
 			}
 		}
 
@@ -9589,7 +9589,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private int[] buildExtraScores(int yaku, int who, int score) {
+	private int[] getButtonOffset(int yaku, int who, int score) {
 		int[] extra = new int[2];
 		if (yaku == -1) return extra;
 
@@ -9788,7 +9788,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				seat = "北";
 				break;
 			}
-			clearFirstSelection();
+			redrawScorePanel();
 			drawMenuList(ruleNames,48,170,144,selectedRule);
 			drawMessageBox(("あなたは"+seat+"家です"),24) ;
 			break;
@@ -9797,21 +9797,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			setPlayerName2(1, "確定");
 			setNameAndRefresh(2, "全戻");
 			drawColorBase(0,0,240,240);
-			clearFirstSelection();
+			redrawScorePanel();
 			for (int i = 1; i < 3; i++)
 			{
 				if (dealerSeat2 == i)
 				{
 					// 14枚目を一時的に隠して描く
 					playerHands[i][13] = 0;
-					drawSeatBadge(false, i);
+					drawOpponentHands(false, i);
 					// Puts back 8388608, which is 1<<23, the same value checkTenpai writes into a
 					// hand slot.
 					playerHands[i][13] = 8388608;
 				}
 				else
 				{
-					drawSeatBadge(false, i);
+					drawOpponentHands(false, i);
 				}
 			}
 			screenState = 10;
@@ -9825,8 +9825,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			setPlayerName2(1, "");
 			setNameAndRefresh(2, "");
 			drawColorBase(0,0,240,240);
-			clearFirstSelection();
-			for (int i=1; i<3; i++) drawSeatBadge(true,i);
+			redrawScorePanel();
+			for (int i=1; i<3; i++) drawOpponentHands(true,i);
 			if (dealerSeat2 != 0)
 			{
 				turnCount++;
@@ -9849,7 +9849,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				drawTable();
 			}
 			drawPlayerHand(1,playerHands[0]);
-			clearFirstSelection();
+			redrawScorePanel();
 			resetHandView();
 			screenState = 22;
 			// fall through
@@ -9881,7 +9881,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if ( result )
 				{
 					claimFlags[0] = false;
-					drawStatusLine();
+					clearHandCursor();
 					int callType = findMeldCandidates(playerHands[0],callSets,true);
 
 					if ((callType >= 1) &&
@@ -9897,7 +9897,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 			}
 			while (result);
-			startAnimation(50);
+			lockInputFor(50);
 			break;
 		}
 
@@ -10024,7 +10024,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	// ------------------------------
 	// タッチ対応
 	// ------------------------------
-	public void onTouch(final int event, final int index) {
+	public void onGameEvent(final int event, final int index) {
 		// canAct is cleared on every call, and only the paths that set it again cause a redraw.
 		canAct = false;
 		switch (event)
@@ -10083,7 +10083,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			else if (index == 1 && (menuOffset3-=50)<=0)
 			{
-				clearItemState(1);
+				disarmTimer(1);
 				inputLocked = false;
 			}
 			break;
@@ -11289,8 +11289,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       xs[i] = (xs[i] - offsetX - offsetX2 * scale) / scale;
       ys[i] = (ys[i] - offsetY - offsetY2 * scale) / scale - 2.0F;
       if (screenState != -10340) {
-        xs[i] = adjustForThresholdsA((int) xs[i]);
-        ys[i] = adjustForThresholdsB((int) ys[i]);
+        xs[i] = calibrateTouchX((int) xs[i]);
+        ys[i] = calibrateTouchY((int) ys[i]);
       }
     }
     // 描画中はロック解除を待つ
@@ -11429,33 +11429,33 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
       // The selection flag is cleared even while phase is above 0, so a selection made during the
       // countdown is dropped.
-      int selected = findSelectedMenuItem();
+      int selected = findPressedKey();
       if (selected != -1) {
         handMarked[selected] = false;
         int slot = handleActionKey(selected);
         if (slot != -1 && phase == 0) {
           keyRendering = true;
-          renderTile(0, slot);
+          dispatchGameEvent(0, slot);
           keyRendering = false;
         }
       }
-      int flagged = findFlaggedMenuItem();
+      int flagged = findReleasedKey();
       if (flagged != -1) {
         calledFlags[flagged] = false;
         keyRendering = true;
-        renderTile(1, flagged);
+        dispatchGameEvent(1, flagged);
         keyRendering = false;
       }
 
       if (backPending) {
-        renderTile(3, 0);
+        dispatchGameEvent(3, 0);
         showExitScreen();
         backPending = false;
         boardDirty = true;
       }
       if (playRoundPending) {
         if (cursorIndex == 0) {
-          renderTile(3, 0);
+          dispatchGameEvent(3, 0);
         }
         playRound();
         playRoundPending = false;
@@ -11464,7 +11464,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (boardDirty || clearPending) {
         boardDirty = false;
         clearPending = false;
-        renderTile(3, 0);
+        dispatchGameEvent(3, 0);
       }
       if (statusActionsPending) {
         statusActionsPending = false;
@@ -11511,7 +11511,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
               checkedFlags2[i] = false;
             }
             flagClosed = true;
-            renderTile(2, i);
+            dispatchGameEvent(2, i);
             flagClosed = false;
           }
           if (nextWait > buttonWidths[i]) {
@@ -11588,12 +11588,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // 局の途中の卓全体（背景・ドラ/残り/点数・捨て牌・相手の手牌・自分の手牌）を描き直す。フレームは呼び出し側
     private void drawTable() {
         drawColorBase(0, 0, 240, 240);
-        clearFirstSelection();
-        drawMeldSet(0);
-        drawMeldSet(1);
-        drawMeldSet(2);
-        drawSeatBadge(false, 1);
-        drawSeatBadge(false, 2);
+        redrawScorePanel();
+        drawDiscards(0);
+        drawDiscards(1);
+        drawDiscards(2);
+        drawOpponentHands(false, 1);
+        drawOpponentHands(false, 2);
         drawPlayerHand(1, playerHands[0]);
     }
 
@@ -11638,7 +11638,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 画面位置・サイズ調整画面（状態 -10341）：盤面の外枠、操作説明と今の設定値
-    private void drawHelpScreen() {
+    private void drawAdjustScreen() {
         setPlayerName2(1, "初期化");
         setNameAndRefresh(2, "戻る");
         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
@@ -11660,7 +11660,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // タッチ位置補正画面（状態 -10340）：9か所の目標を順に示し、測り終えた所はずれた位置も描く
-    private void drawSettingsScreen() {
+    private void drawCalibrationScreen() {
         setPlayerName2(1, "");
         setNameAndRefresh(2, "戻る");
         fillRect(0, 0, 240, 240, Color.rgb(0, 0, 0));
@@ -11709,22 +11709,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 手牌の下の選択カーソル（赤線）を消す
-    private void drawStatusLine() {
+    private void clearHandCursor() {
         drawColorBase(8, 205, 224, 3);
     }
 
     // ヘルプのページ送り矢印（dir 0:前 1:次）を (x,y) を中心に置き、タッチでキー4/5になるよう登録する
-    private void drawAt(int x, int y, int color, int dir) {
+    private void drawPageArrow(int x, int y, int color, int dir) {
         String arrow = dir == 0 ? "←" : "→";
         int left = x - (canvas.stringWidth(arrow) + 8) / 2;
         int top = y - (canvas.getFontSize() + 4) / 2;
-        addLogEntry(left, top, dir == 0 ? 3 : 4, false);
+        addArrowButton(left, top, dir == 0 ? 3 : 4, false);
         // 矢印を指定の色で描き直す（位置は drawButtonLabel の中央寄せと同じ）
         drawOutlinedText(arrow, left + 4, top + 2, Color.rgb(0, 0, 0), color);
     }
 
     // 枠の上に重ねる色付きの枠線（塗らない）
-    private void fillRectWithColor(int x, int y, int w, int h, int color) {
+    private void drawRectOutline(int x, int y, int w, int h, int color) {
         canvas.setColor(color);
         canvas.drawRect(x, y, w - 1, h - 1);
     }
@@ -11821,7 +11821,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 精算のときのキャラクターのひとこと（seat 0:自分 1:右 2:左、code 0:和了 1:支払 2:大きく和了 3:大きく支払）
-    private String getHintText(int seat, int code) {
+    private String getSettlementQuote(int seat, int code) {
         String[][] lines = {
             { "やった〜！", "くやしい！", "最高〜！", "うそ〜！" },
             { "やったわ！", "もう〜！", "最高だわ！", "ひどいわ…" },
@@ -12036,7 +12036,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             idx = cursor++;
             itemIds[idx] = id;
         }
-        int[] offset = buildExtraScores(id, x, y);
+        int[] offset = getButtonOffset(id, x, y);
         boolean[] adjusted = { false };
         itemXs[idx] = adjustButtonPosition(id, x + offset[0], idx, adjusted);
         itemYs[idx] = y + offset[1];
@@ -12046,7 +12046,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         checkedFlags[idx] = false;
         if (w < 0 || h < 0) {
             // 画像は2コマ縦並び（通常・押下）なので高さは半分
-            ImageSprite img = pickTileImage(id);
+            ImageSprite img = pickButtonImage(id);
             w = 0;
             h = 0;
             if (img != null) {
@@ -12101,9 +12101,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             releaseKey(pendingTypes[pointer]);
             buttonIdMap[pointer] = -1;
         }
-        if (id != -1 && buttonEnabled[pointer] && convertTileCode(id) != -1) {
+        if (id != -1 && buttonEnabled[pointer] && buttonToCommand(id) != -1) {
             buttonIdMap[pointer] = id;
-            pendingTypes[pointer] = convertTileCode(id);
+            pendingTypes[pointer] = buttonToCommand(id);
             setActionPending(id, pointer, true);
             canvas.beginDraw();
             setKeyState(id, true);
@@ -12352,12 +12352,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
     /** ゲームスレッドのイベント処理（0:キー押下 1:キー離し 2:タイマー 3:再描画） */
-    private void renderTile(int kind, int param) {
+    private void dispatchGameEvent(int kind, int param) {
         // 画面位置調整(-10341)とタッチ位置補正(-10340)はそれぞれのキー処理と描画で終わる
         if (handleKeyEvent(kind, param)) {
             return;
         }
-        onTouch(kind, param);
+        onGameEvent(kind, param);
     }
 
     /** 鳴きの確認（状態 24）のキー処理。1 で決定、2/3 で行動の切り替え、4/5 で組の選択 */
@@ -12490,7 +12490,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
     /** タッチ位置補正（状態 -10340）のキー処理。補正を終えて元の画面に戻ったら true */
-    private boolean handleInput2(int key) {
+    private boolean handleCalibrationKey(int key) {
         if (key == 1 && bonusCount >= 9) {
             // 9か所のずれを列ごと（x）・行ごと（y）に平均して補正値にする（loadConfig が受け付ける ±16 まで）
             for (int i = 0; i < 3; i++) {
@@ -12572,7 +12572,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 終了確認のループ。タイトルのメニューキーから来たとき（exitPending）は設定の項目も並べる。
      * 終了を選んだら true
      */
-    private boolean runGameLoop() {
+    private boolean runExitConfirm() {
         int state = screenState;
         String label1 = logBuffer.toString();
         String label2 = textBuffer.toString();
@@ -12675,7 +12675,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /** キーかタッチで確認されるまでゲームスレッドを止める */
-    private void waitForQueue() {
+    private void waitForKeyPress() {
         while (pollHoldTimer() != 0) {
             sleepQuietly(15);
         }
@@ -12690,7 +12690,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /** 画面向きボタンで次に切り替える表示モード（横 1 → 縦 2 → 自動回転 6 → 横 1） */
-    private int nextValidValue(int mode) {
+    private int nextDisplayMode(int mode) {
         switch (mode) {
             case 1:
                 return 2;
@@ -12737,10 +12737,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /** 入力を止め、タイマー1で ms ミリ秒後に再開する（打牌後の処理中に押したキーを捨てる） */
-    private void startAnimation(int ms) {
+    private void lockInputFor(int ms) {
         inputLocked = true;
         menuOffset3 = ms;
-        saveItemState(1);
+        armTimer(1);
     }
 
     /** 行動の対象を手牌の1枚でなく候補の組（callSets）から選んでいる間 true */
@@ -13196,7 +13196,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 sortScores(hand);
                 hand[handSizes[seat] - 1] = drawRandomCode();
                 rinshan = true;
-                drawSeatBadge(false, seat);
+                drawOpponentHands(false, seat);
                 drawButton(code, seat);
                 waitMillis(400);
                 drawTable();
@@ -13251,8 +13251,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         waitTiles[seat][discardCounts[seat]++] = riichi ? discard | 0x200000 : discard;
         hand[best] = 0x800000;
         sortScores(hand);
-        drawMeldSet(seat);
-        drawSeatBadge(false, seat);
+        drawDiscards(seat);
+        drawOpponentHands(false, seat);
         if (riichi) {
             applyRiichi(seat);
             drawButton(2, seat);
