@@ -1068,15 +1068,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int turnCount;
 
-	private boolean canKan;
+	private boolean canPon;
 
 	private int handCursor;
 
 	private long lastAdTime;
 
-	private boolean canChi;
+	private boolean canKan;
 
-	private int fontHeight;
+	private int sdkVersion;
 
 	private int dealerSeat;
 
@@ -1092,7 +1092,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean animating2;
 
-	private boolean canTsumo;
+	private boolean canPei;
 
 	private int savedState;
 
@@ -1100,13 +1100,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private ImageSprite textImage;
 
-	private boolean canDraw;
+	private boolean canRiichi;
 
 	private int bonusPoints;
 
 	private boolean allowed;
 
-	private boolean canPass;
+	private boolean canTsumo;
 
 	private int actionType;
 
@@ -1228,7 +1228,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean animating;
 
-	private boolean canClose;
+	private boolean canChi;
 
 	private int[] countBuffer = new int[6];
 
@@ -1301,10 +1301,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private void drawStatusLabels() {
 		switch (screenState) {
 		case 22: {
-			String labelLeft = canTsumo ? "ペー" : "";
-			String labelRight = canDraw ? "リーチ" : "";
-			String labelAltLeft = canChi ? "カン" : "";
-			String labelAltRight = canPass ? "ツモ" : "";
+			String labelLeft = canPei ? "ペー" : "";
+			String labelRight = canRiichi ? "リーチ" : "";
+			String labelAltLeft = canKan ? "カン" : "";
+			String labelAltRight = canTsumo ? "ツモ" : "";
 			setLabels(labelLeft, labelRight, labelAltLeft, labelAltRight);
 			break;
 		}
@@ -1322,20 +1322,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 		}
 		case 24: {
-			String labelLeft = canClose ? "チー" : "";
-			String labelRight = canKan ? "ポン" : "";
-			String labelAltLeft = canChi ? "カン" : "";
+			String labelLeft = canChi ? "チー" : "";
+			String labelRight = canPon ? "ポン" : "";
+			String labelAltLeft = canKan ? "カン" : "";
 			String labelAltRight = canRon ? "ロン" : "";
 			setLabels(labelLeft, labelRight, labelAltLeft, labelAltRight);
 			break;
 		}
 		// Other states clear the call flags so that stale buttons are not offered again.
 		default:
-			canDraw = false;
-			canPass = false;
-			canClose = false;
-			canKan = false;
+			canRiichi = false;
+			canTsumo = false;
 			canChi = false;
+			canPon = false;
+			canKan = false;
 			canRon = false;
 			setLabels("", "", "", "");
 			break;
@@ -2266,8 +2266,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean flagPaused;
 
     private boolean canRon2;
-
-    private boolean canPon;
 
     private boolean discardFlag;
 
@@ -3873,10 +3871,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * positive or no turns remain, only canRon is evaluated and the other flags stay false.
      */
     private void updateHandState() {
+        canPon = false;
         canKan = false;
-        canChi = false;
         canRon = false;
-        canClose = false;
+        canChi = false;
 
         setGameParams(
                 handOpened,
@@ -3895,17 +3893,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (handFlags[0] <= 0 && turnCount > 0) {
             canRon = hasWinningHand(playerHands[0], waitTiles[0]);
 
-            boolean chiAvailable = findMeldCandidates(playerHands[0], callSets, false) >= 1;
-            canChi = chiAvailable;
+            canKan = findMeldCandidates(playerHands[0], callSets, false) >= 1;
 
-            boolean kanAvailable = findPonCandidates(playerHands[0], callSets) >= 1;
-            canKan = kanAvailable;
+            canPon = findPonCandidates(playerHands[0], callSets) >= 1;
 
-            // Closing is offered only while activePlayer is 2.
+            // Chi is offered only on a discard of seat 2, the left neighbour.
             if (computeScore(playerHands[0], callSets) >= 1 && activePlayer == 2) {
-                canClose = true;
+                canChi = true;
             } else {
-                canClose = false;
+                canChi = false;
             }
         } else {
             canRon = hasWinningHand(playerHands[0], waitTiles[0]);
@@ -4030,45 +4026,45 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * is a waiting tile.
 	 */
 	private void updateRonState() {
-		this.canDraw = false;
-		this.canChi = false;
-		this.canPass = false;
+		this.canRiichi = false;
+		this.canKan = false;
+		this.canTsumo = false;
 		this.setGameParams(this.handOpened, this.dealerSeat2 == 0, this.handFlags[0], this.claimFlags[0], true, this.blinkOn, false, this.handSizes[0], this.countBuffer, this.getRoundWindTile(), this.getSeatWindTile(0), this.playerHands[0][this.handSizes[0] - 1]);
 		if(this.handFlags[0] > 0) {
 			// リーチ中はツモった北だけをさらせる
-			this.canTsumo = this.turnCount > 0 && this.playerHands[0][this.handSizes[0] - 1] == 1549;
+			this.canPei = this.turnCount > 0 && this.playerHands[0][this.handSizes[0] - 1] == 1549;
 			if(this.hasWinningHand(this.playerHands[0], this.waitTiles[0])) {
-				this.canPass = true;
+				this.canTsumo = true;
 				return;
 			}
 
 			boolean close = this.findMeldCandidates(this.playerHands[0], this.callSets, true) >= 1 ? true : false;
-			this.canChi = close;
+			this.canKan = close;
 			if(close && !this.isKanKeepingWaits(this.playerHands[0][this.handSizes[0] - 1])) {
-				this.canChi = false;
+				this.canKan = false;
 				return;
 			}
 
 			return;
 		}
 
-		this.canTsumo = this.handFlags[0] <= 0 || this.playerHands[0][this.handSizes[0] - 1] != 1549 ? this.findNorthTiles(this.playerHands[0], this.callSets) >= 1 : true;
+		this.canPei = this.handFlags[0] <= 0 || this.playerHands[0][this.handSizes[0] - 1] != 1549 ? this.findNorthTiles(this.playerHands[0], this.callSets) >= 1 : true;
 		// Needs at least two turns left and handFlags[0] exactly 0.
-		this.canDraw = this.turnCount < 2 || this.handFlags[0] != 0 ? false : this.findRiichiDiscards(this.playerHands[0], this.callSets) >= 1;
-		this.canPass = this.hasWinningHand(this.playerHands[0], this.waitTiles[0]);
-		// A set flagBlink without blinkOn withholds canPass.
+		this.canRiichi = this.turnCount < 2 || this.handFlags[0] != 0 ? false : this.findRiichiDiscards(this.playerHands[0], this.callSets) >= 1;
+		this.canTsumo = this.hasWinningHand(this.playerHands[0], this.waitTiles[0]);
+		// A set flagBlink without blinkOn withholds canTsumo.
 		if(this.flagBlink && !this.blinkOn) {
-			this.canPass = false;
-		}
-
-		this.canChi = this.findMeldCandidates(this.playerHands[0], this.callSets, false) >= 1 ? true : false;
-		if(this.flagBlink || this.turnCount <= 0) {
-			this.canChi = false;
 			this.canTsumo = false;
 		}
 
-		if(this.handFlags[0] > 0 && this.canChi && !this.isKanKeepingWaits(this.playerHands[0][this.handSizes[0] - 1])) {
-			this.canChi = false;
+		this.canKan = this.findMeldCandidates(this.playerHands[0], this.callSets, false) >= 1 ? true : false;
+		if(this.flagBlink || this.turnCount <= 0) {
+			this.canKan = false;
+			this.canPei = false;
+		}
+
+		if(this.handFlags[0] > 0 && this.canKan && !this.isKanKeepingWaits(this.playerHands[0][this.handSizes[0] - 1])) {
+			this.canKan = false;
 		}
 	}
 
@@ -5306,11 +5302,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
     private void resetHeldKeys() {
-        canDraw = false;
-        canChi = false;
-        canPass = false;
-        canClose = false;
+        canRiichi = false;
         canKan = false;
+        canTsumo = false;
+        canChi = false;
+        canPon = false;
         canRon = false;
     }
 
@@ -8462,8 +8458,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		// A choice key whose button shows no label (the action is not offered now) does nothing.
-		if (screenState == 22 && (key == 20 && !canTsumo || key == 21 && !canDraw || key == 22 && !canChi || key == 23 && !canPass)
-				|| screenState == 24 && (key == 20 && !canClose || key == 21 && !canKan || key == 22 && !canChi || key == 23 && !canRon)) {
+		if (screenState == 22 && (key == 20 && !canPei || key == 21 && !canRiichi || key == 22 && !canKan || key == 23 && !canTsumo)
+				|| screenState == 24 && (key == 20 && !canChi || key == 21 && !canPon || key == 22 && !canKan || key == 23 && !canRon)) {
 			return -1;
 		}
 
@@ -11033,7 +11029,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     backLabels = new String[] { "初めから", "続きから" };
     ruleNames = new String[] { "局を開始する", "保存してタイトル" };
     // Holds the platform API level. Level 5 and above takes the multi-touch path in onTouchEvent.
-    fontHeight = Build.VERSION.SDK_INT;
+    sdkVersion = Build.VERSION.SDK_INT;
     gameThread = null;
     checkedFlags2 = new boolean[7];
     buttonDown2 = new boolean[7];
@@ -11105,7 +11101,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     setFocusableInTouchMode(true);
 
     // マルチタッチ対応端末のみタッチ管理用インスタンスを生成
-    if (fontHeight >= 5) {
+    if (sdkVersion >= 5) {
       touchTracker = new TouchTracker();
     }
   }
@@ -11270,7 +11266,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     ys[0] = event.getY();
     int count;
     int slot;
-    if (fontHeight >= 5) {
+    if (sdkVersion >= 5) {
       touchAction = touchTracker.onTouchEvent(event);
       if (touchAction == 3) {
         return true;
@@ -11766,7 +11762,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         actionType = 0;
         updateRonState();
         // 嶺上牌で和了形ならツモを選んでおく（playTurn と同じ）
-        if (canPass) {
+        if (canTsumo) {
             actionType = 3;
         }
     }
@@ -12458,7 +12454,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 for (int n = 0; n < order.length; n++) {
                     pos = (pos + (key == 2 ? 1 : order.length - 1)) % order.length;
                     int a = order[pos];
-                    if (a == 1 || a == 4 && canRon || a == 5 && canChi || a == 6 && canKan || a == 7 && canClose) {
+                    if (a == 1 || a == 4 && canRon || a == 5 && canKan || a == 6 && canPon || a == 7 && canChi) {
                         actionType = a;
                         break;
                     }

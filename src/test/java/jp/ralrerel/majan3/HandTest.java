@@ -271,7 +271,7 @@ public class HandTest extends GameTest {
         assertEquals(5, sizes[0]);
         assertEquals(NORTH, h[4]);
         wallOpen();
-        assertEquals("no ペー in the turn of a call", false, d.field("canTsumo"));
+        assertEquals("no ペー in the turn of a call", false, d.field("canPei"));
         d.key(KEY_PEI);
         assertEquals(NORTH, h[4]);
         assertEquals(1, ints("meldCounts")[0]);
@@ -432,17 +432,17 @@ public class HandTest extends GameTest {
         ints("handFlags")[0] = 1;
         d.setField("turnCount", 30);
         call("updateRonState");
-        assertEquals("riichi, 北 drawn: ペー", true, d.field("canTsumo"));
+        assertEquals("riichi, 北 drawn: ペー", true, d.field("canPei"));
         h[0][13] = t(3, 9);
         call("updateRonState");
-        assertEquals("riichi, another draw: no ペー", false, d.field("canTsumo"));
+        assertEquals("riichi, another draw: no ペー", false, d.field("canPei"));
         ints("handFlags")[0] = 0;
         h[0][13] = NORTH;
         call("updateRonState");
-        assertEquals(true, d.field("canTsumo"));
+        assertEquals(true, d.field("canPei"));
         d.setField("flagBlink", true);  // just called
         call("updateRonState");
-        assertEquals("no ペー in the turn of a call", false, d.field("canTsumo"));
+        assertEquals("no ペー in the turn of a call", false, d.field("canPei"));
     }
 
     /** A ron let go on the prompt leaves the player furiten until the own next discard. */
