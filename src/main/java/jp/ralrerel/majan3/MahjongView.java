@@ -249,7 +249,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int rankingCursor;
     private int[] seatOrder;
     private byte dataMinor;
-    private boolean chiPending;
+    private boolean strongCpu;
     private boolean riichiPossible;
     private boolean opponentTenpai;
     private long totalPlayTime;
@@ -267,7 +267,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean adShown;
     private int currentScore;
     private int currentHan;
-    private byte difficulty;
+    private byte cpuSpeed;
     private boolean messageChanged;
     private boolean cursorShown;
     private ImageSprite eastImage;
@@ -348,7 +348,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] rankHistory;
     private int[] callValues;
     final String[] playerNames;
-    private int frameCount;
+    private int volumeLevel;
     private Thread gameThread;
     private boolean[] seatActive;
     private boolean[] seatCalled;
@@ -1006,9 +1006,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (dataMajor != 3) {
             initRecord(0, 2200, 0);
             loadSettings();
-            chiPending = true;
-            frameCount = 3;
-            difficulty = 3;
+            strongCpu = true;
+            volumeLevel = 3;
+            cpuSpeed = 3;
             startingPoints = 25000;
             for (int i = 0; i < 10; i++) {
                 callValues[i] = 25000;
@@ -1031,8 +1031,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             saveSettings();
         }
         // gameSpeed is a byte; zero or a negative value falls back to 3.
-        if (difficulty <= 0) {
-            difficulty = 3;
+        if (cpuSpeed <= 0) {
+            cpuSpeed = 3;
         }
         random = new Random();
         screenState = -2;
@@ -2919,7 +2919,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         scores[1] = 25000;
         scores[2] = 25000;
         animX = animY = animFrame3 = 0;
-        allowKan = chiPending;
+        allowKan = strongCpu;
         activePlayer = dealerSeat2 = nextRandom(3);
     }
 
@@ -3057,7 +3057,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean flagBlink3;
 
-	private boolean blinking;
+	private boolean ippatsuWin;
 
 	private boolean autoDiscard2;
 
@@ -3073,7 +3073,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean dealerRotated;
 
-	private boolean dealerWin;
+	private boolean yesSelected;
 
 	private boolean flagZ;
 
@@ -3344,7 +3344,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * 100 ms after the first frame before saving, and leaves screenState at -4.
 	 */
 	private void showExitScreen() {
-		dealerWin = false;
+		yesSelected = false;
 		exitPending = false;
 
 		boolean shouldExit;
@@ -4234,7 +4234,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         bonusCount1 = bonusCount1 < 3 ? bonusCount1 + 1 : 0;
                         return;
                     case 6:
-                        frameCount = frameCount < 5 ? frameCount + 1 : 0;
+                        volumeLevel = volumeLevel < 5 ? volumeLevel + 1 : 0;
                         applySettings(true);
                         return;
                     case 7:
@@ -4245,12 +4245,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         saveSettings();
                         return;
                     case 19:
-                        // Volume runs 1..5 and wraps back to 1; the extra option flips only on
+                        // The speed runs 1..5 and wraps back to 1; the strength flips only on
                         // that wrap.
-                        if (difficulty >= 5) {
-                            chiPending ^= true;
+                        if (cpuSpeed >= 5) {
+                            strongCpu ^= true;
                         }
-                        difficulty = difficulty < 5 ? (byte) (difficulty + 1) : (byte) 1;
+                        cpuSpeed = cpuSpeed < 5 ? (byte) (cpuSpeed + 1) : (byte) 1;
                         saveSettings();
                         return;
                     default:
@@ -5599,11 +5599,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             canvas.endDraw();
             switch (labelSlot) {
                 case 0:
-                    dealerWin = true;
+                    yesSelected = true;
                     code = 1;
                     break;
                 case 1:
-                    dealerWin = false;
+                    yesSelected = false;
                     code = 1;
                     break;
                 case 3:
@@ -5766,7 +5766,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Back is blocked for the whole time the dialog is open; it is unblocked only after the
 		// status labels are restored.
 		backBlocked = true;
-		dealerWin = false;
+		yesSelected = false;
 
 		// 閉じたあとに戻すソフトキーの表示
 		statusText = logBuffer.toString();
@@ -5794,7 +5794,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 
 			if ((pollHoldTimer() & 0x10) != 0 || (pollHoldTimer() & 0x20) != 0) {
-				dealerWin = !dealerWin;
+				yesSelected = !yesSelected;
 				redrawMessage();
 
 				// After a toggle, wait for the release so one press flips the choice only once.
@@ -5822,11 +5822,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		backBlocked = false;
 		
 		// Download and save happen only when the dialog ends on the affirmative choice.
-		if (dealerWin) {
+		if (yesSelected) {
 			downloadMovie();
 			saveConfig();			
 		}
-		return dealerWin;
+		return yesSelected;
 	}
 
 
@@ -8367,7 +8367,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean stopRequested;
 
-	private boolean drawing;
+	private boolean rinshanWin;
 
 	private long lastTime;
 
@@ -8421,7 +8421,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int tileIndex;
 
-	private int pageWidth;
+	private int riichiKind;
 
 	private boolean keyDown;
 
@@ -8926,17 +8926,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		int iIndex = this.collectFlags(aRestul, aRestul2, 0);
 
-		boolean makeSP = false;
+		boolean pinfu = false;
 		if (hasPinfu()) {
 			aRestul[iIndex] = 0x2105;
 			iIndex++;
-			makeSP = true;
+			pinfu = true;
 		}
 
-		int iPrip = countMeldYakuhai();
-		if (iPrip != 0) {
+		int yakuhaiHan = countMeldYakuhai();
+		if (yakuhaiHan != 0) {
 
-			aRestul2[iIndex] = iPrip;
+			aRestul2[iIndex] = yakuhaiHan;
 			aRestul[iIndex] = 0x0106;
 
 			iIndex++;
@@ -9032,7 +9032,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			aRestul[iIndex] = 0x1301;
 		}
 
-		evaluateHand(aRestul, aRestul2, makeSP, false);
+		evaluateHand(aRestul, aRestul2, pinfu, false);
 	}
 
 
@@ -9255,19 +9255,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	private int collectFlags(int[] aResult, int[] aResult2, int aIndex) {
-		if (pageWidth == 1) {
+		if (riichiKind == 1) {
 			aResult[aIndex] = 0x0100;
 			aIndex++;
 		}
-		if (pageWidth == 2) {
+		if (riichiKind == 2) {
 			aResult[aIndex] = 0x0200;
 			aIndex++;
 		}
-		if (blinking) {
+		if (ippatsuWin) {
 			aResult[aIndex] = 0x0101;
 			aIndex++;
 		}
-		if (drawing) {
+		if (rinshanWin) {
 			aResult[aIndex] = 0x0109;
 			aIndex++;
 		}
@@ -9275,21 +9275,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			aResult[aIndex] = 0x010A;
 			aIndex++;
 		}
-		final int iAlbumRain = 6;
-		final int kogeti = 0x060D;
-		// iDC becomes 2 if any of the six cellValues is followed by code 0x060D. For example, a
-		// tile count of 2 with iDC 2 and one meld gives 2 + 2*1 = 4.
-		int iDC = 1;
-		int iyotugeti = 0;
-		for (int i = 0; i < iAlbumRain; i++) {
+		final int indicatorSlots = 6;
+		final int northTile = 0x060D;
+		// northDoraFactor becomes 2 if any of the six cellValues is followed by code 0x060D. For
+		// example, a tile count of 2 with northDoraFactor 2 and one meld gives 2 + 2*1 = 4.
+		int northDoraFactor = 1;
+		int doraHan = 0;
+		for (int i = 0; i < indicatorSlots; i++) {
 
-			iyotugeti += countDora(cellValues[i]);
-			if (kogeti == this.getDoraTile(cellValues[i])) { iDC = 2; }
+			doraHan += countDora(cellValues[i]);
+			if (northTile == this.getDoraTile(cellValues[i])) { northDoraFactor = 2; }
 		}
-		iyotugeti = iyotugeti + iDC * meldCounts[activePlayer];
-		if (iyotugeti != 0) {
+		doraHan = doraHan + northDoraFactor * meldCounts[activePlayer];
+		if (doraHan != 0) {
 			aResult[aIndex] = 0x0102;
-			aResult2[aIndex] = (iyotugeti);
+			aResult2[aIndex] = (doraHan);
 			aIndex++;
 		}
 		if (dealerFlag && autoDiscard)
@@ -9350,11 +9350,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private int anchorX;
 
-	private boolean flagTouch;
+	private boolean infoFetchFailed;
 
-	private int extraA;
+	private int infoFetchDay;
 
-	private int extraB;
+	private int infoFetchInterval;
 
 	private long downloadStartMillis;
 
@@ -9442,9 +9442,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			flagStart		= (input.readBoolean());
 			allowKan	= (input.readBoolean());
-			chiPending	= (input.readBoolean());
+			strongCpu	= (input.readBoolean());
 
-			difficulty	= (input.readByte());
+			cpuSpeed	= (input.readByte());
 
 			// ゲーム内データの読み込み
 			for ( int i=0; i<3; i++ ) scores[i]		= (input.readInt());
@@ -9454,12 +9454,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			animY		= input.readInt();
 			animFrame3 = (input.readInt());
 			dealerSeat2		= (input.readInt());
-			frameCount		= (input.readInt());
-			frameCount= (input.readInt());
-			frameCount= (input.readInt());
+			volumeLevel		= (input.readInt());
+			volumeLevel= (input.readInt());
+			volumeLevel= (input.readInt());
 			dealerCounter	= (input.readInt());
-			extraA 			= (input.readInt());
-			extraB 		    = (input.readInt());
+			infoFetchDay 			= (input.readInt());
+			infoFetchInterval 		    = (input.readInt());
 			// システムメッセージの読み込み
 			for ( int i=0;i<20;i++ ) labelTexts[i]	= (input.readUTF());
 			input.close();
@@ -9696,7 +9696,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		{
 		case -2:
 			fillRect(0, 0, 240, 240, Color.rgb(0x00, 0x00, 0x00));
-			if (!fetchInfo(true)&&flagTouch)
+			if (!fetchInfo(true)&&infoFetchFailed)
 			{
 				fillRect(0, 0, 240, 240, Color.rgb(0x00, 0x00, 0x00));
 				drawTextWithColor("通信に失敗しました。\n" +
@@ -9716,7 +9716,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// fall through: タイトルを描く
 
 		case 0:
-			setPlayerName2(1, "♪" + frameCount);
+			setPlayerName2(1, "♪" + volumeLevel);
 			setNameAndRefresh(2, "終了");
 
 			// --- 色の選択
@@ -9732,8 +9732,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			drawCenteredLabel("* 背景色   "+levelText,198,Color.rgb(0xdf, 0xff, 0xdf));
 
-			String levelText2 = chiPending ? "強":"弱";
-			levelText2 += difficulty;
+			String levelText2 = strongCpu ? "強":"弱";
+			levelText2 += cpuSpeed;
 			drawCenteredLabel("# 強さ&速度 "+levelText2,212,Color.rgb(0xdf, 0xff, 0xdf));
 
 			drawCenteredLabel("(C)Example Studio Ver.2.5",226,Color.rgb(0xff, 0xff, 0xff));
@@ -10007,9 +10007,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	public void startMusic(boolean activeOnly) 
 	{
-		if (frameCount > 0&&activeOnly) {
-			// Volume scales with frameCount: 3 gives 60.
-			musicPlayer.setVolume(frameCount*20);
+		if (volumeLevel > 0&&activeOnly) {
+			// Volume scales with volumeLevel: 3 gives 60.
+			musicPlayer.setVolume(volumeLevel*20);
 			musicPlayer.play();
 		} else {
 			musicPlayer.stop();
@@ -10624,26 +10624,26 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
 
-    public void setGameParams(boolean computerOnly, boolean firstGame,
-                  int hands_per_go, boolean blinkNum, boolean autoDiscard,
-                  boolean drawing, boolean openRiichi, int handCount, int[] tiles,
-                  int show_map_lines, int historyLines, int score_diffs) {
+    public void setGameParams(boolean isOpen, boolean asDealer,
+                  int riichiKind, boolean ippatsuWin, boolean autoDiscard,
+                  boolean rinshanWin, boolean openRiichi, int handCount, int[] tiles,
+                  int roundWindTile, int seatWindTile, int winningTile) {
         discardCount = handCount;
-        dealerFlag = !computerOnly;
-        this.eastRound = firstGame;
-        this.pageWidth = hands_per_go;
-        this.blinking = blinkNum;
+        dealerFlag = !isOpen;
+        this.eastRound = asDealer;
+        this.riichiKind = riichiKind;
+        this.ippatsuWin = ippatsuWin;
         this.autoDiscard = autoDiscard;
-        this.drawing = drawing;
+        this.rinshanWin = rinshanWin;
 
         int k;
         int cnt = 0;
         int[] ai = cellValues;
-        // Slot 1 gets the 0x800000 end marker when hands_per_go is not positive. The tiles array
+        // Slot 1 gets the 0x800000 end marker when riichiKind is not positive. The tiles array
         // must hold at least six entries.
         for (k = 0; k < 6; k++) {
             if (k == 1) {
-                if (hands_per_go > 0) {
+                if (riichiKind > 0) {
                     ai[cnt++] = tiles[k];
                 }else{
                     ai[cnt++] = 0x800000;
@@ -10652,9 +10652,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 ai[cnt++] = tiles[k];
             }
         }
-        bonusCount1 = show_map_lines;
-        bonusCount2 = historyLines;
-        bonusCount3 = score_diffs;
+        bonusCount1 = roundWindTile;
+        bonusCount2 = seatWindTile;
+        bonusCount3 = winningTile;
     }
 
 
@@ -11738,8 +11738,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             canvas.beginDraw();
             canvas.setFontSize(12);
             showDialog(hintText);
-            drawItemById(0, dealerWin);
-            drawItemById(1, !dealerWin);
+            drawItemById(0, yesSelected);
+            drawItemById(1, !yesSelected);
             canvas.endDraw();
         }
     }
@@ -11864,23 +11864,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			for (int i=0; i<10; i++) output.writeInt(callValues[i]);
 			output.writeBoolean(flagStart);
 			output.writeBoolean(allowKan);
-			output.writeBoolean(chiPending);
-			output.writeByte(difficulty);
+			output.writeBoolean(strongCpu);
+			output.writeByte(cpuSpeed);
 
 			// ゲーム内データ
 			for (int i=0; i<3; i++) output.writeInt(scores[i]);
 
-			// その他のシステム情報（loadSettings は 3 つとも frameCount に読む）
+			// その他のシステム情報（loadSettings は 3 つとも volumeLevel に読む）
 			output.writeInt(animX);
 			output.writeInt(animY);
 			output.writeInt(animFrame3);
 			output.writeInt(dealerSeat2);
-			output.writeInt(frameCount);
-			output.writeInt(frameCount);
-			output.writeInt(frameCount);
+			output.writeInt(volumeLevel);
+			output.writeInt(volumeLevel);
+			output.writeInt(volumeLevel);
 			output.writeInt(dealerCounter);
-			output.writeInt(extraA);
-			output.writeInt(extraB);
+			output.writeInt(infoFetchDay);
+			output.writeInt(infoFetchInterval);
 
 			// システムメッセージ
 			for (int i=0; i<20; i++) output.writeUTF(labelTexts[i]);
@@ -11953,21 +11953,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * 更新情報（ミニお知らせとそのリンク）の取得。前回の取得日 extraA から extraB 日の間は通信しない。
-     * 応答は "OK|次の取得までの日数|文章0|リンク0|...|文章9|リンク9"。startup の確認で失敗したら flagTouch を立てる。
+     * 更新情報（ミニお知らせとそのリンク）の取得。前回の取得日 infoFetchDay から infoFetchInterval 日の間は通信しない。
+     * 応答は "OK|次の取得までの日数|文章0|リンク0|...|文章9|リンク9"。startup の確認で失敗したら infoFetchFailed を立てる。
      */
     private boolean fetchInfo(boolean startup) {
         int today = (int) (System.currentTimeMillis() / (24 * 3600 * 1000));
-        if (extraA > 0 && today - extraA < extraB) {
+        if (infoFetchDay > 0 && today - infoFetchDay < infoFetchInterval) {
             return true;
         }
         String[] fields = splitString('|', fetchText("http://studio.example/app/Majan3/info.php?app=Majan3"));
         if (!fields[0].equals("OK")) {
-            flagTouch = startup;
+            infoFetchFailed = startup;
             return false;
         }
-        extraA = today;
-        extraB = parseLeadingInt(fields[1]);
+        infoFetchDay = today;
+        infoFetchInterval = parseLeadingInt(fields[1]);
         for (int i = 0; i < 20; i++) {
             labelTexts[i] = fields[i + 2];
         }
@@ -12594,18 +12594,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int keys = pollHoldTimer();
             // 設定の項目で別の画面や動画広告へ進むときはメニューを閉じる
             if (screenState != state || playRoundPending) {
-                dealerWin = false;
+                yesSelected = false;
                 break;
             }
             if ((keys & 2) != 0) {
                 break;
             }
             if ((keys & 0x80) != 0) {
-                dealerWin = false;
+                yesSelected = false;
                 break;
             }
             if ((keys & 0x30) != 0) {
-                dealerWin = !dealerWin;
+                yesSelected = !yesSelected;
                 drawExitMenu();
                 while (pollHoldTimer() != 0) {
                     sleepQuietly(15);
@@ -12631,7 +12631,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         flushStatusActions();
 
         backBlocked = false;
-        return dealerWin;
+        return yesSelected;
     }
 
 
@@ -12652,8 +12652,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             } else {
                 showDialog("アプリを終了しますか？");
             }
-            drawItemById(0, dealerWin);
-            drawItemById(1, !dealerWin);
+            drawItemById(0, yesSelected);
+            drawItemById(1, !yesSelected);
             canvas.endDraw();
         }
     }
@@ -13259,7 +13259,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // 思考速度（1～5、大きいほど速い）に合わせて打牌を見せる
         canvas.flush();
-        waitMillis((6 - difficulty) * 100);
+        waitMillis((6 - cpuSpeed) * 100);
 
         actionStep = seat;
         return offerDiscard(discard);

@@ -130,9 +130,9 @@ public class ButtonsTest extends GameTest {
         assertEquals("背景色", label(7));
         assertNoOverlap();
         assertPadWordsShow();
-        int strength = (Byte) d.field("difficulty");
+        int strength = (Byte) d.field("cpuSpeed");
         tapButton(8);
-        assertNotEquals(strength, (int) (Byte) d.field("difficulty"));
+        assertNotEquals(strength, (int) (Byte) d.field("cpuSpeed"));
 
         // 縦画面の1列配置：画面向き・ボタン配置・左右入替が 7～10 の場所に出る
         relayout(20);

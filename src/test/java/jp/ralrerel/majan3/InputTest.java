@@ -72,9 +72,9 @@ public class InputTest extends GameTest {
     public void menuKeyGamepadAndTrackball() {
         start();
         title();
-        int volume = (Integer) d.field("frameCount");
+        int volume = (Integer) d.field("volumeLevel");
         d.key(KeyEvent.KEYCODE_MENU);
-        assertEquals(volume + 1, d.field("frameCount"));
+        assertEquals(volume + 1, d.field("volumeLevel"));
 
         key(InputDevice.SOURCE_GAMEPAD, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, cursor());

@@ -21,9 +21,9 @@ public class SettingsTest extends GameTest {
     @Test
     public void titleSettings() {
         start();
-        assertEquals(3, d.field("frameCount"));
+        assertEquals(3, d.field("volumeLevel"));
         softKey1();
-        assertEquals(4, d.field("frameCount"));
+        assertEquals(4, d.field("volumeLevel"));
         // 背景色 緑 -> 青 by the button, -> 赤 by *
         tapAt(-82, 46);
         assertEquals(1, d.field("colorIndex"));
@@ -31,13 +31,13 @@ public class SettingsTest extends GameTest {
         assertEquals(2, d.field("colorIndex"));
         // 強3 -> 強4 by the button, -> 強5 by #, then round to 弱1
         tapAt(-34, 46);
-        assertEquals((byte) 4, d.field("difficulty"));
+        assertEquals((byte) 4, d.field("cpuSpeed"));
         d.key(KeyEvent.KEYCODE_POUND);
-        assertEquals((byte) 5, d.field("difficulty"));
-        assertEquals(true, d.field("chiPending"));
+        assertEquals((byte) 5, d.field("cpuSpeed"));
+        assertEquals(true, d.field("strongCpu"));
         d.key(KeyEvent.KEYCODE_POUND);
-        assertEquals((byte) 1, d.field("difficulty"));
-        assertEquals(false, d.field("chiPending"));
+        assertEquals((byte) 1, d.field("cpuSpeed"));
+        assertEquals(false, d.field("strongCpu"));
         // the new game's board is drawn in the chosen colour (赤)
         d.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(d.waitState(3000, 4));
@@ -151,7 +151,7 @@ public class SettingsTest extends GameTest {
         assertEquals(0.8f, shadowOf(music()).getLeftVolume(), 0.001f);
         softKey1();
         softKey1();
-        assertEquals(0, d.field("frameCount"));
+        assertEquals(0, d.field("volumeLevel"));
         assertNull(music());
         softKey1();
         assertTrue(music().isPlaying());
@@ -188,7 +188,7 @@ public class SettingsTest extends GameTest {
         d.close();
         start();
         assertEquals(1, d.field("colorIndex"));
-        assertEquals((byte) 4, d.field("difficulty"));
+        assertEquals((byte) 4, d.field("cpuSpeed"));
         assertEquals(posX, d.field("configPosX"));
         assertArrayEquals(new int[] {-8, -8, -8}, (int[]) d.field("bonuses"));
         assertArrayEquals(new int[] {4, 4, 4}, (int[]) d.field("bonuses2"));

@@ -169,7 +169,7 @@ public class TitleTest extends GameTest {
         start();
         hold(BACK, "backBlocked", true);
         assertFalse((Boolean) d.field("backBlocked2"));
-        assertFalse((Boolean) d.field("dealerWin"));
+        assertFalse((Boolean) d.field("yesSelected"));
         hold(ENTER, "backBlocked", false);  // いいえ is preselected
         assertEquals(0, d.state());
         assertFalse(d.activity.isFinishing());
@@ -178,7 +178,7 @@ public class TitleTest extends GameTest {
         d.setField("bestRounds", 5);
         tapSoftKey2();                      // メニュー
         assertTrue((Boolean) d.field("backBlocked2"));
-        hold(LEFT, "dealerWin", true);      // はい
+        hold(LEFT, "yesSelected", true);      // はい
         d.press(ENTER);
         assertTrue(d.waitState(3000, -4));
         d.release(ENTER);
