@@ -8942,8 +8942,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			iIndex++;
 		}
 
-		final int isAtamaUhenCount = countIdenticalSequences();
-		switch (isAtamaUhenCount)
+		switch (countIdenticalSequences())
 		{
 			case 1:
 			{
@@ -8982,8 +8981,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		else
 		{
-			int iSuartu = checkHandType();
-			switch (iSuartu)
+			switch (checkHandType())
 			{
 				case 3:
 					aRestul[iIndex] = 0x1300;
@@ -8995,14 +8993,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					break;
 			}
 		}
-		int iRikigewi = countTripletMelds();
-		if (iRikigewi == 4)
+		if (countTripletMelds() == 4)
 		{
 			aRestul[iIndex] = 0x0205;
 			iIndex++;
 		}
-		final int isThreeSameYakamani = countConcealedTriplets();
-		if (isThreeSameYakamani >= 3)
+		if (countConcealedTriplets() >= 3)
 		{
 			aRestul[iIndex] = 0x0206;
 			iIndex++;
@@ -9014,8 +9010,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			iIndex++;
 		}
 
-		int iYakaChidi = countKanMelds();
-		if (iYakaChidi >= 3)
+		if (countKanMelds() >= 3)
 		{
 			aRestul[iIndex] = 0x0209;
 			iIndex++;
@@ -13058,9 +13053,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 0xA07: return "大三元";
             case 0xA08: return "小四喜";
             case 0xB09: return "大四喜";
-            case 0xA0A: return "緑一色";
-            case 0xA0B: return "字一色";
-            case 0xA0C: return "清老頭";
+            case YAKU_ALL_GREEN: return "緑一色";
+            case YAKU_ALL_HONORS: return "字一色";
+            case YAKU_ALL_TERMINALS: return "清老頭";
             case 0xA0D: return "大車輪";
             case 0xA0E: return "人和";
             case 0xA0F: return "地和";
