@@ -9580,20 +9580,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 
-	private int[] getButtonOffset(int yaku, int who, int score) {
-		int[] extra = new int[2];
-		if (yaku == -1) return extra;
+	private int[] getButtonOffset(int id, int x, int y) {
+		int[] offset = new int[2];
+		if (id == -1) return offset;
 
-		if (Majan3.eventMode && !isLandscape && yaku >= 7 && yaku <= 10) {
-			if ((who == 4) || (who == 52)) extra[1] = 6;
+		if (Majan3.eventMode && !isLandscape && id >= 7 && id <= 10) {
+			if ((x == 4) || (x == 52)) offset[1] = 6;
 		}
 
 		// This overrides the event value: adExtra 40 gives 40*3/4 = 30.
-		if (isLandscape && adExtra > 0 && score > adTop + 240) {
-			extra[1] = adExtra * 3 / 4;
+		if (isLandscape && adExtra > 0 && y > adTop + 240) {
+			offset[1] = adExtra * 3 / 4;
 		}
 
-		return extra;
+		return offset;
 	}
 
 
