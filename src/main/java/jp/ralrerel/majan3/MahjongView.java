@@ -4057,7 +4057,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			this.canTsumo = false;
 		}
 
-		this.canKan = this.findMeldCandidates(this.playerHands[0], this.callSets, false) >= 1 ? true : false;
+		this.canKan = this.findMeldCandidates(this.playerHands[0], this.callSets, false) >= 1;
 		if(this.flagBlink || this.turnCount <= 0) {
 			this.canKan = false;
 			this.canPei = false;
@@ -4250,7 +4250,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         if (cpuSpeed >= 5) {
                             strongCpu ^= true;
                         }
-                        cpuSpeed = cpuSpeed < 5 ? (byte) (cpuSpeed + 1) : (byte) 1;
+                        cpuSpeed = cpuSpeed < 5 ? (byte) (cpuSpeed + 1) : 1;
                         saveSettings();
                         return;
                     default:
@@ -5442,8 +5442,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void clearMarks() {
         for (int tile = 1; tile < 28; tile++) {
-            handMarked[tile] = (false == true);
-            calledFlags[tile] = (false == true);
+            handMarked[tile] = false;
+            calledFlags[tile] = false;
         }
     }
 
@@ -6904,7 +6904,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
             // Hit-tests the pointer against the dialog rectangle that showDialog stored.
             if (buttonEnabled[0] && alertVisible && isPointInRect(dialogX, dialogX + delayMs, dialogY, dialogY + dialogHeight, pairCounts[0], playerCallCount[0])) {
-                openLink(new String[]{labelTexts[messageIndex + 1]}[0]);
+                openLink(labelTexts[messageIndex + 1]);
                 // 押している間ずっと開き直さないよう、開いたらお知らせを閉じる
                 alertVisible = false;
                 gameOver = true;
@@ -7975,7 +7975,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
     private void drawCenteredLabel(String text, int y, int color) {
-        int x = (240 - measureTextWidth(text)) / 2;
+        int x = (SCREEN_CX - measureTextWidth(text)) / 2;
         drawTextWithColor(text, x, y, color);
     }
 
@@ -12973,7 +12973,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // 七対子の判定。成立なら役を集めて評価する（聴牌の判定中は見つかった印だけ立てる）
     private void evaluateSevenPairs() {
-        for (int i = 0; i < 14; i += 2) {
+        for (int i = 0; i < HAND_SIZE; i += 2) {
             // 鳴いた牌が無く、2枚ずつ組になり、同じ牌の組が2つ無いこと
             if ((handTiles[i] & 0xf000) != 0 || handTiles[i] != handTiles[i + 1]
                     || (i > 0 && handTiles[i] == handTiles[i - 1])) {
@@ -13150,8 +13150,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
                 }
                 int code;
-                int n = findNorthTiles(hand, callSets);
-                if (n >= 1 && (handFlags[seat] <= 0 || hand[last] == 1549)) {
+                if (findNorthTiles(hand, callSets) >= 1 && (handFlags[seat] <= 0 || hand[last] == 1549)) {
                     // 北を抜いてドラにし、嶺上牌をツモる（リーチ中はツモった北だけ）
                     hand[handFlags[seat] > 0 ? last : callSets[0][0]] = 0x800000;
                     meldCounts[seat]++;
@@ -13169,7 +13168,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         handSizes[seat] -= 3;
                     } else {
                         int t = hand[c[0]];
-                        for (int k = c[0] + 1; k < 14; k++) {
+                        for (int k = c[0] + 1; k < HAND_SIZE; k++) {
                             if ((hand[k] & 0xFFF) == t) {
                                 hand[k] = hand[k] & ~0x2000 | 0x8000 | t;
                             }
@@ -13204,7 +13203,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // 門前で聴牌を保てる打牌があればリーチ
                 candidates = findRiichiDiscards(hand, callSets);
             }
-            int[] rest = new int[14];
+            int[] rest = new int[HAND_SIZE];
             int bestValue = Integer.MIN_VALUE;
             for (int i = 0; i < size; i++) {
                 boolean allowed = candidates == 0;
